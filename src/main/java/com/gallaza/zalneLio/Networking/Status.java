@@ -1,0 +1,10 @@
+package com.gallaza.zalneLio.Networking;
+
+/**
+ * State of a Resource; ERROR and LOADING may still carry data.
+ */
+public enum Status {
+    SUCCESS,
+    ERROR,
+    LOADING
+}
