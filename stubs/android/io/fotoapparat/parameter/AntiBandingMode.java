@@ -1,0 +1,9 @@
+// Stand-in for the Fotoapparat camera library (io.fotoapparat), which the registry does not serve.
+package io.fotoapparat.parameter;
+
+public enum AntiBandingMode {
+    Auto,
+    HZ50,
+    HZ60,
+    None
+}
