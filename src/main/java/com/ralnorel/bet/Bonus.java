@@ -60,7 +60,7 @@ public class Bonus extends AccountFragment {
             }
         }
         PathItem path = (PathItem) view.findViewById(R.id.path);
-        PathItem account = path.addTextItem(R.string.account);
+        View account = path.addTextItem(R.string.account);
         path.addGoto(account,this);
         CharSequence text = getActivity().getResources().getText(R.string.bonus);
         path.addTextIconTextItem(text.toString(), R.string.icon_bonus);

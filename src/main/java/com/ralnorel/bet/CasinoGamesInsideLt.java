@@ -172,9 +172,9 @@ public class CasinoGamesInsideLt extends BaseFragment implements Casino.Listener
             public void enable(View current, int index) {
                 current.setBackgroundResource(R.color.live_betting_back_list);
                 TextView title = current.findViewById(R.id.title);
-                title.setTextColor(inactiveColor);
+                title.setTextColor(activeColor);
                 URLImage icon = current.findViewById(R.id.icon);
-                icon.setColorFilter(inactiveColor);
+                icon.setColorFilter(activeColor);
             }
         });
 

@@ -120,7 +120,7 @@ public class CustomImageButton extends ImageView {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (listener != null && state == State.UP) {
-                    onDown(CustomImageButton.this);
+                    CustomImageButton.this.onDown(CustomImageButton.this);
                     state = State.UP;
                     listener.onClick(CustomImageButton.this);
                 }

@@ -125,7 +125,7 @@ public class CustomImageButton2 extends RelativeLayout {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (listener != null && state == State.UP) {
-                    onDown(CustomImageButton2.this);
+                    CustomImageButton2.this.onDown(CustomImageButton2.this);
                     state = State.UP;
                     listener.onClick(CustomImageButton2.this);
                 }

@@ -261,7 +261,7 @@ public class Deposit extends AccountFragment {
 
         PathItem path = (PathItem)v.findViewById(R.id.path);
         if(path != null){
-            PathItem.PathLayout back = path.addTextItem(R.string.account);
+            View back = path.addTextItem(R.string.account);
             path.addGoto(back, this);
             path.addTextIconTextItem(getActivity().getResources().getText(R.string.deposit).toString(), R.string.icon_deposit);
             addLinesToPath(path);

@@ -71,7 +71,7 @@ public class DepositInside extends AccountFragment {
             }
 
             PathItem pathItem = (PathItem) v.findViewById(R.id.path);
-            PathItem.TextItem deposit = pathItem.addTextItem(R.string.account);
+            View deposit = pathItem.addTextItem(R.string.account);
             pathItem.addGoto(deposit, this);
             pathItem.addTextIconTextItem(getActivity().getResources().getText(R.string.deposit).toString(), R.string.icon_deposit);
             addLinesToPath(pathItem);

@@ -1,5 +1,7 @@
 package com.ralnorel.bet;
 
+import android.util.Pair;
+
 import com.ralnorel.bet.event.Message;
 import com.ralnorel.bet.event.Odd;
 import com.ralnorel.bet.event.Stats;

@@ -154,7 +154,7 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
         if(Build.VERSION.SDK_INT >= 26){
             // for API 26 disable safe browsing
             webSettings.setSafeBrowsingEnabled(false);
-            webSettings.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         getApi().getUser().addListener(this);
@@ -224,7 +224,7 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
 
     @Override
     public void show(Main main){
-        super.hide(main);
+        super.show(main);
         if(main!=null && main.getApi().isLoggedIn()) {
             main.getApi().updateUserStatus();
         }

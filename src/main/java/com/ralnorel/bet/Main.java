@@ -5585,7 +5585,7 @@ public class Main extends FragmentActivity
     }
 
     void CreateNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT < 26) {
             return;
         }
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

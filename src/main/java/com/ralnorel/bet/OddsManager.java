@@ -48,7 +48,7 @@ public class OddsManager
             if(time>odd.time)
             {
                 // A new value moves the old current value into lastValue.
-                if( odd.lastValue != value)
+                if( odd.value != value)
                 {
                     odd.time = time;
                     odd.lastValue = odd.value;

@@ -2,6 +2,7 @@ package com.ralnorel.bet;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -30,7 +30,7 @@ public class Transactions extends AccountFragment {
 
         PathItem nav = (PathItem) v.findViewById(R.id.path);
 
-        PathItem account = nav.addTextItem(R.string.account);
+        View account = nav.addTextItem(R.string.account);
         nav.addGoto(account, this);
         nav.addTextIconTextItem(getActivity().getResources().getText(R.string.transactions).toString(), R.string.icon_transactions);
         this.addLinesToPath(nav);

@@ -154,7 +154,7 @@ public class Tournament implements Comparable<Tournament> {
                 e.stream.setType(0);
 
                 switch (type) {
-                    case "uno":
+                    case "unas":
                         e.stream.setType(8);
                         break;
                     case "nubo_tv":
