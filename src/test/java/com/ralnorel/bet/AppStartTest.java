@@ -7,15 +7,22 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    /** A1: the start queue runs against the stand-in; the home screen shows its slides and section buttons in the server's texts. */
     @Test
+    @Config(qualifiers = "lt")
     public void homeScreenComesUpWithTheServersData() throws Exception {
         Main main = AppRun.start();
+        AppRun.waitUntil("the server's slides and translations", () -> {
+            List<String> texts = AppRun.texts(main.getWindow().getDecorView());
+            return texts.contains("Welcome bonus 100%") && texts.contains("Arsenal vs Chelsea");
+        });
         List<String> texts = AppRun.texts(main.getWindow().getDecorView());
-        System.out.println(texts);
-        assertTrue(texts.toString(), !texts.isEmpty());
+        assertTrue(texts.toString(), texts.contains("Registruotis"));
+        assertTrue(texts.toString(), texts.contains("Sportsbook") || texts.contains("Lažybos"));
     }
 }

@@ -21,6 +21,16 @@ public final class StandInServer {
     private StandInServer() {
     }
 
+    /** A stand-in already serving this machine's port 443 (one started by hand for several runs) is used as it is. */
+    private static boolean running() {
+        try (java.net.Socket socket = new java.net.Socket()) {
+            socket.connect(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 443), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static synchronized void start() {
         if (started) {
             return;
