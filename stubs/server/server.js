@@ -87,6 +87,7 @@ function newUser(u) {
     bankAccounts: u.bank_accounts || [], format: 'eu', liveBetslipSetting: 0, defaultBetAmount: 0,
     depositLimit: {period: 'none', amount: 0}, excludedUntil: 0, bonus: null, usedBonuses: [], referrer: u.referrer || '',
     freeBets: (u.free_bets || []).map(f => ({id: f.id, name: f.name, stake: Math.round(f.stake * 100), validUntil: now() + f.valid_days * 86400000, used: false}))};
+  if (!user.bankAccounts.length) user.bankAccounts.push({id: `LT7300${String(user.id).padStart(14, '0')}`, bank: 'Swedbank'});
   setPassword(user, u.password);
   state.users.set(user.id, user);
   return user;
@@ -115,16 +116,6 @@ function findSession(req, host) {
   const known = String(req.headers.cookie || '').split(';').map(p => p.trim().split('='))
     .filter(([k, v]) => k === COOKIE && state.sessions.has(v)).map(([, v]) => state.sessions.get(v));
   if (known.length) return {session: known.sort(recent)[0], fresh: false};
-  // No cookie from the app for this host yet. Its requests at start run in parallel before any
-  // cookie is stored, and Robolectric's cookie jar ignores Domain= (a cookie set by one host is
-  // not sent to its sibling hosts), so a host that never got this device's latest session is
-  // given that session (the app's User-Agent ends with its device id). A host that already got
-  // it gets it again only while it is a guest session handed out in the last 10 s.
-  const ua = req.headers['user-agent'] || '';
-  if (ua.startsWith('RalnoRelApp')) {
-    const s = [...state.sessions.values()].filter(x => x.ua === ua).sort((a, b) => b.seen - a.seen)[0];
-    if (s && (!s.hosts.has(host) || (!s.userId && Date.now() - s.hosts.get(host) < 10000))) return {session: s, fresh: true};
-  }
   return {session: null, fresh: false};
 }
 function createSession(ua) {
@@ -240,9 +231,26 @@ function regForm(ctx, errors) {
     f('phone', 'text', 'Phone'), f('city', 'text', 'City'),
     f('terms', 'checkbox', 'I am over 18 and accept the terms and conditions', {default: v.terms || '0'}),
     submit('button_previous', 'Back', 'back'), submit('button_next', 'Register', '2')
-  ];
+  ].concat(reg.verification && reg.verification.status === 'submitted' ? [] : [verifyButton(reg)]);
   return {registration: {title: 'Registration', current_step: reg.step, steps: [{title: 'Account'}, {title: 'Personal details'}],
     action: '/v2/register.json', prefix: REG_PREFIX, fields, message: errors._ || null}};
+}
+// Identity verification by the gallaZa SDK (a form action of type gallaza): the token names this
+// registration's verification; the SDK's outcome comes back through successUrl or errorUrl.
+function verifyButton(reg) {
+  const ver = reg.verification || (reg.verification = {token: crypto.randomBytes(16).toString('hex'), status: null});
+  const back = result => ({action: '/v2/register/verification.json', type: 'post', params: {token: ver.token, result}});
+  return {id: 'button_skip', type: 'submit', title: 'Verify identity',
+    action: {type: 'gallaza', params: {token: ver.token, successUrl: back('submitted'), errorUrl: back('cancelled')}}};
+}
+function registerVerification(ctx) {
+  const reg = ctx.ensure().reg, ver = reg && reg.verification, result = ctx.params.get('result');
+  if (!ver || ver.token !== ctx.params.get('token') || !['submitted', 'cancelled'].includes(result)) {
+    return regForm(ctx, {_: 'This identity verification is no longer valid. Please start it again.'});
+  }
+  ver.status = result;
+  return regForm(ctx, {_: result === 'submitted' ? 'Your identity documents have been sent for verification.'
+    : 'Identity verification was cancelled. You can start it again.'});
 }
 function registerGet(ctx) {
   const s = ctx.ensure();
@@ -381,8 +389,7 @@ const pendingWithdrawals = user => state.withdrawals.filter(w => w.userId === us
 function depositForm() {
   const d = content.deposit;
   return {fields: {method: {values: d.methods.map(m => Object.assign({additional_fields: {}}, m)), note: d.note,
-    category_translations: d.category_translations}, submit: {visible: true},
-    customer_funds_protection: {title: 'Your funds are kept in a separate account (<a href="/posts/funds">more</a>)', text: ''}}};
+    category_translations: d.category_translations}, submit: {visible: true}}};
 }
 function depositApprove(ctx) {
   const user = ctx.user, p = ctx.params, d = content.deposit;
@@ -672,6 +679,7 @@ const routes = [
   ['*', /^\/password\/reset\/\w+$/, resetPage],
   ['GET', /^\/v2\/register\.json$/, registerGet],
   ['POST', /^\/v2\/register\.json$/, registerPost],
+  ['POST', /^\/v2\/register\/verification\.json$/, registerVerification],
   ['GET', /^\/player_registration_steps\/cancel\.json$/, ctx => { if (ctx.session) { ctx.session.reg = null; ctx.session.social = null; } return {}; }],
   ['POST', /^\/event_odd_formats$/, setFormat],
   ['GET', /^\/v2\/profile\.json$/, profileGet],
@@ -718,7 +726,7 @@ const routes = [
   // test controls of the stand-in
   ['GET', /^\/_standin\/mail\.json$/, ctx => ({mails: state.mails.filter(m => !ctx.query.get('to') || sameText(m.to, ctx.query.get('to')))})],
   ['GET', /^\/_standin\/state\.json$/, () => ({time: new Date(now()).toISOString(), clock_offset_ms: clock.offset,
-    users: [...state.users.values()].map(u => ({id: u.id, login: u.login, email: u.email, balance: fmt(u.balance)})),
+    users: [...state.users.values()].map(u => ({id: u.id, login: u.login, email: u.email, balance: fmt(u.balance), referrer: u.referrer})),
     bets: state.bets.length, withdrawals: state.withdrawals, devices: state.devices, support_messages: state.supportMessages})],
   ['POST', /^\/_standin\/app_version\.json$/, ctx => {
     if (ctx.params.get('version_code')) state.app.version_code = parseInt(ctx.params.get('version_code'), 10);

@@ -334,8 +334,9 @@ module.exports = function sports(app) {
   }
 
   let lastTick = app.now();
-  function tick() {
-    const now = app.now(), dt = Math.min(60000, Math.max(1000, Date.now() - lastTick)) / 1000;
+  // one step of the live simulation; dt: seconds of play (default: real time since the last step)
+  function tick(seconds) {
+    const now = app.now(), dt = seconds || Math.min(60000, Math.max(1000, Date.now() - lastTick)) / 1000;
     lastTick = Date.now();
     collected = [];
     for (const ev of events.values()) {
@@ -343,7 +344,7 @@ module.exports = function sports(app) {
       if (ev.state === 'ended' && now - ev.endedAt >= 60000) { ev.state = 'removed'; push(ev, {type: 'DEL_EVENT', id: ev.id}); continue; }
       if (ev.state !== 'live') continue;
       const score = JSON.stringify([ev.score, ev.sets, ev.games]), period = currentPeriod(ev);
-      ev.form = ev.form.map(f => Math.min(1.25, Math.max(0.8, f * Math.exp((rnd() - 0.5) * 0.04))));
+      ev.form = ev.form.map(f => Math.min(1.25, Math.max(0.8, f * Math.exp((rnd() - 0.5) * 0.02))));
       if (ev.sport === 2) {
         if (period > ev.periods.length) { ev.periods.push([0, 0]); ev.messages.unshift({type: 0, team: 0, text: 'Second half'}); }
         for (const team of [0, 1]) if (rnd() < ev.strength[team] * ev.form[team] * dt / 1800) scored(ev, team, 1);
@@ -645,7 +646,7 @@ module.exports = function sports(app) {
     }],
     ['POST', /^\/_standin\/live\/tick\.json$/, ctx => {
       const n = Math.min(100, parseInt(ctx.params.get('count'), 10) || 1); let pushed = [];
-      for (let i = 0; i < n; i++) pushed = pushed.concat(tick());
+      for (let i = 0; i < n; i++) pushed = pushed.concat(tick(5));
       return {pushed};
     }],
     ['GET', /^\/_standin\/live\/pushes\.json$/, () => ({pushes: pushLog.slice(-100)})],
