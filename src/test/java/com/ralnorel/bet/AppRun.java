@@ -58,6 +58,14 @@ public final class AppRun {
         }
     }
 
+    /** A finger tap (down, up, then the double-tap timeout), for views that listen to touches rather than clicks. */
+    public static void tap(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
     public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         collect(root, texts);
