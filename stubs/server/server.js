@@ -296,7 +296,8 @@ function registerPost(ctx) {
     free_bets: [{id: nextId('freebet'), name: 'Welcome free bet 2 €', stake: 2, valid_days: 14}]});
   s.reg = null; s.social = null; s.userId = user.id;
   sendMail(user.email, 'Welcome to RalnoRel', `Hello ${user.firstName}, your account ${user.login} is ready.`);
-  return {complete: true, title: 'Registration', message: `Welcome, ${user.firstName}! Your account ${user.login} has been created.`};
+  return {complete: true, title: 'Registration', message: `Welcome, ${user.firstName}! Your account ${user.login} has been created.` +
+    (user.referrer ? ` You were invited by ${user.referrer}.` : '')};
 }
 
 // ---------- profile (server-driven forms) ----------
@@ -499,7 +500,7 @@ function withdrawConfirm(ctx) {
   const c = checkWithdraw(user, ctx.params.get('amount'), ctx.params.get('account'));
   if (Object.keys(c.errors).length) return withdrawPayload(ctx, {error: Object.values(c.errors)[0][0]}, c.errors);
   const r = createWithdrawal(user, c.amount, c.account);
-  return withdrawPayload(ctx, {status: 'success', message: `Withdrawal request #${r.id} for ${euro(r.amount)} has been received`});
+  return withdrawPayload(ctx, {status: 'success', message: `Withdrawal request #${r.id} for ${euro(r.amount)} has been received`, login_method: 'withdraw'});
 }
 function withdrawCancel(ctx) {
   const user = ctx.user;
@@ -508,7 +509,7 @@ function withdrawCancel(ctx) {
   if (!r) return withdrawPayload(ctx, {error: 'This request can no longer be cancelled'});
   r.state = 'cancelled'; user.balance += r.amount;
   addTransaction(user, true, r.amount, `Withdrawal request #${r.id} cancelled`);
-  return withdrawPayload(ctx, {message: `Withdrawal request #${r.id} cancelled, ${euro(r.amount)} returned to your balance`});
+  return withdrawPayload(ctx, {message: `Withdrawal request #${r.id} cancelled, ${euro(r.amount)} returned to your balance`, login_method: 'withdraw'});
 }
 function withdrawOld(ctx) {       // the older withdrawal screen (Constants.USE_OLD_WITHDRAWAL)
   const user = ctx.user, w = content.withdraw;
@@ -540,8 +541,8 @@ function casinoList() {
     desc_short: g.desc_short, feature: g.feature, provider: providerName(g.provider_slug), provider_slug: g.provider_slug, top: g.top,
     images: {big: `/images/casino-${g.id}-big.png`, mobile: `/images/casino-${g.id}.png`, icon: `/images/casino-${g.id}-icon.png`}}))};
 }
-function casinoPlay(ctx) {
-  const g = content.casino.games.find(x => x.id === parseInt(ctx.seg[3], 10));
+function casinoPlay(ctx) {      // the app asks by slug (game tiles, search) or by id (links)
+  const g = content.casino.games.find(x => x.slug === ctx.seg[3] || String(x.id) === ctx.seg[3]);
   if (!g) return {error: true, frame: 'This game is not available'};
   if (!ctx.user) return {error: true, frame: 'Please log in to play'};
   const url = `${ctx.site}/casino/frame/${g.id}`;
@@ -570,17 +571,21 @@ function casinoFrame(ctx) {      // the game itself: a one-line slot that really
     `<form method="post" action="/casino/frame/${g.id}"><input name="stake" value="${fmt(g.min_bet * 100)}"><button>Spin</button></form>` +
     `<p><a href="/CasinoBack">Back to the casino</a></p>`, g.name);
 }
-function liveDealerList() { return content.livedealer; }
+function liveDealerList(ctx) {   // the app loads these images as they come, so they are full addresses
+  const ld = content.livedealer;
+  return Object.assign({}, ld, {games: ld.games.map(g => Object.assign({}, g, {image: ctx.site + g.image, provider_icon: ctx.site + g.provider_icon}))});
+}
 function liveDealerPlay(ctx) {
   const g = content.livedealer.games.find(x => x.id === ctx.seg[3].replace('.json', ''));
   if (!g) return {error: 'This table is not available'};
   if (!ctx.user) return {error: 'Please log in to play'};
-  return {html: `<html><body style="margin:0"><iframe src="${ctx.site}/livedealer/table/${g.id}" style="border:0;width:100%;height:100%"></iframe></body></html>`,
-    reality_check_params: {reality_check_duration: 0}};
+  // the app hands this whole reply to its reality check, which reads the fields at the top
+  return Object.assign({html: `<html><body style="margin:0"><iframe src="${ctx.site}/livedealer/table/${g.id}" style="border:0;width:100%;height:100%"></iframe></body></html>`},
+    content.livegames.reality_check);
 }
 function liveDealerTable(ctx) {
   const g = content.livedealer.games.find(x => x.id === ctx.seg[3]);
-  return html(`<h2>${esc(g ? g.title : 'Table')}</h2><p>${esc(g ? g.bet : '')}</p><p>The dealer is shuffling…</p><p><a href="/livedealerback">Back to the lobby</a></p>`);
+  return html(`<h2>${esc(g ? g.title : 'Table')}</h2><p>${esc(g ? g.bet : '')}</p><p>The dealer is shuffling…</p><p><a href="/deposit">Deposit</a></p><p><a href="/livedealerback">Back to the lobby</a></p>`);
 }
 function jackpot() {
   const j = content.livegames.jackpot, mins = (now() - started) / 60000;
@@ -697,7 +702,7 @@ const routes = [
   ['POST', /^\/bonus\.json$/, bonusPost],
   // casino
   ['GET', /^\/casino\/list\.json$/, casinoList],
-  ['GET', /^\/casino\/game\/\d+\/play\.json$/, casinoPlay],
+  ['GET', /^\/casino\/game\/[\w-]+\/play\.json$/, casinoPlay],
   ['*', /^\/casino\/frame\/\d+$/, casinoFrame],
   ['GET', /^\/(CasinoBack|livedealerback)$/, () => html('<p>Back to the lobby…</p>')],
   ['GET', /^\/api\/app\/v1\/slides\/casino\.json$/, () => ({banners: content.casino.banners})],

@@ -269,7 +269,7 @@ module.exports = function sports(app) {
       .slice(0, limit)
       .map(ev => { const sp = sports.get(ev.sport);
         return {id: ev.id, name: `${ev.home} - ${ev.away}`, live: ev.state === 'live', sport_id: ev.sport,
-          date: new Date(ev.start).toISOString(), sport_title: L(sp.title, lang), sport_name: sp.code,
+          date: app.serverDate(ev.start), sport_title: L(sp.title, lang), sport_name: sp.code,
           country_name: L(countries.get(ev.tournament.country_id).name, lang), tournament_name: ev.tournament.name}; });
   }
 
@@ -650,6 +650,18 @@ module.exports = function sports(app) {
       return {pushed};
     }],
     ['GET', /^\/_standin\/live\/pushes\.json$/, () => ({pushes: pushLog.slice(-100)})],
+    // a score now for team 1 or 2 of a live event (tennis: a game), re-priced and pushed as the ticker does
+    ['POST', /^\/_standin\/live\/score\.json$/, ctx => {
+      const ev = events.get(parseInt(ctx.params.get('event_id'), 10)), team = ctx.params.get('team') === '2' ? 1 : 0;
+      if (!ev || ev.state !== 'live') return {error: 'No such live event'};
+      collected = [];
+      if (ev.sport === 3) gameWon(ev, team); else scored(ev, team, ev.sport === 1 ? 2 : 1);
+      for (const o of priceEvent(ev, false)) pushOdd(o);
+      pushStats(ev);
+      const pushed = collected;
+      collected = null;
+      return {pushed};
+    }],
   ];
 
   loadFixtures();

@@ -1151,6 +1151,7 @@ public class Betslip extends BaseFragment implements BetslipManager.Listener, Us
                     clear.setVisibility(View.GONE);
                 }
 
+                dataTemp.currentPage = 0;
                 dataTemp.update();
             }
         });

@@ -146,7 +146,7 @@ public class BetslipManager implements User.Listener {
 				return _bets;
 			} else if (hasMultiSimple) {
 				for (SelectionsObject selectionsObject : selectionsObjects) {
-					if (selectionsObject.min_express_combination > 0) {
+					if (selectionsObject.min_express_combination > 1) {
 						Bet bet = new Bet();
 						bet.code = selectionsObject.code;
 						bet.odd = odds.get(selectionsObject.event_odd_id);

@@ -421,7 +421,7 @@ public class CasinoGamesInsideLt extends BaseFragment implements Casino.Listener
             if (providerId.length() > 0)
                 for (Iterator<Casino.Game> iterator = games.iterator(); iterator.hasNext(); ) {
                     Casino.Game game = iterator.next();
-                    if (providerId.equals(game.getProvider()) == false) {
+                    if (providerId.equals(game.getProviderSlugs()) == false) {
                         iterator.remove();
                     }
                 }

@@ -82,9 +82,9 @@ public int getProvidersCount()
 	}
 
 	String categoryId() {
-		// Map keys are lowercase, so only an all-lowercase selected id matches. Otherwise the
-		// first category is used, or null when there are none.
-		if(categoriesById.containsKey(category))
+		// The selected id if such a category exists (in any case). Otherwise the first category is
+		// used, or null when there are none.
+		if(categoryWithId(category) != null)
 			return category;
 		else
 		if(categories.size() > 0)

@@ -117,6 +117,7 @@ class CasinoLiveGamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void SetItems(ArrayList<Object> list)
 	{
 		items = list;
+		notifyDataSetChanged();
 	}
 
 	boolean showCategory = false;

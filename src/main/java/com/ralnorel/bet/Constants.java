@@ -16,11 +16,10 @@ public class Constants {
     public static boolean USE_ONE_STEP_BETSLIP = false;
 
     /**
-     * The login screen may remember the user name. The password is not kept in plain preferences:
-     * the biometric login stores it instead.
+     * The login screen may remember the user name and the password.
      */
     public static final boolean SAVE_USER = true;
-    public static final boolean SAVE_PASSWORD = false;
+    public static final boolean SAVE_PASSWORD = true;
 
     /**
      * The session cookie is saved on pause and restored at start (job 110).

@@ -353,7 +353,7 @@ public class Form {
             String action = this.action.getAction(null, Form.this);
             ArrayList<NameValuePair> params;
             if (this.action.params != null) {
-                params = this.action.params;
+                params = new ArrayList<>(this.action.params);
             }
             else {
                 params = new ArrayList<>();

@@ -331,6 +331,7 @@ public class LeftMenuFragment extends BaseFragment implements MenuState.Listener
         if (!usedRealZone) {
             rightChangeTimeZone.getValue().setText(tz.getID());
         }
+        rightChangeTimeZone.getValue().setTag(R.string.TEXT_TRANSLATE, false);
         rightChangeTimeZone.setListener(new CustomButton.Listener() {
             @Override
             public void onClick(View v) {
@@ -396,7 +397,7 @@ public class LeftMenuFragment extends BaseFragment implements MenuState.Listener
                         String newCoef = (String) v2.getTag(R.string.OBJECT_TAG);
                         rightChangeCoefButton.setTag(R.string.OBJECT_TAG, newCoef);
                         rightChangeCoefButton.getValue().setText(coef.get(newCoef).getTextId());
-                        getLanguageManager().resetTransilations(rightChangeCoefButton);
+                        getLanguageManager().resetTransilations(rightChangeCoefButton.getValue());
                         getLanguageManager().updateTransilations(rightChangeCoefButton);
                         showProgressBar();
                         getApi().setFormat(newCoef, new RalnoRelAPI.ResponseListener() {

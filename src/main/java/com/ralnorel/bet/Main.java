@@ -554,14 +554,16 @@ public class Main extends FragmentActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (GameActivityRquestCode == requestCode) {
 
-            // A game screen can return "transactions" or "logout" as its result data to trigger
-            // that action here. Any other value, or no data, is ignored.
+            // A game screen can return "transactions", "logout" or "deposit" as its result data to
+            // trigger that action here. Any other value, or no data, is ignored.
             if (data != null && data.getData() != null) {
                 String d = data.getData().toString();
                 if ("transactions".equals(d)) {
                     openTransactions();
                 } else if ("logout".equals(d)) {
                     onLogout();
+                } else if ("deposit".equals(d)) {
+                    onAccountDeposit();
                 }
             }
 
@@ -5258,7 +5260,7 @@ public class Main extends FragmentActivity
                                 bundle.putString("BASE_PARAM", url);
                             }
 
-                            bundle.putString("REALITY_CHECK_JSON", response.body);
+                            bundle.putString("REALITY_CHECK_JSON", object.toString());
 
                             intent.putExtras(bundle);
 

@@ -81,7 +81,7 @@ public class Promotions extends BaseFragment implements User.Listener {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     try {
                         URL from = new URL(url);
-                        URL full = new URL(Promotions.this.url);
+                        URL full = new URL(getApi().fullPath(Promotions.this.url));
                         // A link to the same protocol, path and query as this fragment's page is
                         // either a reload of the page itself or a host/subdomain redirect.
                         if (Utils.equals(from.getQuery(), full.getQuery()) && Utils.equals(from.getPath(), full.getPath()) && Utils.equals(from.getProtocol(), full.getProtocol())) {

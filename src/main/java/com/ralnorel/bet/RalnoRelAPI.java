@@ -375,14 +375,14 @@ public class RalnoRelAPI {
                     // holds five and acquire waits in a one-second sleep loop when all are out, so
                     // an instance that is never released stalls later requests
                     sb = stringBuffersPool.acquire();
+                    // pooled builders still hold the previous response's text, so they are
+                    // emptied before reading
+                    sb.delete(0, sb.length());
                     ReusableBufferedReader reader = null;
                     try {
                         reader = reusableBufferedReaderPoll.acquire();
                         reader.reset(new InputStreamReader(con.getInputStream(), "UTF-8"));
                         sb.ensureCapacity(sb.capacity());
-                        // pooled builders still hold the previous response's text, so they are
-                        // emptied before appending
-                        sb.delete(0, sb.length());
                         String line;
                         while ((line = reader.readLine()) != null) {
                             // readLine strips line endings and every line, the last included, gets

@@ -80,7 +80,7 @@ public class SearchCasino extends Search implements Casino.Listener {
             text.setText(Html.fromHtml(addColorTags(game.getTitle(), search_lower)));
             final URLRoundCorners iconView = item.findViewById(R.id.image);
             iconView.cornersSize = getContext().getResources().getDimension(R.dimen.search_icon_corner);
-            iconView.setImageFromUrl(game.getIconUrl());
+            iconView.setImageFromUrl(getApi().getImagePath(game.getIconUrl()));
 
             item.setClickable(true);
             item.setOnClickListener(new View.OnClickListener() {

@@ -136,6 +136,7 @@ public class WithdrawalNew extends AccountFragment implements Form.FormContext {
                     // The note is server HTML. LinkMovementMethod makes its links clickable. An
                     // empty or missing note hides the view.
                     note.setText(Html.fromHtml(textNote));
+                    note.setTag(R.string.TEXT_TRANSLATE, false);
                     note.setMovementMethod(LinkMovementMethod.getInstance());
                     note.setVisibility(View.VISIBLE);
                 } else

@@ -19,12 +19,24 @@ import org.robolectric.android.controller.ActivityController;
 public final class AppRun {
 
     public static Main start() throws Exception {
+        return start(null);
+    }
+
+    /** Launches Main with the intent its host hands it (a link, a notification's extras), or none; with none it waits for the home screen. */
+    public static Main start(android.content.Intent intent) throws Exception {
         StandInServer.start();
+        // A fresh install: Robolectric keeps the app's static fields and does not run the resetter of a shadow
+        // registered in robolectric.properties, so the device id and the cookie store would carry over from the test before.
+        RalnoRelAPI.deviceId = "";
+        android.webkit.ShadowDomainCookieManager.reset();
+        android.security.keystore.AndroidKeyStoreStandIn.install();
         installContentProviders();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
         Main main = controller.get();
-        waitUntil("the home screen", () -> main.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof HomeMainFragmnet && f.getView() != null));
+        if (intent == null) {
+            waitUntil("the home screen", () -> main.getSupportFragmentManager().getFragments().stream()
+                    .anyMatch(f -> f instanceof HomeMainFragmnet && f.getView() != null));
+        }
         return main;
     }
 

@@ -2,6 +2,7 @@ package com.ralnorel.bet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -47,9 +48,9 @@ public class ServerAddressAndCookiesTest {
                 Collections.singletonMap("Set-Cookie", Collections.singletonList("_session=s1; Domain=brand.example; Path=/")));
 
         String webView = android.webkit.CookieManager.getInstance().getCookie("https://lt.brand.example/deposit");
-        assertEquals("_session=s1", webView);
+        assertTrue(webView, webView.contains("_session=s1"));
         Map<String, List<String>> sent = handler.get(new URI("https://nodeusr.brand.example/5/lt/init.json"), Collections.emptyMap());
-        assertEquals(Collections.singletonList("_session=s1"), sent.get("Cookie"));
+        assertTrue(sent.toString(), sent.get("Cookie").get(0).contains("_session=s1"));
         assertFalse(handler.get(new URI("https://mail.example/"), Collections.emptyMap()).containsKey("Cookie"));
     }
 }

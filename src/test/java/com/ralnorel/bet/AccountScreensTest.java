@@ -1,0 +1,283 @@
+package com.ralnorel.bet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A10, A11, A16, A17, A18: the account summary, profile, bonus, settings and info screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+
+    // ---- helpers shared with MoneyTest and AppEventsTest ----
+
+    static List<String> screen(Main main) {
+        return AppRun.texts(main.getWindow().getDecorView());
+    }
+
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : AppRun.texts(d.getWindow().getDecorView()).toString();
+    }
+
+    /** Waits for a dialog holding the text, closes it and gives back all its texts. */
+    static String closeDialogWith(String text) {
+        AppRun.waitUntil("a dialog with " + text, () -> dialogText().contains(text));
+        String shown = dialogText();
+        ShadowDialog.getLatestDialog().dismiss();
+        return shown;
+    }
+
+    /** Logs in on the login screen the account tab opens, then opens the account summary from the same tab. */
+    static Main loggedIn(String login, String password) throws Exception {
+        return loggedIn(AppRun.start(), login, password);
+    }
+
+    static Main loggedIn(Main main, String login, String password) {
+        AppRun.tap(main.findViewById(R.id.optionsAccountButton));
+        logIn(main, login, password);
+        AppRun.tap(main.findViewById(R.id.optionsAccountButton));
+        AppRun.waitUntil("the account summary", () -> shown(main, R.id.profileButton) != null);
+        return main;
+    }
+
+    /** Types the user's login and password into the login screen and logs in. */
+    static void logIn(Main main, String login, String password) {
+        AppRun.waitUntil("the login screen", () -> main.findViewById(R.id.loginButton) != null);
+        ((EditText) main.findViewById(R.id.nameText)).setText(login);
+        ((EditText) main.findViewById(R.id.passwordText)).setText(password);
+        main.findViewById(R.id.loginButton).performClick();
+        AppRun.waitUntil("the login", () -> main.getApi().isLoggedIn());
+    }
+
+    /** The view with this id on the screen shown now (screens left behind keep their views). */
+    static View shown(Main main, int id) {
+        return find(main.getWindow().getDecorView(), v -> v.getId() == id);
+    }
+
+    static View byText(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    static EditText byHint(View root, String hint) {
+        return (EditText) find(root, v -> v instanceof EditText && ((EditText) v).getHint() != null && hint.equals(((EditText) v).getHint().toString()));
+    }
+
+    static View find(View v, java.util.function.Predicate<View> test) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (test.test(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens a ComboBox's list (null: a list dialog is open already) and picks the row whose item reads as the text. */
+    static void choose(View comboBox, String item) {
+        if (comboBox != null) {
+            openList(comboBox);
+        }
+        ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                AppRun.waitUntil("the choice", () -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no " + item + " in the list");
+    }
+
+    static void openList(View comboBox) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        AppRun.waitUntil("the list", () -> {   // the box opens its list once the server's values are in
+            if (ShadowDialog.getLatestDialog() == before) {
+                comboBox.performClick();
+            }
+            return ShadowDialog.getLatestDialog() != before;
+        });
+    }
+
+    static void back(Main main) {
+        main.onBackPressed();
+        AppRun.waitUntil("back", () -> true);
+    }
+
+    // ---- the jobs ----
+
+    /** A10: the account tab, once logged in, shows the user's name and balance from the server and the menu of account screens. */
+    @Test
+    public void accountSummary() throws Exception {
+        Main main = loggedIn("ruta", "ruta1234");
+        View summary = main.getSupportFragmentManager().findFragmentByTag("AccountMain").getView();
+        assertEquals("Ruta Petraite", ((TextView) summary.findViewById(R.id.accountNameText)).getText().toString());
+        assertEquals("120.00 €", ((TextView) summary.findViewById(R.id.depositText)).getText().toString());
+        List<String> texts = AppRun.texts(summary);
+        for (String item : new String[] {"Deposit", "Bonus", "Transactions", "Withdrawal", "Betting history", "Settings", "Log out"}) {
+            assertTrue(texts.toString(), texts.contains(item));
+        }
+    }
+
+    /** A11: the profile forms come from the server; a wrong e-mail is refused with its field error, a new city is kept and shown again. */
+    @Test
+    public void profileEditIsKeptByTheServer() throws Exception {
+        Main main = loggedIn("ruta", "ruta1234");
+        AppRun.tap(shown(main, R.id.profileButton));
+        AppRun.waitUntil("the profile forms", () -> byText(main.getWindow().getDecorView(), "Personal details") != null);
+        ((View) byText(main.getWindow().getDecorView(), "Personal details").getParent()).performClick();
+        View root = main.getWindow().getDecorView();
+        assertEquals("Klaipeda", byHint(root, "City").getText().toString());
+        byHint(root, "E-mail").setText("ruta-at-brand");
+        byText(root, "Save").performClick();
+        closeDialogWith("Please correct the marked fields");
+        AppRun.waitUntil("the field error", () -> screen(main).contains("Enter a valid e-mail address"));
+
+        byHint(main.getWindow().getDecorView(), "E-mail").setText("ruta@brand.example");
+        byHint(main.getWindow().getDecorView(), "City").setText("Nida");
+        byText(main.getWindow().getDecorView(), "Save").performClick();
+        closeDialogWith("Your details have been saved");
+
+        back(main);
+        AppRun.tap(shown(main, R.id.profileButton));
+        AppRun.waitUntil("the profile again", () -> byText(main.getWindow().getDecorView(), "Personal details") != null);
+        ((View) byText(main.getWindow().getDecorView(), "Personal details").getParent()).performClick();
+        assertEquals("Nida", byHint(main.getWindow().getDecorView(), "City").getText().toString());
+        assertFalse(screen(main).contains("Enter a valid e-mail address"));
+    }
+
+    /** A16: a bonus code applied on the Bonus screen activates the bonus; the screen then shows it with its wagering left. */
+    @Test
+    public void bonusCodeActivatesTheBonus() throws Exception {
+        Main main = loggedIn("greta", "greta1234");
+        AppRun.tap(shown(main, R.id.bonusButton));
+        AppRun.waitUntil("the bonus screen", () -> shown(main, R.id.getBonusButton) != null);
+        assertEquals(null, shown(main, R.id.active_bonus));
+        ((EditText) shown(main, R.id.bonus_code)).setText("free10");
+        shown(main, R.id.getBonusButton).performClick();
+        assertTrue(closeDialogWith("activated").contains("Bonus FREE10 activated: 10.00 €"));
+        List<String> active = AppRun.texts(shown(main, R.id.active_bonus));
+        assertTrue(active.toString(), active.contains("FREE10") && active.contains("Sportsbook"));
+        assertEquals("30.00 €", ((TextView) shown(main, R.id.rollover).findViewById(R.id.value)).getText().toString());
+
+        // the rules of the code: once per user, deposit codes only with a deposit, unknown codes refused
+        ((EditText) shown(main, R.id.bonus_code)).setText("FREE10");
+        shown(main, R.id.getBonusButton).performClick();
+        closeDialogWith("This bonus has already been used");
+        ((EditText) shown(main, R.id.bonus_code)).setText("WELCOME");
+        shown(main, R.id.getBonusButton).performClick();
+        closeDialogWith("Enter WELCOME together with your next deposit");
+        ((EditText) shown(main, R.id.bonus_code)).setText("NOPE");
+        shown(main, R.id.getBonusButton).performClick();
+        closeDialogWith("Unknown bonus code");
+    }
+
+    /** A18: from the left menu, Support sends its contact form (and refuses an empty message), FAQ, About and Responsible gambling show the server's pages. */
+    @Test
+    public void infoPages() throws Exception {
+        Main main = loggedIn("ruta", "ruta1234");
+        AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
+        AppRun.tap(main.findViewById(R.id.leftSupportButton));
+        AppRun.waitUntil("the contact form", () -> shown(main, R.id.sendButton) != null && screen(main).contains("Send"));
+        shown(main, R.id.sendButton).performClick();
+        closeDialogWith("Please write a message");
+        choose(shown(main, R.id.type), "Payments");
+        ((EditText) shown(main, R.id.message)).setText("Where is my deposit?");
+        ((EditText) shown(main, R.id.name)).setText("Ruta");
+        shown(main, R.id.sendButton).performClick();
+        assertTrue(closeDialogWith("has been sent").contains("Support"));
+
+        String[][] pages = {{"leftFAQButton", "How long does a withdrawal take?"}, {"leftAboutButton", "About RalnoRel"},
+                {"leftResponsibleGamblingButton", "Set deposit limits"}};
+        for (String[] page : pages) {
+            AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
+            AppRun.tap(main.findViewById(main.getResources().getIdentifier(page[0], "id", main.getPackageName())));
+            AppRun.waitUntil(page[1], () -> {
+                WebView web = (WebView) find(main.getWindow().getDecorView(), v -> v instanceof WebView);
+                return web != null && String.valueOf(pageData(web)).contains(page[1]);
+            });
+        }
+    }
+
+    /** Taps the left menu's row (a button holding the text). */
+    static void tapMenuRow(Main main, int group, String text) {
+        AppRun.tap((View) byText(main.findViewById(group), text).getParent());
+    }
+
+    /** A17: the left menu's odds format, time zone and language: the open sportsbook list re-renders its odds and start time, and every screen relabels. */
+    @Test
+    public void settingsRelabelTheScreens() throws Exception {
+        Main main = loggedIn("ruta", "ruta1234");
+        View row = MoneyTest.arsenalRow(main);
+        TextView odd = row.findViewById(R.id.team1).findViewById(R.id.odds_coef);
+        TextView date = (TextView) find(row, v -> v.getId() == R.id.date);
+        int hundredths = (int) Math.round(Double.parseDouble(odd.getText().toString()) * 100) - 100;
+        int gcd = java.math.BigInteger.valueOf(hundredths).gcd(java.math.BigInteger.valueOf(100)).intValue();
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+        String tokyo = java.time.LocalDateTime.parse(date.getText(), format).atZone(java.util.TimeZone.getDefault().toZoneId())
+                .withZoneSameInstant(java.time.ZoneId.of("Asia/Tokyo")).format(format);
+
+        AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
+        AppRun.tap(main.findViewById(R.id.rightChangeCoefFormatButton));
+        tapMenuRow(main, R.id.rightChangeCoefFormatGroup, "Fractional");
+        AppRun.waitUntil("fractional odds", () -> odd.getText().toString().equals(hundredths / gcd + "/" + 100 / gcd));
+        java.util.concurrent.atomic.AtomicReference<String> kept = new java.util.concurrent.atomic.AtomicReference<>();
+        main.getApi().getProfile(new RalnoRelAPI.ResponseJsonListener() {
+            @Override public void onResponse(org.json.JSONObject status) { kept.set(status.optJSONObject("user").optString("format")); }
+            @Override public void onError(Response response) { kept.set("error"); }
+        });
+        AppRun.waitUntil("the server's record", () -> kept.get() != null);
+        assertEquals("uk", kept.get());
+
+        AppRun.tap(main.findViewById(R.id.rightChangeTimeZoneButton));
+        choose(null, "GMT+09:00 Tokyo");
+        assertEquals(tokyo, date.getText().toString());
+
+        AppRun.tap(main.findViewById(R.id.rightChangeLanguageButton));
+        tapMenuRow(main, R.id.rightChangeLanguageGroup, "Lietuvių");
+        AppRun.waitUntil("the Lithuanian labels", () -> screen(main).contains("Pradžia"));
+        List<String> texts = screen(main);
+        for (String label : new String[] {"Mano paskyra", "Kuponas", "Kalba", "Koeficientų formatas", "Laiko juosta", "Tokyo (GMT+09:00)"}) {
+            assertTrue(label + " in " + texts, texts.contains(label));
+        }
+        AppRun.tap(main.findViewById(R.id.optionsAccountButton));
+        AppRun.waitUntil("the account summary", () -> shown(main, R.id.profileButton) != null);
+        texts = AppRun.texts(main.getSupportFragmentManager().findFragmentByTag("AccountMain").getView());
+        for (String label : new String[] {"Atsijungti", "Įnešti", "Premija", "Statymų istorija"}) {
+            assertTrue(label + " in " + texts, texts.contains(label));
+        }
+        assertEquals(tokyo, date.getText().toString());
+        assertTrue(odd.getText().toString().contains("/"));
+    }
+
+    static String pageData(WebView web) {
+        org.robolectric.shadows.ShadowWebView shadow = shadowOf(web);
+        if (shadow.getLastLoadDataWithBaseURL() != null) {
+            return shadow.getLastLoadDataWithBaseURL().data;
+        }
+        return shadow.getLastLoadData() == null ? null : shadow.getLastLoadData().data;
+    }
+}

@@ -1,0 +1,233 @@
+package com.ralnorel.bet;
+
+import static com.ralnorel.bet.AccountScreensTest.choose;
+import static com.ralnorel.bet.AccountScreensTest.closeDialogWith;
+import static com.ralnorel.bet.AccountScreensTest.loggedIn;
+import static com.ralnorel.bet.AccountScreensTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A12-A15: deposit, withdrawal, transactions and betting history of a logged-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyTest {
+
+    /** The balance the navigation bar shows, in cents. */
+    static long balance(Main main) {
+        String shown = ((TextView) main.findViewById(R.id.up)).getText().toString();
+        return Math.round(Double.parseDouble(shown.replace("€", "").trim()) * 100);
+    }
+
+    static void waitBalance(Main main, long cents) {
+        AppRun.waitUntil("the balance " + cents, () -> balance(main) == cents);
+    }
+
+    /** The view of the account screen with this tag (its fragment). */
+    static View screen(Main main, String tag) {
+        AppRun.waitUntil(tag, () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    static void deposit(View screen, String method, String amount) {
+        choose(screen.findViewById(R.id.method), method);
+        ((EditText) screen.findViewById(R.id.amount)).setText(amount);
+        screen.findViewById(R.id.depositButton).performClick();
+    }
+
+    /** Opens an account screen from the account summary, going back to it first. */
+    static void open(Main main, int button) {
+        while (shown(main, button) == null) {
+            main.onBackPressed();
+            AppRun.waitUntil("the account summary", () -> shown(main, button) != null);
+        }
+        AppRun.tap(shown(main, button));
+    }
+
+    static View openWithdrawal(Main main) {
+        open(main, R.id.withdrawalButton);
+        View screen = screen(main, "Account.Withdrawal");
+        AppRun.waitUntil("the withdrawal form", () -> AccountScreensTest.byText(screen, "Withdraw") != null);
+        return screen;
+    }
+
+    /** Fills in the amount, submits and answers the server's confirmation with its button. */
+    static void withdraw(View screen, String amount, String answer) {
+        AccountScreensTest.byHint(screen, "Amount").setText(amount);
+        AccountScreensTest.byText(screen, "Withdraw").performClick();
+        AppRun.waitUntil("the confirmation", () -> AccountScreensTest.dialogText().contains("Confirm withdrawal"));
+        AccountScreensTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), answer).performClick();
+    }
+
+    /** A12: Deposit lists the server's methods; a card deposit is confirmed by the server and the balance grows by it. */
+    @Test
+    public void depositGrowsTheBalance() throws Exception {
+        Main main = loggedIn("jonas", "jonas1234");
+        long before = balance(main);
+        open(main, R.id.depositButton);
+        deposit(screen(main, "Account.Deposit"), "card", "25");
+        closeDialogWith("Deposited 25.00 € by Card.");
+        waitBalance(main, before + 2500);
+    }
+
+    /** A13: a withdrawal confirmed in the server's dialog becomes a pending request and leaves the balance; cancelling the request returns it. */
+    @Test
+    public void withdrawAndCancelTheRequest() throws Exception {
+        Main main = loggedIn("jonas", "jonas1234");
+        long before = balance(main);
+        View screen = openWithdrawal(main);
+        assertTrue(AppRun.texts(screen).toString(), AppRun.texts(screen).toString().contains("Withdrawals from 10.00 € to 5000.00 €"));
+        withdraw(screen, "30", "Confirm");
+        AppRun.waitUntil("the pending request", () -> AppRun.texts(screen.findViewById(R.id.cancelItems)).contains("30.00 €"));
+        closeDialogWith("for 30.00 € has been received");
+        waitBalance(main, before - 3000);
+
+        View cancelItems = screen.findViewById(R.id.cancelItems);
+        assertTrue(AppRun.texts(cancelItems).toString(), AppRun.texts(cancelItems).contains("SEB LT047300010000000004"));
+        ((android.widget.RadioButton) cancelItems.findViewById(R.id.radio)).setChecked(true);
+        screen.findViewById(R.id.cancelButton).performClick();
+        closeDialogWith("30.00 € returned to your balance");
+        assertEquals(View.GONE, screen.findViewById(R.id.cancelItems).getVisibility());
+        waitBalance(main, before);
+    }
+
+    /** Deposit rules: the amount limits and the bank a bank link needs are refused with the server's field errors; with a withdrawal pending the server asks first, and "Deposit anyway" resends the deposit past that check. */
+    @Test
+    public void depositRules() throws Exception {
+        Main main = loggedIn("jonas", "jonas1234");
+        long before = balance(main);
+        open(main, R.id.depositButton);
+        View screen = screen(main, "Account.Deposit");
+        deposit(screen, "card", "2");
+        closeDialogWith("The amount must be between 5.00 € and 10000.00 €");
+        deposit(screen, "banklink", "10");
+        closeDialogWith("Choose your bank");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bank_id).getVisibility());
+
+        View withdrawal = openWithdrawal(main);
+        withdraw(withdrawal, "20", "Confirm");
+        closeDialogWith("has been received");
+        open(main, R.id.depositButton);
+        screen = screen(main, "Account.Deposit");
+        deposit(screen, "card", "6");
+        AppRun.waitUntil("the question", () -> AccountScreensTest.dialogText().contains("You have pending withdrawals of 20.00 €"));
+        AccountScreensTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deposit anyway").performClick();
+        closeDialogWith("Deposited 6.00 € by Card.");
+        waitBalance(main, before - 2000 + 600);
+    }
+
+    /** Withdrawal rules: more than the balance and less than the minimum are refused with the server's error; cancelling the confirmation leaves no request. */
+    @Test
+    public void withdrawalRules() throws Exception {
+        Main main = loggedIn("jonas", "jonas1234");
+        long before = balance(main);
+        View screen = openWithdrawal(main);
+        AccountScreensTest.byHint(screen, "Amount").setText(String.valueOf(before / 100 + 1));
+        AccountScreensTest.byText(screen, "Withdraw").performClick();
+        closeDialogWith("The amount exceeds your balance of");
+        AccountScreensTest.byHint(screen, "Amount").setText("5");
+        AccountScreensTest.byText(screen, "Withdraw").performClick();
+        closeDialogWith("The amount must be between 10.00 € and 5000.00 €");
+        withdraw(screen, "15", "Cancel");
+        AppRun.waitUntil("the answer", () -> true);
+        assertEquals(View.GONE, screen.findViewById(R.id.cancelItems).getVisibility());
+        assertEquals(before, balance(main));
+    }
+
+    /** A14: Transactions lists the user's money movements newest first, 20 a page; scrolling to the end fetches the next page. */
+    @Test
+    public void transactionsArePaged() throws Exception {
+        Main main = loggedIn("jonas", "jonas1234");
+        for (int i = 1; i <= 21; i++) {   // enough movements for two pages, made as the deposit screen makes them
+            java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+            main.getApi().getApproveDeposit("", "card", null, i == 21 ? "7.77" : "5", true, new RalnoRelAPI.ResponseListener() {
+                @Override public void onResponse(Response response) { done.set(true); }
+                @Override public void onError(Response response) { done.set(true); }
+            });
+            AppRun.waitUntil("deposit " + i, done::get);
+        }
+        open(main, R.id.transactionsButton);
+        androidx.recyclerview.widget.RecyclerView list = screen(main, "Account.Transactions").findViewById(R.id.listView);
+        AppRun.waitUntil("the first page", () -> list.getAdapter().getItemCount() == 21);
+        assertEquals(TransactionsAdapter.LOADING, list.getAdapter().getItemViewType(20));
+        java.util.List<String> first = AppRun.texts(list.getChildAt(0));
+        assertTrue(first.toString(), first.contains("+7.77 €") && first.contains("Deposit (Card)"));
+        list.scrollToPosition(20);
+        AppRun.waitUntil("the second page", () -> list.getAdapter().getItemCount() > 21
+                && list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == TransactionsAdapter.LIMIT);
+    }
+
+    static void clickText(View root, String text) {
+        View v = AccountScreensTest.byText(root, text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        AppRun.waitUntil(text, () -> true);
+    }
+
+    /** Opens the Premier League list through the home screen's Sportsbook button and gives back Arsenal's event row. */
+    static View arsenalRow(Main main) {
+        View root = main.getWindow().getDecorView();
+        AppRun.tap(main.findViewById(R.id.optionsHomeButton));
+        AppRun.waitUntil("home", () -> shown(main, R.id.homeSportbookButton) != null);
+        AppRun.tap(shown(main, R.id.homeSportbookButton));
+        AppRun.waitUntil("the sports", () -> AccountScreensTest.byText(root, "Football") != null);
+        clickText(root, "Football");
+        clickText(root, "England");
+        clickText(root, "Premier League");
+        AppRun.waitUntil("the events", () -> AccountScreensTest.byText(root, "Arsenal") != null);
+        View row = AccountScreensTest.byText(root, "Arsenal");
+        while (row.findViewById(R.id.oddsGroup) == null) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Puts Arsenal to win in the betslip from the sportsbook, as a user taps it, and opens the betslip. */
+    static View betslipWithArsenal(Main main) {
+        View root = main.getWindow().getDecorView();
+        arsenalRow(main).findViewById(R.id.team1).findViewById(R.id.odd_button).performClick();
+        AppRun.tap(main.findViewById(R.id.optionsBetslipButton));
+        AppRun.waitUntil("the betslip", () -> AccountScreensTest.byText(root, "Arsenal - Chelsea") != null
+                && AccountScreensTest.byText(root, "Arsenal - Chelsea").getRootView().findViewById(R.id.betSize) != null);
+        return main.getSupportFragmentManager().findFragmentByTag("Betslip").getView();
+    }
+
+    /** A15: eleven singles placed from the betslip (selection kept); Betting history lists them 10 a page, newest first, and a bet's row opens to show its selection and stake. */
+    @Test
+    public void bettingHistoryOfPlacedBets() throws Exception {
+        Main main = loggedIn("jonas", "jonas1234");
+        View slip = betslipWithArsenal(main);
+        ((android.widget.CheckBox) slip.findViewById(R.id.retain).findViewById(R.id.button)).setChecked(true);
+        for (int i = 10; i >= 0; i--) {
+            ((EditText) slip.findViewById(R.id.content).findViewById(R.id.betSize)).setText(i == 0 ? "3" : "1");
+            slip.findViewById(R.id.confirm).performClick();
+            closeDialogWith("Your bet has been accepted");
+        }
+        AppRun.tap(main.findViewById(R.id.optionsAccountButton));
+        open(main, R.id.bettingHistoryButton);
+        androidx.recyclerview.widget.RecyclerView list = screen(main, "Account.BettingHistory").findViewById(R.id.listView);
+        AppRun.waitUntil("the first page", () -> list.getAdapter().getItemCount() == 11);
+        assertEquals(BettingHistoryData.LOADING, list.getAdapter().getItemViewType(10));
+        assertTrue(AppRun.texts(list.getChildAt(0)).toString(), AppRun.texts(list.getChildAt(0)).contains("Single"));
+        list.getChildAt(0).performClick();
+        AppRun.waitUntil("the bet's rows", () -> list.getAdapter().getItemCount() == 13);
+        assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains("Arsenal - Chelsea"));
+        list.scrollToPosition(2);
+        AppRun.waitUntil("the stake", () -> AppRun.texts(list).contains("3.00 €"));
+        list.scrollToPosition(0);
+        AppRun.waitUntil("the bet on top", () -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppRun.waitUntil("the rows closed", () -> list.getAdapter().getItemCount() == 11);
+        list.scrollToPosition(10);
+        AppRun.waitUntil("the second page", () -> list.getAdapter().getItemCount() > 11
+                && list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == BettingHistoryData.LIMIT);
+    }
+}
