@@ -75,7 +75,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		notificationIntent.putExtra("EXTRA_LINK_PROPERTY", link_property);
 		// A request code taken from the current time, modulo Integer.MAX_VALUE, keeps each
 		// PendingIntent distinct, so its link extra is not replaced by an earlier one's.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, (int)(System.currentTimeMillis() % 2147483647L), notificationIntent, 0);
+		// The app targets Android 14, where a PendingIntent must say whether it is mutable.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, (int)(System.currentTimeMillis() % 2147483647L), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setAutoCancel(true)
 				.setSmallIcon(R.mipmap.ic_launcher)

@@ -43,12 +43,16 @@ public class AccountScreensTest {
         return shown;
     }
 
-    /** Logs in on the login screen the account tab opens, then opens the account summary from the same tab. */
-    static Main loggedIn(String login, String password) throws Exception {
-        return loggedIn(AppRun.start(), login, password);
+    /** Starts the app (with the host's intent, or none) on a device without biometrics, so a password login asks nothing more. */
+    static Main start(android.content.Intent intent) throws Exception {
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(false);
+        return AppRun.start(intent);
     }
 
-    static Main loggedIn(Main main, String login, String password) {
+    /** Logs in on the login screen the account tab opens, then opens the account summary from the same tab. */
+    static Main loggedIn(String login, String password) throws Exception {
+        Main main = start(null);
         AppRun.tap(main.findViewById(R.id.optionsAccountButton));
         logIn(main, login, password);
         AppRun.tap(main.findViewById(R.id.optionsAccountButton));
@@ -98,9 +102,13 @@ public class AccountScreensTest {
 
     /** Opens a ComboBox's list (null: a list dialog is open already) and picks the row whose item reads as the text. */
     static void choose(View comboBox, String item) {
-        if (comboBox != null) {
-            openList(comboBox);
-        }
+        Dialog before = ShadowDialog.getLatestDialog();
+        AppRun.waitUntil("the list", () -> {   // the box opens its list once the server's values are in
+            if (comboBox != null && ShadowDialog.getLatestDialog() == before) {
+                comboBox.performClick();
+            }
+            return comboBox == null || ShadowDialog.getLatestDialog() != before;
+        });
         ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
@@ -110,16 +118,6 @@ public class AccountScreensTest {
             }
         }
         throw new AssertionError("no " + item + " in the list");
-    }
-
-    static void openList(View comboBox) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        AppRun.waitUntil("the list", () -> {   // the box opens its list once the server's values are in
-            if (ShadowDialog.getLatestDialog() == before) {
-                comboBox.performClick();
-            }
-            return ShadowDialog.getLatestDialog() != before;
-        });
     }
 
     static void back(Main main) {

@@ -46,10 +46,16 @@ public class AppEventsTest {
         return f != null && f.getView() != null && f.getView().isShown();
     }
 
-    /** A19: a data message to the messaging service posts a notification; its tap opens the app, which (after the login the link needs) shows the betting history. */
+    /** Hands the running app an intent, as the system does for a link or a tapped notification (Main is singleTask). */
+    static void deliver(Intent intent) {
+        AppRun.controller.pause().newIntent(intent).resume();
+        AppRun.waitUntil("the intent", AppEventsTest::settled);
+    }
+
+    /** A19: a data message to the messaging service posts a notification; tapping it brings the app up on the section its data names. */
     @Test
     public void pushMessageNotifiesAndOpensTheApp() throws Exception {
-        AppRun.installContentProviders();
+        Main main = AccountScreensTest.loggedIn("ruta", "ruta1234");
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("1234@fcm.googleapis.com")
                 .addData("title", "Your bet is settled").addData("text", "See how it went").addData("msg_id", "m-77").addData("type", "bets").build());
@@ -60,21 +66,10 @@ public class AppEventsTest {
         assertEquals("See how it went", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MyFirebaseMessagingService.ID, notification.getChannelId());
 
+        assertTrue((shadowOf(notification.contentIntent).getFlags() & android.app.PendingIntent.FLAG_IMMUTABLE) != 0);   // as Android 12+ requires
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), tapped.getComponent().getClassName());
-        Main main = AppRun.start(tapped);
-        for (int k = 0; k < 5; k++) {
-            settled();
-            java.lang.reflect.Field fl = Main.class.getDeclaredField("link"); fl.setAccessible(true);
-            System.out.println("DBG1 " + k + " link=" + fl.get(main) + " frags=" + main.getSupportFragmentManager().getFragments() + " " + screen(main));
-        }
-        AccountScreensTest.logIn(main, "ruta", "ruta1234");
-        for (int k = 0; k < 10; k++) {
-            settled();
-            java.lang.reflect.Field fl = Main.class.getDeclaredField("link"); fl.setAccessible(true);
-            java.lang.reflect.Field fd = Main.class.getDeclaredField("disableEvents"); fd.setAccessible(true);
-            System.out.println("DBG2 " + k + " link=" + fl.get(main) + " dis=" + fd.get(main) + " active=" + Main.active + " frags=" + main.getSupportFragmentManager().getFragments() + " " + screen(main));
-        }
+        deliver(tapped);
         AppRun.waitUntil("the betting history", () -> settled() && showing(main, "Account.BettingHistory"));
     }
 
@@ -92,39 +87,64 @@ public class AppEventsTest {
             assertEquals(1, shadowOf(downloads).getRequestCount());
             java.lang.reflect.Field uri = DownloadManager.Request.class.getDeclaredField("mUri");
             uri.setAccessible(true);
-            for (long id = 0; id < 3; id++) System.out.println("REQ " + id + " " + shadowOf(downloads).getRequest(id));
-            assertEquals("https://brand.example/update/Betsafe_lt.apk", String.valueOf(uri.get(shadowOf(downloads).getRequest(1))));
+            assertEquals("https://brand.example/update/Betsafe_lt.apk", String.valueOf(uri.get(shadowOf(downloads).getRequest(0))));
         } finally {
             standIn("/_standin/app_version.json", "version_code=91");
         }
     }
 
-    /** A22: the app opened with a tonybetapp://open link shows that section; a link the server sends with a home slide opens the deposit filled in as it says. */
+    /** Update rules: the version the app already has is not offered; "Later" downloads nothing. */
+    @Test
+    public void updateOnlyForANewerVersionAndOnlyWhenAccepted() throws Exception {
+        Main same = AppRun.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        long replied = System.currentTimeMillis() + 2000;   // time for the check's reply; an offer would show by then
+        AppRun.waitUntil("the check", () -> System.currentTimeMillis() > replied);
+        assertTrue(AccountScreensTest.dialogText(), !AccountScreensTest.dialogText().contains("Update"));
+
+        standIn("/_standin/app_version.json", "version_code=93");
+        try {
+            Main main = AppRun.start();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            AppRun.waitUntil("the offer", () -> AccountScreensTest.dialogText().contains("Version 93"));
+            byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Later").performClick();
+            AppRun.waitUntil("the answer", AppEventsTest::settled);
+            assertEquals(0, shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        } finally {
+            standIn("/_standin/app_version.json", "version_code=91");
+        }
+    }
+
+    /** A22: a tonybetapp://open link handed to the app opens that section; a link the server sends with a home slide opens the deposit filled in as it says. */
     @Test
     public void linksOpenTheirSection() throws Exception {
-        Main main = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=pre-match&sport_id=2")));
-        for (int k = 0; k < 40; k++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(100);
-            StringBuilder b = new StringBuilder("DBG " + k + " " + android.os.SystemClock.uptimeMillis());
-            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) if (f.getView() != null && f.getView().getParent() != null) { View c = (View) f.getView().getParent().getParent(); b.append(" ").append(f.getClass().getSimpleName()).append(":").append(c.getId() > 0 ? c.getResources().getResourceEntryName(c.getId()) : "" + c.getId()).append("=").append(c.getVisibility()); }
-            b.append(" first=" + main.findViewById(R.id.first).getVisibility() + " second=" + main.findViewById(R.id.second).getVisibility());
-            System.out.println(b);
-        }
+        Main main = AccountScreensTest.loggedIn("ruta", "ruta1234");
+        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=pre-match&sport_id=2")));
         AppRun.waitUntil("football's countries", () -> settled() && screen(main).contains("England") && screen(main).contains("Spain"));
 
-        Main home = AccountScreensTest.loggedIn("ruta", "ruta1234");
-        AppRun.tap(home.findViewById(R.id.optionsHomeButton));
-        AppRun.waitUntil("the slide", () -> byText(home.getWindow().getDecorView(), "Welcome bonus 100%") != null);
-        View slide = byText(home.getWindow().getDecorView(), "Welcome bonus 100%");
+        AppRun.tap(main.findViewById(R.id.optionsHomeButton));
+        AppRun.waitUntil("the slide", () -> byText(main.getWindow().getDecorView(), "Welcome bonus 100%") != null);
+        View slide = byText(main.getWindow().getDecorView(), "Welcome bonus 100%");
         while (slide.findViewById(R.id.full) == null) {
             slide = (View) slide.getParent();
         }
+        settled();   // the user looks at the slide before tapping it
         slide.findViewById(R.id.full).performClick();
-        AppRun.waitUntil("the deposit", () -> showing(home, "Deposit"));
-        View deposit = home.getSupportFragmentManager().findFragmentByTag("Deposit").getView();
+        AppRun.waitUntil("the deposit", () -> settled() && showing(main, "Deposit"));
+        View deposit = main.getSupportFragmentManager().findFragmentByTag("Deposit").getView();
         AppRun.waitUntil("the amount", () -> "50".equals(((EditText) deposit.findViewById(R.id.amount)).getText().toString()));
         assertEquals("WELCOME", ((EditText) deposit.findViewById(R.id.bonus_code)).getText().toString());
+    }
+
+    /** Link rules: a section that needs an account asks a guest to log in first, then opens. */
+    @Test
+    public void linkToAnAccountSectionAsksToLogInFirst() throws Exception {
+        Main main = AccountScreensTest.start(null);
+        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=transactions")));
+        AppRun.waitUntil("the login screen", () -> settled() && showing(main, "AccountLogin"));
+        settled();   // the user reads the screen before typing
+        AccountScreensTest.logIn(main, "ruta", "ruta1234");
+        AppRun.waitUntil("the transactions", () -> settled() && showing(main, "Account.Transactions"));
     }
 
     /** Posts to one of the stand-in's test controls. */

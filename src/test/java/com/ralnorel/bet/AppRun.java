@@ -18,6 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 /** Launches Main the way its host does, against the backend stand-in, and waits on what it shows. */
 public final class AppRun {
 
+    /** The host side of the last started Main, to hand it later intents or lifecycle steps. */
+    public static ActivityController<Main> controller;
+
     public static Main start() throws Exception {
         return start(null);
     }
@@ -31,7 +34,7 @@ public final class AppRun {
         android.webkit.ShadowDomainCookieManager.reset();
         android.security.keystore.AndroidKeyStoreStandIn.install();
         installContentProviders();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        controller = Robolectric.buildActivity(Main.class, intent).setup();
         Main main = controller.get();
         if (intent == null) {
             waitUntil("the home screen", () -> main.getSupportFragmentManager().getFragments().stream()

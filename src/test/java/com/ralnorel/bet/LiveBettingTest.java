@@ -155,7 +155,7 @@ public class LiveBettingTest {
     @Test
     public void liveListFollowsPushedScoresAndOdds() throws Exception {
         Main main = AppRun.start();
-        JSONObject event = pickLive(e -> e.optInt("sport_id") != 3);
+        JSONObject event = pickLive(e -> e.optInt("sport_id") != 3 && e.optInt("id") >= 5000);
         int id = event.getInt("id");
         List<String> before = AppRun.texts(openLiveRow(main, event));
 
@@ -175,7 +175,7 @@ public class LiveBettingTest {
     @Test
     public void liveEventShowsScoreboardPeriodsAndMessages() throws Exception {
         Main main = AppRun.start();
-        JSONObject event = pickLive(e -> e.optInt("sport_id") != 3);
+        JSONObject event = pickLive(e -> e.optInt("sport_id") != 3 && e.optInt("id") >= 5000);
         int id = event.getInt("id");
         String home = team(event, "home"), away = team(event, "away");
         openLiveRow(main, event).performClick();

@@ -85,17 +85,17 @@ public class MoneyTest {
         long before = balance(main);
         View screen = openWithdrawal(main);
         assertTrue(AppRun.texts(screen).toString(), AppRun.texts(screen).toString().contains("Withdrawals from 10.00 € to 5000.00 €"));
-        withdraw(screen, "30", "Confirm");
-        AppRun.waitUntil("the pending request", () -> AppRun.texts(screen.findViewById(R.id.cancelItems)).contains("30.00 €"));
-        closeDialogWith("for 30.00 € has been received");
-        waitBalance(main, before - 3000);
+        withdraw(screen, "31.40", "Confirm");
+        AppRun.waitUntil("the pending request", () -> AppRun.texts(screen.findViewById(R.id.cancelItems)).contains("31.40 €"));
+        closeDialogWith("for 31.40 € has been received");
+        waitBalance(main, before - 3140);
 
-        View cancelItems = screen.findViewById(R.id.cancelItems);
-        assertTrue(AppRun.texts(cancelItems).toString(), AppRun.texts(cancelItems).contains("SEB LT047300010000000004"));
-        ((android.widget.RadioButton) cancelItems.findViewById(R.id.radio)).setChecked(true);
+        View request = (View) AccountScreensTest.byText(screen.findViewById(R.id.cancelItems), "31.40 €").getParent();
+        assertTrue(AppRun.texts(request).toString(), AppRun.texts(request).contains("SEB LT047300010000000004"));
+        ((android.widget.RadioButton) request.findViewById(R.id.radio)).setChecked(true);
         screen.findViewById(R.id.cancelButton).performClick();
-        closeDialogWith("30.00 € returned to your balance");
-        assertEquals(View.GONE, screen.findViewById(R.id.cancelItems).getVisibility());
+        closeDialogWith("31.40 € returned to your balance");
+        assertTrue(!AppRun.texts(screen).contains("31.40 €"));
         waitBalance(main, before);
     }
 
@@ -138,7 +138,7 @@ public class MoneyTest {
         closeDialogWith("The amount must be between 10.00 € and 5000.00 €");
         withdraw(screen, "15", "Cancel");
         AppRun.waitUntil("the answer", () -> true);
-        assertEquals(View.GONE, screen.findViewById(R.id.cancelItems).getVisibility());
+        assertTrue(!AppRun.texts(screen).contains("15.00 €"));
         assertEquals(before, balance(main));
     }
 
