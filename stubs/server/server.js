@@ -112,15 +112,14 @@ function sendMail(to, subject, body) {
 
 // ---------- sessions ----------
 const recent = (a, b) => (!!b.userId - !!a.userId) || b.seen - a.seen;
-function findSession(req, host) {
+function findSession(req) {
   const known = String(req.headers.cookie || '').split(';').map(p => p.trim().split('='))
     .filter(([k, v]) => k === COOKIE && state.sessions.has(v)).map(([, v]) => state.sessions.get(v));
-  if (known.length) return {session: known.sort(recent)[0], fresh: false};
-  return {session: null, fresh: false};
+  return known.length ? known.sort(recent)[0] : null;
 }
-function createSession(ua) {
+function createSession() {
   const s = {id: crypto.randomBytes(16).toString('hex'), csrf: crypto.randomBytes(24).toString('base64url'), userId: null,
-    ua, created: Date.now(), seen: Date.now(), hosts: new Map(), format: 'eu', reg: null, social: null};
+    created: Date.now(), seen: Date.now(), format: 'eu', reg: null, social: null};
   state.sessions.set(s.id, s);
   return s;
 }
@@ -779,12 +778,11 @@ function handle(req, res, buf) {
   const seg = pathname.split('/');
   const sub = hostName.endsWith('.' + DOMAIN) ? hostName.slice(0, -DOMAIN.length - 1) : '';
   const lang = LANGS.includes(sub) ? sub : LANGS.includes(seg[1]) ? seg[1] : seg[1] === 'cache' && LANGS.includes(seg[3]) ? seg[3] : 'lt';
-  const found = findSession(req, hostName);
   const ctx = {req, method: req.method, path: pathname, seg, query: url.searchParams, params, json, files, lang,
-    origin: `https://${host}`, site: `https://${lang}.${DOMAIN}${PORT_SUFFIX}`, session: found.session, fresh: found.fresh};
+    origin: `https://${host}`, site: `https://${lang}.${DOMAIN}${PORT_SUFFIX}`, session: findSession(req), fresh: false};
   ctx.user = sessionUser(ctx.session);
   ctx.ensure = () => {
-    if (!ctx.session) { ctx.session = createSession(req.headers['user-agent'] || ''); ctx.fresh = true; }
+    if (!ctx.session) { ctx.session = createSession(); ctx.fresh = true; }
     return ctx.session;
   };
   const route = routes.find(r => (r[0] === '*' || r[0] === req.method) && r[1].test(pathname));
@@ -814,7 +812,6 @@ function handle(req, res, buf) {
   if (ctx.fresh && ctx.session) {
     const domain = hostName === DOMAIN || hostName.endsWith('.' + DOMAIN) ? `; Domain=${DOMAIN}` : '';
     headers['Set-Cookie'] = `${COOKIE}=${ctx.session.id}${domain}; Path=/; Secure; HttpOnly`;
-    ctx.session.hosts.set(hostName, Date.now());
   }
   res.writeHead(status, headers);
   res.end(body);
