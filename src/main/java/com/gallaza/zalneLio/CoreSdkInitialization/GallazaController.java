@@ -115,8 +115,12 @@ public class GallazaController {
             throw new IllegalStateException("create GallazaSettings first");
         }
         // Sets the static flag here and the settings flag below; startAutentification changes only
-        // the settings flag.
+        // the settings flag. The outcome of an earlier run is cleared, so each run reports its own.
         isNewWayOfIdentification = true;
+        authenticationResultResponse = null;
+        gallazaError = null;
+        processUploadCompletion = null;
+        exitCode = null;
         Intent intent = new Intent(activity, CameraPreviewActivity.class);
         this.settings.setHandleResultsChecking(false);
         this.settings.setNewWayOfIdentification(true);
