@@ -34,6 +34,7 @@ public final class AppRun {
         android.webkit.ShadowDomainCookieManager.reset();
         android.security.keystore.AndroidKeyStoreStandIn.install();
         installContentProviders();
+        runClock();
         controller = Robolectric.buildActivity(Main.class, intent).setup();
         Main main = controller.get();
         if (intent == null) {
@@ -41,6 +42,31 @@ public final class AppRun {
                     .anyMatch(f -> f instanceof HomeMainFragmnet && f.getView() != null));
         }
         return main;
+    }
+
+    private static volatile Thread clock;
+
+    /**
+     * Moves the app's clock on with real time, as a device's runs while requests are out; Robolectric's
+     * stands still unless a run moves it. It runs until the next start or the end of this test.
+     */
+    static void runClock() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        clock = new Thread(() -> {
+            long last = System.nanoTime();
+            while (clock == Thread.currentThread() && RuntimeEnvironment.getApplication() == app) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                long now = System.nanoTime();
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofNanos(now - last));
+                last = now;
+            }
+        }, "device-clock");
+        clock.setDaemon(true);
+        clock.start();
     }
 
     /** As the Android host does at start: creates the providers of the manifest (the libraries' init providers among them). */
