@@ -225,7 +225,7 @@ public class AccountScreensTest {
         AppRun.tap((View) byText(main.findViewById(group), text).getParent());
     }
 
-    /** A17: the left menu's odds format, time zone and language: the open sportsbook list re-renders its odds and start time, and every screen relabels. */
+    /** A17: the left menu's odds format, time zone and language: the open sportsbook list re-renders its odds and start time, and every screen relabels (the left menu's own items too). */
     @Test
     public void settingsRelabelTheScreens() throws Exception {
         Main main = loggedIn("ruta", "ruta1234");
@@ -258,7 +258,7 @@ public class AccountScreensTest {
         tapMenuRow(main, R.id.rightChangeLanguageGroup, "Lietuvių");
         AppRun.waitUntil("the Lithuanian labels", () -> screen(main).contains("Pradžia"));
         List<String> texts = screen(main);
-        for (String label : new String[] {"Mano paskyra", "Kuponas", "Kalba", "Koeficientų formatas", "Laiko juosta", "Tokyo (GMT+09:00)"}) {
+        for (String label : new String[] {"Mano paskyra", "Kuponas", "Kalba", "Koeficientų formatas", "Laiko juosta", "Tokyo (GMT+09:00)", "Apie mus"}) {
             assertTrue(label + " in " + texts, texts.contains(label));
         }
         AppRun.tap(main.findViewById(R.id.optionsAccountButton));
@@ -269,6 +269,11 @@ public class AccountScreensTest {
         }
         assertEquals(tokyo, date.getText().toString());
         assertTrue(odd.getText().toString().contains("/"));
+
+        AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
+        AppRun.tap(main.findViewById(R.id.rightChangeLanguageButton));
+        tapMenuRow(main, R.id.rightChangeLanguageGroup, "Русский");
+        AppRun.waitUntil("the Russian labels", () -> screen(main).contains("О нас"));
     }
 
     static String pageData(WebView web) {
