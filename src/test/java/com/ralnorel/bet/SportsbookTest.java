@@ -90,13 +90,15 @@ public class SportsbookTest {
         return count.isShown() ? count.getText().toString() : "";
     }
 
-    /** B1: sports in their order with counts; a sport opens its countries (counts adding up), a country its tournaments, the today node its sports. */
+    /** B1: sports in their order with counts and each its own icon; a sport opens its countries (counts adding up), a country its tournaments, the today node its sports. */
     @Test
     public void browseSportsCountriesAndTournaments() throws Exception {
         Main main = openSportsbook();
         List<String> texts = AppRun.texts(screen(main));
         assertTrue(texts.toString(), texts.indexOf("Today") < texts.indexOf("Football")
                 && texts.indexOf("Football") < texts.indexOf("Basketball") && texts.indexOf("Basketball") < texts.indexOf("Tennis"));
+        java.util.function.Function<String, Integer> icon = sport -> shadowOf(((android.widget.ImageView) ((View) find(screen(main), sport).getParent()).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+        assertEquals(3, java.util.stream.Stream.of("Football", "Basketball", "Tennis").map(icon).distinct().count());
         assertEquals(null, find(screen(main), "England"));
         click(screen(main), "Football");
         texts = AppRun.texts(screen(main));
