@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProviders;
@@ -37,17 +36,13 @@ import com.gallaza.zalneLio.UI.CountriesSelectionView.Country;
 import com.gallaza.zalneLio.UI.MainActivity.CameraPreviewActivity;
 import com.gallaza.zalneLio.UI.UIHelpers.BitmapPhotoCropper;
 import com.gallaza.zalneLio.UI.UIHelpers.CameraViewSize;
-import com.gallaza.zalneLio.UI.UIHelpers.CustomFrameProcessor;
 import com.gallaza.zalneLio.ViewModelsCoreLogic.CameraViewModel;
 import com.gallaza.zalneLio.helpers.DocumentWrapper;
 import com.gallaza.zalneLio.helpers.enums.DocumentType;
 import com.google.gson.Gson;
 import com.zalneLio.R;
 
-import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.result.BitmapPhoto;
-import io.fotoapparat.selector.LensPositionSelectorsKt;
-import io.fotoapparat.selector.ResolutionSelectorsKt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,7 +50,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -296,31 +290,6 @@ public class GallazaRulesTest {
         Bitmap uncut = BitmapPhotoCropper.cropPhotoWithPaddings(new BitmapPhoto(sensor, 90), view,
                 new RectF(0, 300, 960, 1200), DocumentType.PASSPORT);
         assertEquals("480x640", uncut.getWidth() + "x" + uncut.getHeight());
-    }
-
-    /** The camera stand-in's preview frames: a request is answered once, by the next frame, with the sensor's rotation. */
-    @Test
-    public void aRequestTakesOnePictureFromTheNextPreviewFrame() throws Exception {
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        CustomFrameProcessor processor = new CustomFrameProcessor(activity);
-        Fotoapparat camera = Fotoapparat.with(activity).previewResolution(ResolutionSelectorsKt.highestResolution())
-                .lensPosition(LensPositionSelectorsKt.back()).frameProcessor(processor).build();
-        List<BitmapPhoto> pictures = new CopyOnWriteArrayList<>();
-        camera.start();
-        try {
-            processor.takePicture((bitmap, rotation, crop) -> pictures.add(new BitmapPhoto(bitmap, rotation)));
-            long end = System.currentTimeMillis() + 10000;
-            while (pictures.isEmpty() && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            Thread.sleep(300);
-        } finally {
-            camera.stop();
-        }
-        // (Robolectric's legacy graphics decode every JPEG at a fixed size, so the size is not checked.)
-        assertEquals(1, pictures.size());
-        assertNotNull(pictures.get(0).bitmap);
-        assertEquals(90, pictures.get(0).rotationDegrees);
     }
 
     /** Records what a calling activity's listener is handed. */

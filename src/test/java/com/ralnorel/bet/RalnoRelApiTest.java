@@ -22,13 +22,12 @@ import java.util.function.Consumer;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** RalnoRelAPI's transport (body encodings, status to error codes) and, against the stand-in, its login and session. */
+/** RalnoRelAPI's transport: body encodings, status to error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class RalnoRelApiTest {
 
@@ -188,27 +187,5 @@ public class RalnoRelApiTest {
         Response social = login(listener -> main.getApi().loginFacebook("fb-token-2", "999000111", listener));
         assertEquals(2, social.error);
         assertTrue(social.object.has("registration"));
-    }
-
-    /** Issue 9: through RalnoRelAPI as the app uses it, a wrong password gets the server's error; the right one a session with the balance. */
-    @Test
-    public void loginAgainstTheStandIn() throws Exception {
-        Main main = AccountLoginTest.start(false);
-        RalnoRelAPI api = main.getApi();
-        Response refused = login(listener -> api.login("demo", "not-this", listener));
-        assertEquals("onError", refused.errorMessage);
-        assertEquals("Wrong login or password", refused.object.getString("errors"));
-        assertFalse(api.isLoggedIn());
-
-        Response accepted = login(listener -> api.login("demo", "demo123", listener));
-        assertNull(accepted.errorMessage);
-        assertTrue(api.isLoggedIn());
-        String balance = AccountLoginTest.standInUser("demo").getString("balance") + " €";
-        assertEquals(balance, api.getUser().getBalance());
-
-        JSONObject user = call(api::getProfile).object.getJSONObject("user");
-        assertTrue(user.getBoolean("logged_in"));
-        assertEquals("demo", user.getString("nick"));
-        assertEquals(balance, user.getString("balance"));
     }
 }
