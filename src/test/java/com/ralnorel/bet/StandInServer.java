@@ -3,8 +3,6 @@ package com.ralnorel.bet;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +30,8 @@ public final class StandInServer {
     }
 
     public static synchronized void start() {
-        if (started) {
+        if (started || running()) {
+            started = true;
             return;
         }
         try {
@@ -70,8 +69,7 @@ public final class StandInServer {
             if (!ready.await(30, TimeUnit.SECONDS)) {
                 throw new IllegalStateException("stand-in server did not start within 30 s");
             }
-            // It may have quit because another JVM's stand-in already serves port 443: use that one.
-            if (!process.isAlive() && !listening()) {
+            if (!process.isAlive()) {
                 throw new IllegalStateException("stand-in server exited with " + process.exitValue());
             }
             started = true;
@@ -79,15 +77,6 @@ public final class StandInServer {
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException("cannot start the stand-in server", e);
-        }
-    }
-
-    private static boolean listening() {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 443), 1000);
-            return true;
-        } catch (Exception e) {
-            return false;
         }
     }
 
