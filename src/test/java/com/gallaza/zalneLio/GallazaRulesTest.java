@@ -157,10 +157,10 @@ public class GallazaRulesTest {
     }
 
     /**
-     * G3 and G2 past the server: the result screen shows a refusal in the server's words and
-     * queues the refused steps; its button opens the camera for the first of them (back lens for a
-     * document); a picture from the camera stand-in is shown for review, retaken, and taken on with
-     * next to the remaining step, the face photo on the front lens.
+     * Retaking refused steps, and choosing a document past the server: the result screen shows a
+     * refusal in the server's words and queues the refused steps; its button opens the camera for
+     * the first of them (back lens for a document); a picture from the camera stand-in is shown for
+     * review, retaken, and taken on with next to the remaining step, the face photo on the front lens.
      */
     @Test
     public void refusedStepsAreRetakenThroughTheCamera() throws Exception {
@@ -214,8 +214,8 @@ public class GallazaRulesTest {
     }
 
     /**
-     * G1's agreement screen: the country found by IP leads the countries list; going on needs both
-     * consents and a country, chosen from the list's dialog, which closes on the choice.
+     * The verification's agreement screen: the country found by IP leads the countries list; going on
+     * needs both consents and a country, chosen from the list's dialog, which closes on the choice.
      */
     @Test
     public void agreementNeedsBothConsentsAndACountry() {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A2-A7: logging in and out from the login screen the account tab opens. */
+/** Logging in and out from the login screen the account tab opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
 
@@ -117,7 +117,7 @@ public class AccountLoginTest {
         });
     }
 
-    /** A2: a wrong password shows the server's error; the right one logs in. */
+    /** Log in with a password: a wrong password shows the server's error; the right one logs in. */
     @Test
     public void loginWithPassword() throws Exception {
         Main main = start(false);
@@ -130,7 +130,7 @@ public class AccountLoginTest {
         waitLoggedInAs(main, "empty");
     }
 
-    /** A3 and A7: the login name and password ticked to be remembered are filled in after logging out; logout ends the server session. */
+    /** Remembered login and logout: the login name and password ticked to be remembered are filled in after logging out; logout ends the server session. */
     @Test
     public void logoutAndRememberedLogin() throws Exception {
         Main main = start(false);
@@ -149,7 +149,7 @@ public class AccountLoginTest {
         assertTrue(((CheckBox) again.findViewById(R.id.save_password)).isChecked());
     }
 
-    /** A4: after a password login the prompt stores the credentials encrypted; next time the prompt alone logs in. */
+    /** Log in with biometrics: after a password login the prompt stores the credentials encrypted; next time the prompt alone logs in. */
     @Test
     public void loginWithBiometrics() throws Exception {
         Main main = start(true);
@@ -171,7 +171,7 @@ public class AccountLoginTest {
         waitLoggedInAs(main, "empty");
     }
 
-    /** A5: the Facebook activity's result reaches the registered callback, whose token logs in the linked account. */
+    /** Log in with Facebook: the Facebook activity's result reaches the registered callback, whose token logs in the linked account. */
     @Test
     public void loginWithFacebook() throws Exception {
         Main main = start(false);
@@ -191,7 +191,7 @@ public class AccountLoginTest {
         waitLoggedInAs(main, "demo");
     }
 
-    /** A6: the sign-in activity's intent, delivered to Main.onActivityResult, hands its id token to the server's login. */
+    /** Log in with Google: the sign-in activity's intent, delivered to Main.onActivityResult, hands its id token to the server's login. */
     @Test
     public void loginWithGoogle() throws Exception {
         Main main = start(false);

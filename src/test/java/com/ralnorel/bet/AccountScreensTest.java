@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A10, A11, A16, A17, A18: the account summary, profile, bonus, settings and info screens. */
+/** The account summary, profile, bonus, settings and info screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
@@ -127,7 +127,7 @@ public class AccountScreensTest {
 
     // ---- the jobs ----
 
-    /** A10: the account tab, once logged in, shows the user's name and balance from the server and the menu of account screens. */
+    /** Account summary: the account tab, once logged in, shows the user's name and balance from the server and the menu of account screens. */
     @Test
     public void accountSummary() throws Exception {
         Main main = loggedIn("ruta", "ruta1234");
@@ -140,7 +140,7 @@ public class AccountScreensTest {
         }
     }
 
-    /** A11: the profile forms come from the server; a wrong e-mail is refused with its field error, a new city is kept and shown again. */
+    /** Profile: the profile forms come from the server; a wrong e-mail is refused with its field error, a new city is kept and shown again. */
     @Test
     public void profileEditIsKeptByTheServer() throws Exception {
         Main main = loggedIn("ruta", "ruta1234");
@@ -167,7 +167,7 @@ public class AccountScreensTest {
         assertFalse(screen(main).contains("Enter a valid e-mail address"));
     }
 
-    /** A16: a bonus code applied on the Bonus screen activates the bonus; the screen then shows it with its wagering left. */
+    /** Bonus code: a bonus code applied on the Bonus screen activates the bonus; the screen then shows it with its wagering left. */
     @Test
     public void bonusCodeActivatesTheBonus() throws Exception {
         Main main = loggedIn("greta", "greta1234");
@@ -193,7 +193,7 @@ public class AccountScreensTest {
         closeDialogWith("Unknown bonus code");
     }
 
-    /** A18: from the left menu, Support sends its contact form (and refuses an empty message), FAQ, About and Responsible gambling show the server's pages. */
+    /** Support and info pages: from the left menu, Support sends its contact form (and refuses an empty message), FAQ, About and Responsible gambling show the server's pages. */
     @Test
     public void infoPages() throws Exception {
         Main main = loggedIn("ruta", "ruta1234");
@@ -225,7 +225,7 @@ public class AccountScreensTest {
         AppRun.tap((View) byText(main.findViewById(group), text).getParent());
     }
 
-    /** A17: the left menu's odds format, time zone and language: the open sportsbook list re-renders its odds and start time, and every screen relabels. */
+    /** Settings: the left menu's odds format, time zone and language: the open sportsbook list re-renders its odds and start time, and every screen relabels. */
     @Test
     public void settingsRelabelTheScreens() throws Exception {
         Main main = loggedIn("ruta", "ruta1234");

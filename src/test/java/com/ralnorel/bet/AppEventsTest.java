@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A19, A21, A22: a push message, an app update offered by the server, and links that open the app's sections. */
+/** A push message, an app update offered by the server, and links that open the app's sections. */
 @RunWith(RobolectricTestRunner.class)
 public class AppEventsTest {
 
@@ -52,7 +52,7 @@ public class AppEventsTest {
         AppRun.waitUntil("the intent", AppEventsTest::settled);
     }
 
-    /** A19: a data message to the messaging service posts a notification; tapping it brings the app up on the section its data names. */
+    /** Push message: a data message to the messaging service posts a notification; tapping it brings the app up on the section its data names. */
     @Test
     public void pushMessageNotifiesAndOpensTheApp() throws Exception {
         Main main = AccountScreensTest.loggedIn("ruta", "ruta1234");
@@ -73,7 +73,7 @@ public class AppEventsTest {
         AppRun.waitUntil("the betting history", () -> settled() && showing(main, "Account.BettingHistory"));
     }
 
-    /** A21: the server announces a newer version; the app offers it with the server's note and hands the package to DownloadManager. */
+    /** App update: the server announces a newer version; the app offers it with the server's note and hands the package to DownloadManager. */
     @Test
     public void newerVersionIsOfferedAndDownloaded() throws Exception {
         StandInServer.start();
@@ -115,7 +115,7 @@ public class AppEventsTest {
         }
     }
 
-    /** A22: a tonybetapp://open link handed to the app opens that section; a link the server sends with a home slide opens the deposit filled in as it says. */
+    /** Links: a tonybetapp://open link handed to the app opens that section; a link the server sends with a home slide opens the deposit filled in as it says. */
     @Test
     public void linksOpenTheirSection() throws Exception {
         Main main = AccountScreensTest.loggedIn("ruta", "ruta1234");

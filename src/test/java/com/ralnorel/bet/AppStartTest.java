@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** A1: the start queue runs against the stand-in; the home screen shows its slides and section buttons in the server's texts. */
+    /** Start: the start queue runs against the stand-in; the home screen shows its slides and section buttons in the server's texts. */
     @Test
     @Config(qualifiers = "lt")
     public void homeScreenComesUpWithTheServersData() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B5-B7: the betslip against the stand-in (its user demo; amounts compared before and after). */
+/** The betslip against the stand-in (its user demo; amounts compared before and after). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp-port")
 public class BetslipTest {
@@ -76,7 +76,7 @@ public class BetslipTest {
         return row(list, team).findViewById(slot).findViewById(R.id.odd_button);
     }
 
-    /** B5: odd buttons add and remove selections (badge count, button state); the betslip lists them from the server's answer; its cross removes one. */
+    /** Selections: odd buttons add and remove selections (badge count, button state); the betslip lists them from the server's answer; its cross removes one. */
     @Test
     public void selectionsComeAndGo() throws Exception {
         Main main = SportsbookTest.openSportsbook();
@@ -104,7 +104,7 @@ public class BetslipTest {
         assertTrue(AppRun.texts(slip).contains("Manchester United - Tottenham"));
     }
 
-    /** B6: a guest's bet asks for the login; then a multi, singles (each needs a stake) and a system 2/3 are placed, the balance falling by each stake; a system whose total is over the balance is refused. */
+    /** Placing bets: a guest's bet asks for the login; then a multi, singles (each needs a stake) and a system 2/3 are placed, the balance falling by each stake; a system whose total is over the balance is refused. */
     @Test
     public void placeMultiSinglesAndSystem() throws Exception {
         Main main = SportsbookTest.openSportsbook();
@@ -160,7 +160,7 @@ public class BetslipTest {
         assertEquals(balance, balance(main), 0.005);
     }
 
-    /** B7: a single just placed heads the betslip's history (stake, potential win); its cash-out offer, once taken, raises the balance by the amount offered. */
+    /** Cash-out: a single just placed heads the betslip's history (stake, potential win); its cash-out offer, once taken, raises the balance by the amount offered. */
     @Test
     public void recentBetIsCashedOut() throws Exception {
         Main main = SportsbookTest.freshStart();

@@ -113,7 +113,7 @@ public class CasinoTest {
         return await(main, CasinoGames.class, "Top games");
     }
 
-    /** C1: the lobby lists the stand-in's categories with their games and banners; "show all" opens a category with its tabs and provider filter. */
+    /** Casino lobby: the lobby lists the stand-in's categories with their games and banners; "show all" opens a category with its tabs and provider filter. */
     @Test
     public void lobbyShowsCategoriesProvidersAndBanners() throws Exception {
         Main main = startAsGuest();
@@ -157,7 +157,7 @@ public class CasinoTest {
         return titles;
     }
 
-    /** C2: a guest's tap on a game asks for the login, after which the game's frame opens in Web; the game's back link returns to the app, which reloads the balance the game changed; a banner opens its game too. */
+    /** Casino game: a guest's tap on a game asks for the login, after which the game's frame opens in Web; the game's back link returns to the app, which reloads the balance the game changed; a banner opens its game too. */
     @Test
     public void gameOpensAfterLoginAndReturns() throws Exception {
         Main main = startAsGuest();
@@ -192,7 +192,7 @@ public class CasinoTest {
         assertEquals(site + "/casino/frame/105", between(started.intent.getStringExtra(Web.DATA_PARAM), "src=\"", "\""));
     }
 
-    /** C4: the search opened over the casino finds its games by text, the one over the live casino its tables; a table found asks a guest to log in. */
+    /** Casino search: the search opened over the casino finds its games by text, the one over the live casino its tables; a table found asks a guest to log in. */
     @Test
     public void searchFindsCasinoAndLiveCasinoGames() throws Exception {
         Main main = startAsGuest();

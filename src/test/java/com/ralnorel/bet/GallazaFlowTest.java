@@ -61,10 +61,10 @@ public class GallazaFlowTest {
     static final String SERVICE_ERROR = "The verification service is not available. Please try again later.";
 
     /**
-     * Start, G1 and G4: step 2 of the registration offers "Verify identity", an action of type
-     * gallaza; it starts CameraPreviewActivity with the form's token. An abort from the activity's
-     * dialog runs the form's errorUrl action; the refused first calls end the SDK with ERROR, which
-     * GallazaStart hands to the form's successUrl action.
+     * Verification from the registration form, and its abort: step 2 of the registration offers
+     * "Verify identity", an action of type gallaza; it starts CameraPreviewActivity with the form's
+     * token. An abort from the activity's dialog runs the form's errorUrl action; the refused first
+     * calls end the SDK with ERROR, which GallazaStart hands to the form's successUrl action.
      */
     @Test
     public void registrationFormStartsVerificationAndTakesItsOutcome() throws Exception {
@@ -121,8 +121,9 @@ public class GallazaFlowTest {
         waitForMessage("Identity verification was cancelled. You can start it again.");
         first.pause().stop().destroy();
 
-        // G1 as far as it goes: the splash shows while the first calls go out; the server cannot be
-        // reached, so the result screen shows the service error and the SDK ends a second later.
+        // The verification as far as it goes: the splash shows while the first calls go out; the
+        // server cannot be reached, so the result screen shows the service error and the SDK ends a
+        // second later.
         click(root, "Verify identity");
         ActivityController<CameraPreviewActivity> second = Robolectric.buildActivity(CameraPreviewActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -140,11 +141,12 @@ public class GallazaFlowTest {
     }
 
     /**
-     * G5: an activity starts the SDK for a result; the refused first calls end it, and
-     * handleActivityResult hands the error to the caller's listener. G2 as far as it goes: after
-     * the process was killed the SDK comes back from its saved settings (only a start for a result
-     * can) with the documents offered at once; choosing one asks for the camera, then the document
-     * type goes to the unreachable server and the refusal is handed back the same way.
+     * Verification for a calling activity: an activity starts the SDK for a result; the refused first
+     * calls end it, and handleActivityResult hands the error to the caller's listener. Choosing a
+     * document, as far as it goes: after the process was killed the SDK comes back from its saved
+     * settings (only a start for a result can) with the documents offered at once; choosing one asks
+     * for the camera, then the document type goes to the unreachable server and the refusal is
+     * handed back the same way.
      */
     @Test
     public void callingActivityGetsTheOutcomeAndAChosenDocumentReachesTheServer() throws Exception {

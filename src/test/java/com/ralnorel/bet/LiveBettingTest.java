@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B8-B10: live events, one live event, its stream; live data comes from the stand-in's simulation and its socket.io pushes. */
+/** Live betting: the live list, one live event, its stream; live data comes from the stand-in's simulation and its socket.io pushes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "lt-w411dp-h2400dp")
 public class LiveBettingTest {
@@ -151,7 +151,7 @@ public class LiveBettingTest {
         });
     }
 
-    /** B8: the live list shows each event's score and 1/X/2 prices; a goal the stand-in pushes changes its row. */
+    /** Live list: the live list shows each event's score and 1/X/2 prices; a goal the stand-in pushes changes its row. */
     @Test
     public void liveListFollowsPushedScoresAndOdds() throws Exception {
         Main main = AppRun.start();
@@ -171,7 +171,7 @@ public class LiveBettingTest {
         assertTrue(main.getEventsManager().webSocketClient.connected());
     }
 
-    /** B9: one live event: scoreboard, periods table, messages; a pushed score reaches the scoreboard and the table. */
+    /** Live event: one live event: scoreboard, periods table, messages; a pushed score reaches the scoreboard and the table. */
     @Test
     public void liveEventShowsScoreboardPeriodsAndMessages() throws Exception {
         Main main = AppRun.start();
@@ -202,7 +202,7 @@ public class LiveBettingTest {
         AppRun.waitUntil("the event's messages", () -> AppRun.texts(page.findViewById(R.id.messages_container)).contains(message));
     }
 
-    /** B10: the stream tab asks a guest to log in; after logging in it plays the stream the server gives for the event. */
+    /** Live stream: the stream tab asks a guest to log in; after logging in it plays the stream the server gives for the event. */
     @Test
     public void liveStreamNeedsLoginThenPlaysTheServersStream() throws Exception {
         Main main = AppRun.start();

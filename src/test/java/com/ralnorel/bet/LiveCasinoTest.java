@@ -47,7 +47,7 @@ public class LiveCasinoTest {
         return titles;
     }
 
-    /** C3: the live lobby lists the categories with their tables; "show all" opens a category with its strip and provider filter; a table opens in LiveDealerGame and its back link returns. */
+    /** Live casino: the live lobby lists the categories with their tables; "show all" opens a category with its strip and provider filter; a table opens in LiveDealerGame and its back link returns. */
     @Test
     public void lobbyCategoryAndTable() throws Exception {
         Main main = CasinoTest.startAsGuest();
@@ -92,7 +92,7 @@ public class LiveCasinoTest {
         waitUntil("the deposit screen", () -> shown(main, Deposit.class) != null);
     }
 
-    /** C5: the live games screen loads the stand-in's game frame, its menu and the jackpot the stand-in computes; a menu entry loads its game. */
+    /** Live games: the live games screen loads the stand-in's game frame, its menu and the jackpot the stand-in computes; a menu entry loads its game. */
     @Test
     public void liveGamesWithJackpot() throws Exception {
         Main main = CasinoTest.startAsGuest();

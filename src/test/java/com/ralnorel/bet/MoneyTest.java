@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A12-A15: deposit, withdrawal, transactions and betting history of a logged-in user. */
+/** Deposit, withdrawal, transactions and betting history of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 
@@ -67,7 +67,7 @@ public class MoneyTest {
         AccountScreensTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), answer).performClick();
     }
 
-    /** A12: Deposit lists the server's methods; a card deposit is confirmed by the server and the balance grows by it. */
+    /** Deposit: Deposit lists the server's methods; a card deposit is confirmed by the server and the balance grows by it. */
     @Test
     public void depositGrowsTheBalance() throws Exception {
         Main main = loggedIn("jonas", "jonas1234");
@@ -78,7 +78,7 @@ public class MoneyTest {
         waitBalance(main, before + 2500);
     }
 
-    /** A13: a withdrawal confirmed in the server's dialog becomes a pending request and leaves the balance; cancelling the request returns it. */
+    /** Withdrawal: a withdrawal confirmed in the server's dialog becomes a pending request and leaves the balance; cancelling the request returns it. */
     @Test
     public void withdrawAndCancelTheRequest() throws Exception {
         Main main = loggedIn("jonas", "jonas1234");
@@ -142,7 +142,7 @@ public class MoneyTest {
         assertEquals(before, balance(main));
     }
 
-    /** A14: Transactions lists the user's money movements newest first, 20 a page; scrolling to the end fetches the next page. */
+    /** Transactions: Transactions lists the user's money movements newest first, 20 a page; scrolling to the end fetches the next page. */
     @Test
     public void transactionsArePaged() throws Exception {
         Main main = loggedIn("jonas", "jonas1234");
@@ -200,7 +200,7 @@ public class MoneyTest {
         return main.getSupportFragmentManager().findFragmentByTag("Betslip").getView();
     }
 
-    /** A15: eleven singles placed from the betslip (selection kept); Betting history lists them 10 a page, newest first, and a bet's row opens to show its selection and stake. */
+    /** Betting history: eleven singles placed from the betslip (selection kept); Betting history lists them 10 a page, newest first, and a bet's row opens to show its selection and stake. */
     @Test
     public void bettingHistoryOfPlacedBets() throws Exception {
         Main main = loggedIn("jonas", "jonas1234");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A8 registration through the server's form, A9 password and login-name recovery, A20 the install referrer. */
+/** Registration through the server's form, password and login-name recovery, the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
@@ -73,7 +73,7 @@ public class RegistrationTest {
         return AccountLoginTest.dialogText();
     }
 
-    /** A8: the first step's field errors come from the server; both steps completed log the new account in. */
+    /** Registration: the first step's field errors come from the server; both steps completed log the new account in. */
     @Test
     public void registerThroughTheServersForm() throws Exception {
         Main main = AccountLoginTest.start(false);
@@ -97,7 +97,7 @@ public class RegistrationTest {
         AccountLoginTest.waitLoggedInAs(main, "acc1_rita");
     }
 
-    /** A20: the INSTALL_REFERRER broadcast's source is kept and sent with the registration; the stand-in's welcome names it. */
+    /** Install referrer: the INSTALL_REFERRER broadcast's source is kept and sent with the registration; the stand-in's welcome names it. */
     @Test
     public void installReferrerGoesWithTheRegistration() throws Exception {
         Main main = AccountLoginTest.start(false);
@@ -121,7 +121,7 @@ public class RegistrationTest {
         ShadowDialog.getLatestDialog().dismiss();
     }
 
-    /** A9: a password reset and the login name are sent to a known e-mail; an unknown one gets the server's error. */
+    /** Password and login-name recovery: a password reset and the login name are sent to a known e-mail; an unknown one gets the server's error. */
     @Test
     public void restorePasswordAndFindLoginName() throws Exception {
         Main main = AccountLoginTest.start(false);

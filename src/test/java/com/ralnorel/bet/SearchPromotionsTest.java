@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B11 search, B12 promotions. */
+/** Search and promotions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "lt-w411dp-h2400dp")
 public class SearchPromotionsTest {
@@ -33,7 +33,7 @@ public class SearchPromotionsTest {
                 .filter(f -> type.isInstance(f) && f.isResumed() && f.getView() != null).map(type::cast).findFirst().orElse(null);
     }
 
-    /** B11: a typed text lists the stand-in's matching events with the match in bold; a result opens its event with the markets. */
+    /** Search: a typed text lists the stand-in's matching events with the match in bold; a result opens its event with the markets. */
     @Test
     public void searchListsMatchingEventsAndOpensOne() throws Exception {
         Main main = AppRun.start();
@@ -72,7 +72,7 @@ public class SearchPromotionsTest {
         return "https://lt.brand.example" + m.group(1);
     }
 
-    /** B12: the promotions button opens the site's promotions page; a promotion tapped there opens in its own page, whose opt-in asks a guest to log in. */
+    /** Promotions: the promotions button opens the site's promotions page; a promotion tapped there opens in its own page, whose opt-in asks a guest to log in. */
     @Test
     public void promotionOpensFromTheListAndItsOptInAsksForLogin() throws Exception {
         Main main = AppRun.start();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B1-B4: the prematch sportsbook against the stand-in's fixtures (a tall phone, so every list row is laid out). */
+/** The prematch sportsbook against the stand-in's fixtures (a tall phone, so every list row is laid out). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp-port")
 public class SportsbookTest {
@@ -90,7 +90,7 @@ public class SportsbookTest {
         return count.isShown() ? count.getText().toString() : "";
     }
 
-    /** B1: sports in their order with counts; a sport opens its countries (counts adding up), a country its tournaments, the today node its sports. */
+    /** Sports tree: sports in their order with counts; a sport opens its countries (counts adding up), a country its tournaments, the today node its sports. */
     @Test
     public void browseSportsCountriesAndTournaments() throws Exception {
         Main main = openSportsbook();
@@ -117,7 +117,7 @@ public class SportsbookTest {
         assertEquals(Arrays.asList("Sportsbook", "›", "Tennis", "›", "Spain"), texts.subList(texts.indexOf("Sportsbook"), texts.indexOf("Sportsbook") + 5));
     }
 
-    /** B2: a tournament lists its events by date with 1 X 2 prices (fair odds plus the margin) and the count of further odds; the today branch lists only today's. */
+    /** Tournament list: a tournament lists its events by date with 1 X 2 prices (fair odds plus the margin) and the count of further odds; the today branch lists only today's. */
     @Test
     public void tournamentListsEventsWithMainOdds() throws Exception {
         Main main = openSportsbook();
@@ -148,7 +148,7 @@ public class SportsbookTest {
         assertEquals(arsenal, odd(row(todayList, "Arsenal").findViewById(R.id.team1)), 0);
     }
 
-    /** B3: an event row opens the event page: its market groups, the main odds as in the list, the other markets on expanding; an odd there goes to the betslip. */
+    /** Event page: an event row opens the event page: its market groups, the main odds as in the list, the other markets on expanding; an odd there goes to the betslip. */
     @Test
     public void eventPageShowsAllMarkets() throws Exception {
         Main main = openSportsbook();
@@ -180,7 +180,7 @@ public class SportsbookTest {
         assertEquals(1, over.getBackground().getLevel());
     }
 
-    /** B4: the featured events slide on top of the sportsbook with their 1 X 2; a slide's odd goes to the betslip, and the slides move on by themselves. */
+    /** Featured slides: the featured events slide on top of the sportsbook with their 1 X 2; a slide's odd goes to the betslip, and the slides move on by themselves. */
     @Test
     public void featuredSlides() throws Exception {
         Main main = openSportsbook();
