@@ -1,5 +1,6 @@
 package com.gallaza.zalneLio;
 
+import static com.ralnorel.bet.AppRun.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +51,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,7 +126,7 @@ public class GallazaRulesTest {
 
         List<GallazaError> errors = new ArrayList<>();
         model.getGallazaError().observeForever(errors::add);
-        waitFor(() -> !errors.isEmpty());
+        waitUntil("the refusal", () -> !errors.isEmpty());
         assertEquals(1, errors.size());
         assertEquals("UnknownHostException", errors.get(0).getGallazaErrorResponse().getIdentifier());
         assertEquals(Boolean.TRUE, errors.get(0).getTerminateWithoutWaitingResult());
@@ -141,15 +141,6 @@ public class GallazaRulesTest {
         saved.putParcelable("settings", settings);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return Robolectric.buildActivity(CameraPreviewActivity.class).setup(saved);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void after(long millis) {
@@ -192,7 +183,7 @@ public class GallazaRulesTest {
         after(200);
         camera.findViewById(R.id.takePictureButton).performClick();
         after(200);
-        waitFor(() -> Boolean.TRUE.equals(model.getNextButtonVisibility().getValue()));
+        waitUntil("the photo", () -> Boolean.TRUE.equals(model.getNextButtonVisibility().getValue()));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.imageViewResult).getVisibility());
         assertNotNull(((ImageView) camera.findViewById(R.id.imageViewResult)).getDrawable());
         camera.findViewById(R.id.recreateButton).performClick();
@@ -201,7 +192,7 @@ public class GallazaRulesTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.takePictureButton).getVisibility());
         camera.findViewById(R.id.takePictureButton).performClick();
         after(200);
-        waitFor(() -> Boolean.TRUE.equals(model.getNextButtonVisibility().getValue()));
+        waitUntil("the photo", () -> Boolean.TRUE.equals(model.getNextButtonVisibility().getValue()));
         // (The photo's upload is refused soon after, which ends the identification.)
         List<String> lenses = new ArrayList<>();
         model.getIsBackFotoapparatCamera().observeForever(back -> lenses.add(model.getDocumentTypeMutableLiveData().getValue()

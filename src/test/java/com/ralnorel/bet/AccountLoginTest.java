@@ -1,16 +1,18 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.dialogText;
+import static com.ralnorel.bet.AppRun.shown;
+import static com.ralnorel.bet.AppRun.start;
+import static com.ralnorel.bet.AppRun.typeAndLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.biometrics.BiometricManager;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Base64;
@@ -22,9 +24,7 @@ import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
@@ -34,10 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,50 +42,18 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
 
-    /** A fresh install (no cookies left by an earlier test of this JVM), with or without biometrics. */
-    static Main start(boolean biometrics) throws Exception {
-        android.webkit.CookieManager.getInstance().removeAllCookie();
-        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class)))
-                .setCanAuthenticate(biometrics);
-        return AppRun.start();
-    }
-
     static AccountLoginFragment openLogin(Main main) {
         AppRun.tap(main.findViewById(R.id.optionsAccountButton));
-        AppRun.waitUntil("the login screen", () -> loginFragment(main) != null);
-        return loginFragment(main);
-    }
-
-    static AccountLoginFragment loginFragment(Main main) {
-        return (AccountLoginFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof AccountLoginFragment && f.isResumed() && f.getView() != null && f.getView().isShown())
-                .findFirst().orElse(null);
-    }
-
-    static void typeAndLogin(AccountLoginFragment login, String name, String password) {
-        View v = login.getView();
-        ((EditText) v.findViewById(R.id.nameText)).setText(name);
-        ((EditText) v.findViewById(R.id.passwordText)).setText(password);
-        v.findViewById(R.id.loginButton).performClick();
-    }
-
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : AppRun.texts(d.getWindow().getDecorView()).toString();
-    }
-
-    static String screen(Main main) {
-        return AppRun.texts(main.getWindow().getDecorView()).toString();
+        AppRun.waitUntil("the login screen", () -> shown(main, AccountLoginFragment.class) != null);
+        return shown(main, AccountLoginFragment.class);
     }
 
     /** The stand-in's own record of a user (its test control), read independently of the app. */
     static JSONObject standInUser(String login) throws Exception {
-        try (InputStream in = new URL("https://brand.example/_standin/state.json").openStream()) {
-            JSONArray users = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("users");
-            for (int i = 0; i < users.length(); i++) {
-                if (users.getJSONObject(i).getString("login").equals(login)) {
-                    return users.getJSONObject(i);
-                }
+        JSONArray users = new JSONObject(AppRun.standIn("/_standin/state.json", null)).getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("login").equals(login)) {
+                return users.getJSONObject(i);
             }
         }
         throw new AssertionError("no user " + login);
@@ -97,8 +62,8 @@ public class AccountLoginTest {
     /** Logged in: home is back, and the navigation bar shows the balance the stand-in keeps for this user. */
     static void waitLoggedInAs(Main main, String login) throws Exception {
         String balance = standInUser(login).getString("balance") + " €";
-        AppRun.waitUntil("logged in as " + login + " with " + balance, () -> main.getApi().isLoggedIn() && loginFragment(main) == null
-                && screen(main).contains(balance));
+        AppRun.waitUntil("logged in as " + login + " with " + balance, () -> main.getApi().isLoggedIn()
+                && shown(main, AccountLoginFragment.class) == null && AppRun.texts(main).toString().contains(balance));
         assertEquals(login, main.getApi().getUser().getNick());
     }
 
@@ -111,10 +76,7 @@ public class AccountLoginTest {
 
     /** The system prompt comes up after the delays the login screen and the biometric library post. */
     static void waitForPrompt(String what) {
-        AppRun.waitUntil(what, () -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            return ShadowBiometricPrompt.getCurrentPrompt() != null;
-        });
+        AppRun.waitWithClock(what, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
     }
 
     /** Log in with a password: a wrong password shows the server's error; the right one logs in. */

@@ -1,5 +1,10 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.closeDialogWith;
+import static com.ralnorel.bet.AppRun.find;
+import static com.ralnorel.bet.AppRun.logIn;
+import static com.ralnorel.bet.AppRun.screen;
+import static com.ralnorel.bet.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,33 +30,9 @@ public class AccountScreensTest {
 
     // ---- helpers shared with MoneyTest and AppEventsTest ----
 
-    static List<String> screen(Main main) {
-        return AppRun.texts(main.getWindow().getDecorView());
-    }
-
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : AppRun.texts(d.getWindow().getDecorView()).toString();
-    }
-
-    /** Waits for a dialog holding the text, closes it and gives back all its texts. */
-    static String closeDialogWith(String text) {
-        AppRun.waitUntil("a dialog with " + text, () -> dialogText().contains(text));
-        String shown = dialogText();
-        ShadowDialog.getLatestDialog().dismiss();
-        return shown;
-    }
-
-    /** Starts the app (with the host's intent, or none) on a device without biometrics, so a password login asks nothing more. */
-    static Main start(android.content.Intent intent) throws Exception {
-        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(org.robolectric.RuntimeEnvironment
-                .getApplication().getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(false);
-        return AppRun.start(intent);
-    }
-
     /** Logs in on the login screen the account tab opens, then opens the account summary from the same tab. */
     static Main loggedIn(String login, String password) throws Exception {
-        Main main = start(null);
+        Main main = AppRun.start(false);
         AppRun.tap(main.findViewById(R.id.optionsAccountButton));
         logIn(main, login, password);
         AppRun.tap(main.findViewById(R.id.optionsAccountButton));
@@ -60,44 +40,8 @@ public class AccountScreensTest {
         return main;
     }
 
-    /** Types the user's login and password into the login screen and logs in. */
-    static void logIn(Main main, String login, String password) {
-        AppRun.waitUntil("the login screen", () -> main.findViewById(R.id.loginButton) != null);
-        ((EditText) main.findViewById(R.id.nameText)).setText(login);
-        ((EditText) main.findViewById(R.id.passwordText)).setText(password);
-        main.findViewById(R.id.loginButton).performClick();
-        AppRun.waitUntil("the login", () -> main.getApi().isLoggedIn());
-    }
-
-    /** The view with this id on the screen shown now (screens left behind keep their views). */
-    static View shown(Main main, int id) {
-        return find(main.getWindow().getDecorView(), v -> v.getId() == id);
-    }
-
-    static View byText(View root, String text) {
-        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-    }
-
     static EditText byHint(View root, String hint) {
         return (EditText) find(root, v -> v instanceof EditText && ((EditText) v).getHint() != null && hint.equals(((EditText) v).getHint().toString()));
-    }
-
-    static View find(View v, java.util.function.Predicate<View> test) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (test.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens a ComboBox's list (null: a list dialog is open already) and picks the row whose item reads as the text. */
@@ -145,26 +89,26 @@ public class AccountScreensTest {
     public void profileEditIsKeptByTheServer() throws Exception {
         Main main = loggedIn("ruta", "ruta1234");
         AppRun.tap(shown(main, R.id.profileButton));
-        AppRun.waitUntil("the profile forms", () -> byText(main.getWindow().getDecorView(), "Personal details") != null);
-        ((View) byText(main.getWindow().getDecorView(), "Personal details").getParent()).performClick();
-        View root = main.getWindow().getDecorView();
+        AppRun.waitUntil("the profile forms", () -> find(screen(main), "Personal details") != null);
+        ((View) find(screen(main), "Personal details").getParent()).performClick();
+        View root = screen(main);
         assertEquals("Klaipeda", byHint(root, "City").getText().toString());
         byHint(root, "E-mail").setText("ruta-at-brand");
-        byText(root, "Save").performClick();
+        find(root, "Save").performClick();
         closeDialogWith("Please correct the marked fields");
-        AppRun.waitUntil("the field error", () -> screen(main).contains("Enter a valid e-mail address"));
+        AppRun.waitUntil("the field error", () -> AppRun.texts(main).contains("Enter a valid e-mail address"));
 
-        byHint(main.getWindow().getDecorView(), "E-mail").setText("ruta@brand.example");
-        byHint(main.getWindow().getDecorView(), "City").setText("Nida");
-        byText(main.getWindow().getDecorView(), "Save").performClick();
+        byHint(screen(main), "E-mail").setText("ruta@brand.example");
+        byHint(screen(main), "City").setText("Nida");
+        find(screen(main), "Save").performClick();
         closeDialogWith("Your details have been saved");
 
         back(main);
         AppRun.tap(shown(main, R.id.profileButton));
-        AppRun.waitUntil("the profile again", () -> byText(main.getWindow().getDecorView(), "Personal details") != null);
-        ((View) byText(main.getWindow().getDecorView(), "Personal details").getParent()).performClick();
-        assertEquals("Nida", byHint(main.getWindow().getDecorView(), "City").getText().toString());
-        assertFalse(screen(main).contains("Enter a valid e-mail address"));
+        AppRun.waitUntil("the profile again", () -> find(screen(main), "Personal details") != null);
+        ((View) find(screen(main), "Personal details").getParent()).performClick();
+        assertEquals("Nida", byHint(screen(main), "City").getText().toString());
+        assertFalse(AppRun.texts(main).contains("Enter a valid e-mail address"));
     }
 
     /** Bonus code: a bonus code applied on the Bonus screen activates the bonus; the screen then shows it with its wagering left. */
@@ -199,7 +143,7 @@ public class AccountScreensTest {
         Main main = loggedIn("ruta", "ruta1234");
         AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
         AppRun.tap(main.findViewById(R.id.leftSupportButton));
-        AppRun.waitUntil("the contact form", () -> shown(main, R.id.sendButton) != null && screen(main).contains("Send"));
+        AppRun.waitUntil("the contact form", () -> shown(main, R.id.sendButton) != null && AppRun.texts(main).contains("Send"));
         shown(main, R.id.sendButton).performClick();
         closeDialogWith("Please write a message");
         choose(shown(main, R.id.type), "Payments");
@@ -214,7 +158,7 @@ public class AccountScreensTest {
             AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
             AppRun.tap(main.findViewById(main.getResources().getIdentifier(page[0], "id", main.getPackageName())));
             AppRun.waitUntil(page[1], () -> {
-                WebView web = (WebView) find(main.getWindow().getDecorView(), v -> v instanceof WebView);
+                WebView web = (WebView) find(screen(main), v -> v instanceof WebView);
                 return web != null && String.valueOf(pageData(web)).contains(page[1]);
             });
         }
@@ -222,7 +166,7 @@ public class AccountScreensTest {
 
     /** Taps the left menu's row (a button holding the text). */
     static void tapMenuRow(Main main, int group, String text) {
-        AppRun.tap((View) byText(main.findViewById(group), text).getParent());
+        AppRun.tap((View) find(main.findViewById(group), text).getParent());
     }
 
     /** Settings: the left menu's odds format, time zone and language: the open sportsbook list re-renders its odds and start time, and every screen relabels. */
@@ -256,8 +200,8 @@ public class AccountScreensTest {
 
         AppRun.tap(main.findViewById(R.id.rightChangeLanguageButton));
         tapMenuRow(main, R.id.rightChangeLanguageGroup, "Lietuvių");
-        AppRun.waitUntil("the Lithuanian labels", () -> screen(main).contains("Pradžia"));
-        List<String> texts = screen(main);
+        AppRun.waitUntil("the Lithuanian labels", () -> AppRun.texts(main).contains("Pradžia"));
+        List<String> texts = AppRun.texts(main);
         for (String label : new String[] {"Mano paskyra", "Kuponas", "Kalba", "Koeficientų formatas", "Laiko juosta", "Tokyo (GMT+09:00)"}) {
             assertTrue(label + " in " + texts, texts.contains(label));
         }

@@ -1,7 +1,8 @@
 package com.ralnorel.bet;
 
-import static com.ralnorel.bet.AccountScreensTest.byText;
-import static com.ralnorel.bet.AccountScreensTest.screen;
+import static com.ralnorel.bet.AppRun.find;
+import static com.ralnorel.bet.AppRun.screen;
+import static com.ralnorel.bet.AppRun.standIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +19,6 @@ import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -81,8 +78,8 @@ public class AppEventsTest {
         try {
             Main main = AppRun.start();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the check runs 4 s after the home screen
-            AppRun.waitUntil("the offer", () -> AccountScreensTest.dialogText().contains("Version 92: faster start and bug fixes."));
-            byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update").performClick();
+            AppRun.waitUntil("the offer", () -> AppRun.dialogText().contains("Version 92: faster start and bug fixes."));
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update").performClick();
             DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
             assertEquals(1, shadowOf(downloads).getRequestCount());
             java.lang.reflect.Field uri = DownloadManager.Request.class.getDeclaredField("mUri");
@@ -100,14 +97,14 @@ public class AppEventsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         long replied = System.currentTimeMillis() + 2000;   // time for the check's reply; an offer would show by then
         AppRun.waitUntil("the check", () -> System.currentTimeMillis() > replied);
-        assertTrue(AccountScreensTest.dialogText(), !AccountScreensTest.dialogText().contains("Update"));
+        assertTrue(AppRun.dialogText(), !AppRun.dialogText().contains("Update"));
 
         standIn("/_standin/app_version.json", "version_code=93");
         try {
             Main main = AppRun.start();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            AppRun.waitUntil("the offer", () -> AccountScreensTest.dialogText().contains("Version 93"));
-            byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Later").performClick();
+            AppRun.waitUntil("the offer", () -> AppRun.dialogText().contains("Version 93"));
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Later").performClick();
             AppRun.waitUntil("the answer", AppEventsTest::settled);
             assertEquals(0, shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         } finally {
@@ -120,11 +117,11 @@ public class AppEventsTest {
     public void linksOpenTheirSection() throws Exception {
         Main main = AccountScreensTest.loggedIn("ruta", "ruta1234");
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=pre-match&sport_id=2")));
-        AppRun.waitUntil("football's countries", () -> settled() && screen(main).contains("England") && screen(main).contains("Spain"));
+        AppRun.waitUntil("football's countries", () -> settled() && AppRun.texts(main).contains("England") && AppRun.texts(main).contains("Spain"));
 
         AppRun.tap(main.findViewById(R.id.optionsHomeButton));
-        AppRun.waitUntil("the slide", () -> byText(main.getWindow().getDecorView(), "Welcome bonus 100%") != null);
-        View slide = byText(main.getWindow().getDecorView(), "Welcome bonus 100%");
+        AppRun.waitUntil("the slide", () -> find(screen(main), "Welcome bonus 100%") != null);
+        View slide = find(screen(main), "Welcome bonus 100%");
         while (slide.findViewById(R.id.full) == null) {
             slide = (View) slide.getParent();
         }
@@ -139,23 +136,11 @@ public class AppEventsTest {
     /** Link rules: a section that needs an account asks a guest to log in first, then opens. */
     @Test
     public void linkToAnAccountSectionAsksToLogInFirst() throws Exception {
-        Main main = AccountScreensTest.start(null);
+        Main main = AppRun.start(false);
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=transactions")));
         AppRun.waitUntil("the login screen", () -> settled() && showing(main, "AccountLogin"));
         settled();   // the user reads the screen before typing
-        AccountScreensTest.logIn(main, "ruta", "ruta1234");
+        AppRun.logIn(main, "ruta", "ruta1234");
         AppRun.waitUntil("the transactions", () -> settled() && showing(main, "Account.Transactions"));
-    }
-
-    /** Posts to one of the stand-in's test controls. */
-    static void standIn(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://brand.example" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
     }
 }

@@ -18,10 +18,10 @@ public class AppStartTest {
     public void homeScreenComesUpWithTheServersData() throws Exception {
         Main main = AppRun.start();
         AppRun.waitUntil("the server's slides and translations", () -> {
-            List<String> texts = AppRun.texts(main.getWindow().getDecorView());
+            List<String> texts = AppRun.texts(main);
             return texts.contains("Welcome bonus 100%") && texts.contains("Arsenal vs Chelsea");
         });
-        List<String> texts = AppRun.texts(main.getWindow().getDecorView());
+        List<String> texts = AppRun.texts(main);
         assertTrue(texts.toString(), texts.contains("Registruotis"));
         assertTrue(texts.toString(), texts.contains("Sportsbook") || texts.contains("Lažybos"));
     }

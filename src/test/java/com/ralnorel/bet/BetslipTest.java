@@ -1,8 +1,10 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.balance;
+import static com.ralnorel.bet.AppRun.click;
+import static com.ralnorel.bet.AppRun.find;
+import static com.ralnorel.bet.AppRun.waitBalance;
 import static com.ralnorel.bet.SportsbookTest.badge;
-import static com.ralnorel.bet.SportsbookTest.click;
-import static com.ralnorel.bet.SportsbookTest.find;
 import static com.ralnorel.bet.SportsbookTest.odd;
 import static com.ralnorel.bet.SportsbookTest.openTournament;
 import static com.ralnorel.bet.SportsbookTest.row;
@@ -35,23 +37,6 @@ public class BetslipTest {
                 && main.getSupportFragmentManager().findFragmentByTag("Betslip").getView() != null
                 && !main.getBetslipManager().updating());
         return main.getSupportFragmentManager().findFragmentByTag("Betslip").getView();
-    }
-
-    static void logIn(Main main) {
-        AppRun.waitUntil("the login screen", () -> main.findViewById(R.id.nameText) != null && main.findViewById(R.id.nameText).isShown());
-        ((EditText) main.findViewById(R.id.nameText)).setText("demo");
-        ((EditText) main.findViewById(R.id.passwordText)).setText("demo123");
-        main.findViewById(R.id.loginButton).performClick();
-        AppRun.waitUntil("the login", () -> main.getApi().isLoggedIn());
-    }
-
-    static double balance(Main main) {
-        String text = ((TextView) main.getNavigationMenu().getView().findViewById(R.id.depositText).findViewById(R.id.up)).getText().toString();
-        return Double.parseDouble(text.replace("€", "").trim());
-    }
-
-    static void waitBalance(Main main, double expected) {
-        AppRun.waitUntil("the balance " + expected, () -> Math.abs(balance(main) - expected) < 0.005);
     }
 
     /** Waits for the message box with this text and closes it. */
@@ -117,9 +102,9 @@ public class BetslipTest {
         }
         View slip = betslip(main);
         slip.findViewById(R.id.confirm).performClick();
-        logIn(main);
+        AppRun.logIn(main, "demo", "demo123");
         slip = betslip(main);
-        double balance = balance(main);
+        long balance = balance(main);
 
         // three events: the betslip offers the multi, its odds the product of the three
         double total = Double.parseDouble(footer(slip, "Total odds"));
@@ -129,7 +114,7 @@ public class BetslipTest {
         slip.findViewById(R.id.retain).findViewById(R.id.button).performClick();
         slip.findViewById(R.id.confirm).performClick();
         message("Your bet has been accepted");
-        waitBalance(main, balance -= 5);
+        waitBalance(main, balance -= 500);
 
         click(slip, "Single");
         ViewGroup rows = slip.findViewById(R.id.content);
@@ -143,7 +128,7 @@ public class BetslipTest {
         assertEquals(String.format(java.util.Locale.ENGLISH, "%.2f €", 2 * odds[0] + 3 * odds[1] + 4 * odds[2]), footer(slip, "Potential winnings"));
         slip.findViewById(R.id.confirm).performClick();
         message("Your bet has been accepted");
-        waitBalance(main, balance -= 9);
+        waitBalance(main, balance -= 900);
 
         click(slip, "System");
         assertTrue(AppRun.texts(slip).contains("System 2/3 (3 bets)"));
@@ -151,21 +136,21 @@ public class BetslipTest {
         assertEquals("3.00 €", footer(slip, "Total stake"));
         slip.findViewById(R.id.confirm).performClick();
         message("Your bet has been accepted");
-        waitBalance(main, balance -= 3);
+        waitBalance(main, balance -= 300);
 
         // each combination's stake is within the balance, the three together are not
-        stake(slip.findViewById(R.id.footer), String.valueOf((int) (balance / 3) + 1));
+        stake(slip.findViewById(R.id.footer), String.valueOf(balance / 300 + 1));
         slip.findViewById(R.id.confirm).performClick();
         message("Insufficient funds");
-        assertEquals(balance, balance(main), 0.005);
+        assertEquals(balance, balance(main));
     }
 
     /** Cash-out: a single just placed heads the betslip's history (stake, potential win); its cash-out offer, once taken, raises the balance by the amount offered. */
     @Test
     public void recentBetIsCashedOut() throws Exception {
-        Main main = SportsbookTest.freshStart();
+        Main main = AppRun.start();
         AppRun.tap(main.findViewById(R.id.optionsAccountButton));
-        logIn(main);
+        AppRun.logIn(main, "demo", "demo123");
         AppRun.tap(main.findViewById(R.id.optionsHomeButton));
         AppRun.waitUntil("the home screen", () -> main.findViewById(R.id.homeSportbookButton).isShown());
         AppRun.tap(main.findViewById(R.id.homeSportbookButton));
@@ -191,9 +176,9 @@ public class BetslipTest {
         String offer = cashout.getText().toString();
         assertTrue(offer, offer.startsWith("Cash out "));
         double amount = Double.parseDouble(offer.substring("Cash out ".length()));
-        double balance = balance(main);
+        long balance = balance(main);
         cashout.performClick();
-        waitBalance(main, balance + amount);
+        waitBalance(main, balance + Math.round(amount * 100));
         AppRun.waitUntil("the cashed-out state", () -> cashout.getText().toString().startsWith("Cashed out"));
         assertTrue(amount > 0 && amount < 6);
     }

@@ -84,7 +84,7 @@ public class CasinoRulesTest {
     /** The casino search matches titles in any case, shows at most ten, and runs again when the catalogue changes. */
     @Test
     public void casinoSearchMatchesAnyCaseAtMostTenAndFollowsTheCatalogue() throws Exception {
-        Main main = CasinoTest.startAsGuest();
+        Main main = AppRun.start(false);
         CasinoTest.openLobby(main);
         assertEquals(Arrays.asList("Gonzo's Quest", "Starburst"), search(main, SearchCasino.class, "sT"));
 
@@ -94,7 +94,7 @@ public class CasinoRulesTest {
         }
         main.getCasino().update(new JSONObject("{games:[" + games + "{id:13,name:'Starburst'}]}"));
         main.getCasino().changed();
-        List<String> found = AppRun.texts(CasinoTest.shown(main, SearchCasino.class).getView().findViewById(R.id.container));
+        List<String> found = AppRun.texts(AppRun.shown(main, SearchCasino.class).getView().findViewById(R.id.container));
         assertEquals(found.toString(), 1, found.size());
         assertEquals(10, search(main, SearchCasino.class, "lUCKY").size());
     }

@@ -1,27 +1,25 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.click;
+import static com.ralnorel.bet.AppRun.logIn;
+import static com.ralnorel.bet.AppRun.shown;
+import static com.ralnorel.bet.AppRun.tap;
+import static com.ralnorel.bet.AppRun.waitWithClock;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -39,71 +37,10 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(qualifiers = "w360dp-h1280dp")
 public class CasinoTest {
 
-    /** Taps a CustomButton (it takes touches and confirms the single tap after the double-tap timeout). */
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    /** The shown fragment of this type (with a view), or null. */
-    static <T extends Fragment> T shown(Main main, Class<T> type) {
-        return main.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast)
-                .filter(f -> f.getView() != null && f.isVisible()).findFirst().orElse(null);
-    }
-
-    /** As AppRun.waitUntil, letting the main looper's clock follow the real time (view frames and posted delays run). */
-    static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
-        AppRun.waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
     static <T extends Fragment> T await(Main main, Class<T> type, String text) {
-        waitUntil(type.getSimpleName() + " showing " + text,
+        waitWithClock(type.getSimpleName() + " showing " + text,
                 () -> shown(main, type) != null && AppRun.texts(shown(main, type).getView()).contains(text));
         return shown(main, type);
-    }
-
-    /** Clicks the nearest clickable ancestor of the visible text. */
-    static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text + " in " + AppRun.texts(root), v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Logs in on the shown login screen. */
-    static void logIn(Main main, String login, String password) {
-        AppRun.waitUntil("the login screen", () -> shown(main, AccountLoginFragment.class) != null);
-        View screen = shown(main, AccountLoginFragment.class).getView();
-        ((EditText) screen.findViewById(R.id.nameText)).setText(login);
-        ((EditText) screen.findViewById(R.id.passwordText)).setText(password);
-        screen.findViewById(R.id.loginButton).performClick();
-        AppRun.waitUntil("the login", () -> main.getApi().isLoggedIn());
     }
 
     static CasinoGames openLobby(Main main) {
@@ -116,9 +53,9 @@ public class CasinoTest {
     /** Casino lobby: the lobby lists the stand-in's categories with their games and banners; "show all" opens a category with its tabs and provider filter. */
     @Test
     public void lobbyShowsCategoriesProvidersAndBanners() throws Exception {
-        Main main = startAsGuest();
+        Main main = AppRun.start(false);
         CasinoGames lobby = openLobby(main);
-        waitUntil("the banners", () -> AppRun.texts(lobby.getView()).contains("Jackpot week"));
+        waitWithClock("the banners", () -> AppRun.texts(lobby.getView()).contains("Jackpot week"));
         assertTrue(AppRun.texts(lobby.getView()).contains("Mega Fortune jackpot is growing"));
         android.widget.ListView list = lobby.getView().findViewById(R.id.listView);
         List<List<String>> rows = new java.util.ArrayList<>();
@@ -137,14 +74,14 @@ public class CasinoTest {
         assertEquals(6, games(category).size());
 
         category.getView().findViewById(R.id.providers_button).performClick();
-        waitUntil("the providers", () -> AppRun.texts(category.getView()).contains("NetEnt"));
+        waitWithClock("the providers", () -> AppRun.texts(category.getView()).contains("NetEnt"));
         assertTrue(AppRun.texts(category.getView()).containsAll(Arrays.asList("NetEnt", "Play'n GO", "Evolution")));
         click(category.getView(), "NetEnt");
         List<String> netent = Arrays.asList("Starburst", "Gonzo's Quest", "Mega Fortune", "Divine Fortune");
         assertEquals(netent, games(category));
         // the catalogue's reload (as a language or login change makes it) keeps the chosen provider
         main.getCasino().update();
-        waitUntil("the reload", () -> !main.getCasino().updating);
+        waitWithClock("the reload", () -> !main.getCasino().updating);
         assertEquals(netent, games(category));
     }
 
@@ -160,7 +97,7 @@ public class CasinoTest {
     /** Casino game: a guest's tap on a game asks for the login, after which the game's frame opens in Web; the game's back link returns to the app, which reloads the balance the game changed; a banner opens its game too. */
     @Test
     public void gameOpensAfterLoginAndReturns() throws Exception {
-        Main main = startAsGuest();
+        Main main = AppRun.start(false);
         CasinoGames lobby = openLobby(main);
         click(lobby.getView(), "Book of Dead");
         logIn(main, "demo", "demo123");
@@ -184,7 +121,7 @@ public class CasinoTest {
         assertTrue(web.get().isFinishing());
 
         shadowOf(main).receiveResult(started.intent, shadowOf(web.get()).getResultCode(), shadowOf(web.get()).getResultIntent());
-        waitUntil("the balance after the game " + balance, () -> AppRun.texts(main.getWindow().getDecorView()).contains(balance));
+        waitWithClock("the balance after the game " + balance, () -> AppRun.texts(main).contains(balance));
 
         // a banner's link opens its game (by id) the same way, in landscape
         click(await(main, CasinoGames.class, "Jackpot week").getView(), "Jackpot week");
@@ -195,7 +132,7 @@ public class CasinoTest {
     /** Casino search: the search opened over the casino finds its games by text, the one over the live casino its tables; a table found asks a guest to log in. */
     @Test
     public void searchFindsCasinoAndLiveCasinoGames() throws Exception {
-        Main main = startAsGuest();
+        Main main = AppRun.start(false);
         openLobby(main);
         assertEquals(Arrays.asList("Divine Fortune", "Mega Fortune"), search(main, SearchCasino.class, "FORTUNE"));
         main.onSearchClose();
@@ -208,7 +145,7 @@ public class CasinoTest {
         assertEquals(Arrays.asList("Speed Baccarat", "Speed Roulette"), search(main, SearchLiveCasino.class, "speed"));
         click(shown(main, SearchLiveCasino.class).getView().findViewById(R.id.container), "Speed Roulette");
         // a guest is asked to log in first
-        waitUntil("the login screen", () -> shown(main, AccountLoginFragment.class) != null);
+        waitWithClock("the login screen", () -> shown(main, AccountLoginFragment.class) != null);
     }
 
     /** Opens the search over the current screen, types the text and gives back the titles found, sorted. */
@@ -216,7 +153,7 @@ public class CasinoTest {
         if (shown(main, type) == null) {
             tap(main.findViewById(R.id.optionsSearchButton));
         }
-        waitUntil(type.getSimpleName(), () -> shown(main, type) != null);
+        waitWithClock(type.getSimpleName(), () -> shown(main, type) != null);
         View view = shown(main, type).getView();
         ((EditText) view.findViewById(R.id.leftSearchButton)).setText(text);
         List<String> found = AppRun.texts(view.findViewById(R.id.container));
@@ -248,7 +185,7 @@ public class CasinoTest {
     /** Waits for Main to start the given activity for a result (other starts, such as permission requests, are passed over). */
     static ShadowActivity.IntentForResult waitForStart(Main main, Class<?> activity) {
         ShadowActivity.IntentForResult[] got = new ShadowActivity.IntentForResult[1];
-        waitUntil(activity.getSimpleName(), () -> {
+        waitWithClock(activity.getSimpleName(), () -> {
             ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(activity.getName())) {
                 got[0] = next;
@@ -256,17 +193,5 @@ public class CasinoTest {
             return got[0] != null;
         });
         return got[0];
-    }
-
-    /** Starts the app as a guest on a device without biometrics (so a login is not followed by the offer to store it). */
-    static Main startAsGuest() throws Exception {
-        Main main = AppRun.start();
-        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
-                main.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(false);
-        if (main.getApi().isLoggedIn()) {
-            main.onLogout();
-            waitUntil("the logout", () -> !main.getApi().isLoggedIn());
-        }
-        return main;
     }
 }

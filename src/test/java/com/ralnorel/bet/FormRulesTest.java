@@ -98,7 +98,7 @@ public class FormRulesTest {
     /** Each type shows its default and submits under prefix[id]: a date as three keys, a select its id, a checkbox 1/0; hidden fields are not sent. */
     @Test
     public void fieldTypesShowAndSubmitTheirValues() throws Exception {
-        Main main = AccountLoginTest.start(false);
+        Main main = AppRun.start(false);
         LinearLayout container = new LinearLayout(main);
         JSONObject registration = new JSONObject("{prefix:'p',fields:["
                 + "{id:'name',type:'text',title:'Name',default:'Rita'},"
@@ -135,7 +135,7 @@ public class FormRulesTest {
     /** Leaving a field runs its validator: length, equals, the form-level one, and the remote check whose reply is the error or values to set. */
     @Test
     public void validatorsShowTheirErrors() throws Exception {
-        Main main = AccountLoginTest.start(false);
+        Main main = AppRun.start(false);
         List<String> queries = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

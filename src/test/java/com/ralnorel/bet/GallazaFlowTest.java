@@ -1,5 +1,8 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.click;
+import static com.ralnorel.bet.AppRun.tap;
+import static com.ralnorel.bet.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,13 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
@@ -69,15 +66,15 @@ public class GallazaFlowTest {
     @Test
     public void registrationFormStartsVerificationAndTakesItsOutcome() throws Exception {
         Main main = AppRun.start();
-        View root = main.getWindow().getDecorView();
+        View root = AppRun.screen(main);
         tap(root.findViewById(R.id.optionsAccountButton));
         AppRun.waitUntil("the login screen", () -> root.findViewById(R.id.createAccountButton) != null);
         root.findViewById(R.id.createAccountButton).performClick();
         AppRun.waitUntil("the registration form", () -> root.findViewWithTag("login") != null);
-        type(root, "login", "gz_flow1");
-        type(root, "email", "gz_flow1@mail.example");
-        type(root, "password", "secret77");
-        type(root, "password_confirmation", "secret77");
+        type(main, "login", "gz_flow1");
+        type(main, "email", "gz_flow1@mail.example");
+        type(main, "password", "secret77");
+        type(main, "password_confirmation", "secret77");
         root.findViewById(R.id.next).performClick();
         AppRun.waitUntil("step 2", () -> AppRun.texts(root).contains("Verify identity"));
         String[] token = {null};
@@ -196,40 +193,5 @@ public class GallazaFlowTest {
     static void waitForMessage(String message) {
         AppRun.waitUntil("the message " + message, () -> ShadowDialog.getShownDialogs().stream().anyMatch(
                 (Dialog dialog) -> dialog.isShowing() && AppRun.texts(dialog.getWindow().getDecorView()).contains(message)));
-    }
-
-    /** A tap as the touch screen gives it; a single tap counts once the double-tap time has passed. */
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
-    }
-
-    static void type(View root, String key, String text) {
-        ((EditText) find(root.findViewWithTag(key), v -> v instanceof EditText)).setText(text);
-    }
-
-    /** Clicks the view showing the text, or the nearest clickable view holding it. */
-    static void click(View root, String text) {
-        View view = find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, java.util.function.Predicate<View> wanted) {
-        if (view.getVisibility() != View.VISIBLE || wanted.test(view)) {
-            return view.getVisibility() == View.VISIBLE ? view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

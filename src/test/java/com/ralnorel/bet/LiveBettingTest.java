@@ -1,5 +1,7 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.shown;
+import static com.ralnorel.bet.AppRun.standIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,16 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
@@ -31,22 +26,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "lt-w411dp-h2400dp")
 public class LiveBettingTest {
-
-    /** A request to the stand-in (https://live.brand.example serves every path); form is a POST body or null for GET. */
-    static String standIn(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://live.brand.example" + path).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return body.toString("UTF-8");
-        }
-    }
 
     /** The stand-in's page of a live event now: {info, odds, stats, messages}. */
     static JSONObject eventNow(int id) throws Exception {
@@ -113,11 +92,6 @@ public class LiveBettingTest {
         return row(main, home, away);
     }
 
-    static SportsBookEvent eventPage(Main main) {
-        return (SportsBookEvent) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SportsBookEvent && f.isResumed() && f.getView() != null).findFirst().orElse(null);
-    }
-
     /** The digits the scoreboard's flip cards of one team turn to. */
     static String flipScore(View team) {
         ViewGroup cards = team.findViewById(R.id.score);
@@ -179,8 +153,8 @@ public class LiveBettingTest {
         int id = event.getInt("id");
         String home = team(event, "home"), away = team(event, "away");
         openLiveRow(main, event).performClick();
-        AppRun.waitUntil("the event page", () -> eventPage(main) != null);
-        View page = eventPage(main).getView(), board = page.findViewById(R.id.live_event_header);
+        AppRun.waitUntil("the event page", () -> shown(main, SportsBookEvent.class) != null);
+        View page = shown(main, SportsBookEvent.class).getView(), board = page.findViewById(R.id.live_event_header);
 
         standIn("/_standin/live/score.json", "event_id=" + id + "&team=2");
         waitForState("the scoreboard and the periods table", id, now -> {
@@ -209,23 +183,19 @@ public class LiveBettingTest {
         JSONObject event = pickLive(e -> e.optBoolean("has_stream"));
         int id = event.getInt("id");
         openLiveRow(main, event).performClick();
-        AppRun.waitUntil("the stream tab", () -> eventPage(main) != null && main.findViewById(R.id.tab_stream).isShown());
+        AppRun.waitUntil("the stream tab", () -> shown(main, SportsBookEvent.class) != null && main.findViewById(R.id.tab_stream).isShown());
         AppRun.tap(main.findViewById(R.id.tab_stream));
         View error = main.findViewById(R.id.stream_error);
         AppRun.waitUntil("the login prompt", () -> error.isShown());
 
         error.findViewById(R.id.stream_error_button).performClick();
-        AppRun.waitUntil("the login screen", () -> main.findViewById(R.id.loginButton) != null && main.findViewById(R.id.loginButton).isShown());
-        ((EditText) main.findViewById(R.id.nameText)).setText("demo");
-        ((EditText) main.findViewById(R.id.passwordText)).setText("demo123");
-        main.findViewById(R.id.loginButton).performClick();
-        AppRun.waitUntil("the login", () -> main.getApi().isLoggedIn());
-        if (eventPage(main) == null) {
+        AppRun.logIn(main, "demo", "demo123");
+        if (shown(main, SportsBookEvent.class) == null) {
             main.onBackPressed();     // the login screen stays while the biometric offer is open
         }
-        AppRun.waitUntil("the event page", () -> eventPage(main) != null);
-        AppRun.tap(eventPage(main).getView().findViewById(R.id.tab_stream));
-        android.webkit.WebView stream = eventPage(main).getView().findViewById(R.id.stream_webview);
+        AppRun.waitUntil("the event page", () -> shown(main, SportsBookEvent.class) != null);
+        AppRun.tap(shown(main, SportsBookEvent.class).getView().findViewById(R.id.tab_stream));
+        android.webkit.WebView stream = shown(main, SportsBookEvent.class).getView().findViewById(R.id.stream_webview);
         AppRun.waitUntil("the stream", () -> stream.isShown() && shadowOf(stream).getLastLoadDataWithBaseURL() != null);
         String player = shadowOf(stream).getLastLoadDataWithBaseURL().data;
         assertTrue(player, player.contains("/streams/" + id + "?"));

@@ -1,11 +1,11 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.click;
+import static com.ralnorel.bet.AppRun.shown;
+import static com.ralnorel.bet.AppRun.tap;
+import static com.ralnorel.bet.AppRun.waitWithClock;
 import static com.ralnorel.bet.CasinoTest.await;
 import static com.ralnorel.bet.CasinoTest.between;
-import static com.ralnorel.bet.CasinoTest.click;
-import static com.ralnorel.bet.CasinoTest.shown;
-import static com.ralnorel.bet.CasinoTest.tap;
-import static com.ralnorel.bet.CasinoTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,16 +50,16 @@ public class LiveCasinoTest {
     /** Live casino: the live lobby lists the categories with their tables; "show all" opens a category with its strip and provider filter; a table opens in LiveDealerGame and its back link returns. */
     @Test
     public void lobbyCategoryAndTable() throws Exception {
-        Main main = CasinoTest.startAsGuest();
+        Main main = AppRun.start(false);
         tap(main.findViewById(R.id.optionsAccountButton));
-        CasinoTest.logIn(main, "demo", "demo123");
+        AppRun.logIn(main, "demo", "demo123");
         tap(main.findViewById(R.id.optionsHomeButton));
         tap(main.findViewById(R.id.homeLiveCasinoButton));
         CasinoLiveGames lobby = await(main, CasinoLiveGames.class, "Roulette");
         RecyclerView games = lobby.getView().findViewById(R.id.games);
         assertEquals(Arrays.asList("Roulette", "Lightning Roulette", "Immersive Roulette", "Auto Roulette", "Speed Roulette", "Mega Roulette",
                 "Roulette Azure", "Blackjack", "Blackjack VIP", "Baccarat", "Speed Baccarat"), items(games));
-        waitUntil("the banners", () -> AppRun.texts(lobby.getView()).contains("Starburst weekend"));
+        waitWithClock("the banners", () -> AppRun.texts(lobby.getView()).contains("Starburst weekend"));
 
         click(lobby.getView(), "Show all");
         CasinoLiveGamesCategory category = await(main, CasinoLiveGamesCategory.class, "Blackjack");
@@ -67,13 +67,13 @@ public class LiveCasinoTest {
         assertEquals(Arrays.asList("Lightning Roulette", "Immersive Roulette", "Auto Roulette", "Speed Roulette", "Mega Roulette", "Roulette Azure"),
                 items(tables));
         category.getView().findViewById(R.id.providers_button).performClick();
-        waitUntil("the providers", () -> AppRun.texts(category.getView()).contains("Pragmatic Play Live"));
+        waitWithClock("the providers", () -> AppRun.texts(category.getView()).contains("Pragmatic Play Live"));
         click(category.getView(), "Pragmatic Play Live");
-        waitUntil("the Pragmatic tables", () -> AppRun.texts(tables).equals(Arrays.asList("Mega Roulette", "Roulette Azure")));
+        waitWithClock("the Pragmatic tables", () -> AppRun.texts(tables).equals(Arrays.asList("Mega Roulette", "Roulette Azure")));
         assertEquals(Arrays.asList("Mega Roulette", "Roulette Azure"), items(tables));
         // another category from the strip
         click(category.getView().findViewById(R.id.categories), "Blackjack");
-        waitUntil("the Blackjack tables", () -> AppRun.texts(tables).equals(Arrays.asList("Blackjack VIP")));
+        waitWithClock("the Blackjack tables", () -> AppRun.texts(tables).equals(Arrays.asList("Blackjack VIP")));
 
         click(tables, "Blackjack VIP");
         ShadowActivity.IntentForResult started = CasinoTest.waitForStart(main, LiveDealerGame.class);
@@ -89,15 +89,15 @@ public class LiveCasinoTest {
         view.getWebViewClient().shouldInterceptRequest(view, new CasinoTest.Request(deposit));
         assertTrue(table.get().isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(table.get()).getResultCode(), shadowOf(table.get()).getResultIntent());
-        waitUntil("the deposit screen", () -> shown(main, Deposit.class) != null);
+        waitWithClock("the deposit screen", () -> shown(main, Deposit.class) != null);
     }
 
     /** Live games: the live games screen loads the stand-in's game frame, its menu and the jackpot the stand-in computes; a menu entry loads its game. */
     @Test
     public void liveGamesWithJackpot() throws Exception {
-        Main main = CasinoTest.startAsGuest();
+        Main main = AppRun.start(false);
         View button = main.findViewById(R.id.homeLiveGamesButton);
-        waitUntil("the live games button", () -> button.getVisibility() == View.VISIBLE);
+        waitWithClock("the live games button", () -> button.getVisibility() == View.VISIBLE);
         tap(button);
         LiveGames games = await(main, LiveGames.class, "RULES");
         String site = main.getApi().getServerUrl();
@@ -108,14 +108,14 @@ public class LiveCasinoTest {
         TextView monthly = games.getView().findViewById(R.id.monthly_value);
         TextView instant = games.getView().findViewById(R.id.instant_value);
         // the amounts count up to the stand-in's jackpot (start plus its growth per minute since the stand-in started)
-        waitUntil("the jackpot amounts", () -> amount(monthly) >= 12500 && amount(instant) >= 850);
+        waitWithClock("the jackpot amounts", () -> amount(monthly) >= 12500 && amount(instant) >= 850);
         assertTrue(monthly.getText().toString(), amount(monthly) < 12500 + 1.25 * 60 && amount(instant) < 850 + 0.35 * 60);
         assertTrue(AppRun.texts(games.getView()).containsAll(Arrays.asList("MONTHLY JACKPOT", "INSTANT JACKPOT", "WINNERS")));
         click(games.getView(), "JACKPOT");
-        waitUntil("the jackpot folded", () -> !AppRun.texts(games.getView()).contains("MONTHLY JACKPOT"));
+        waitWithClock("the jackpot folded", () -> !AppRun.texts(games.getView()).contains("MONTHLY JACKPOT"));
 
         games.getView().findViewById(R.id.menu_left).performClick();
-        waitUntil("the menu", () -> AppRun.texts(games.getView()).contains("WHEEL OF FORTUNE"));
+        waitWithClock("the menu", () -> AppRun.texts(games.getView()).contains("WHEEL OF FORTUNE"));
         click(games.getView(), "LUCKY 7");
         assertEquals(site + "/betgames/lucky-7", shadowOf(view).getLastLoadedUrl());
     }

@@ -1,15 +1,16 @@
 package com.ralnorel.bet;
 
 import static com.ralnorel.bet.AccountScreensTest.choose;
-import static com.ralnorel.bet.AccountScreensTest.closeDialogWith;
 import static com.ralnorel.bet.AccountScreensTest.loggedIn;
-import static com.ralnorel.bet.AccountScreensTest.shown;
+import static com.ralnorel.bet.AppRun.balance;
+import static com.ralnorel.bet.AppRun.closeDialogWith;
+import static com.ralnorel.bet.AppRun.shown;
+import static com.ralnorel.bet.AppRun.waitBalance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,16 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Deposit, withdrawal, transactions and betting history of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
-
-    /** The balance the navigation bar shows, in cents. */
-    static long balance(Main main) {
-        String shown = ((TextView) main.findViewById(R.id.up)).getText().toString();
-        return Math.round(Double.parseDouble(shown.replace("€", "").trim()) * 100);
-    }
-
-    static void waitBalance(Main main, long cents) {
-        AppRun.waitUntil("the balance " + cents, () -> balance(main) == cents);
-    }
 
     /** The view of the account screen with this tag (its fragment). */
     static View screen(Main main, String tag) {
@@ -55,16 +46,16 @@ public class MoneyTest {
     static View openWithdrawal(Main main) {
         open(main, R.id.withdrawalButton);
         View screen = screen(main, "Account.Withdrawal");
-        AppRun.waitUntil("the withdrawal form", () -> AccountScreensTest.byText(screen, "Withdraw") != null);
+        AppRun.waitUntil("the withdrawal form", () -> AppRun.find(screen, "Withdraw") != null);
         return screen;
     }
 
     /** Fills in the amount, submits and answers the server's confirmation with its button. */
     static void withdraw(View screen, String amount, String answer) {
         AccountScreensTest.byHint(screen, "Amount").setText(amount);
-        AccountScreensTest.byText(screen, "Withdraw").performClick();
-        AppRun.waitUntil("the confirmation", () -> AccountScreensTest.dialogText().contains("Confirm withdrawal"));
-        AccountScreensTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), answer).performClick();
+        AppRun.find(screen, "Withdraw").performClick();
+        AppRun.waitUntil("the confirmation", () -> AppRun.dialogText().contains("Confirm withdrawal"));
+        AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), answer).performClick();
     }
 
     /** Deposit: Deposit lists the server's methods; a card deposit is confirmed by the server and the balance grows by it. */
@@ -90,7 +81,7 @@ public class MoneyTest {
         closeDialogWith("for 31.40 € has been received");
         waitBalance(main, before - 3140);
 
-        View request = (View) AccountScreensTest.byText(screen.findViewById(R.id.cancelItems), "31.40 €").getParent();
+        View request = (View) AppRun.find(screen.findViewById(R.id.cancelItems), "31.40 €").getParent();
         assertTrue(AppRun.texts(request).toString(), AppRun.texts(request).contains("SEB LT047300010000000004"));
         ((android.widget.RadioButton) request.findViewById(R.id.radio)).setChecked(true);
         screen.findViewById(R.id.cancelButton).performClick();
@@ -118,8 +109,8 @@ public class MoneyTest {
         open(main, R.id.depositButton);
         screen = screen(main, "Account.Deposit");
         deposit(screen, "card", "6");
-        AppRun.waitUntil("the question", () -> AccountScreensTest.dialogText().contains("You have pending withdrawals of 20.00 €"));
-        AccountScreensTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deposit anyway").performClick();
+        AppRun.waitUntil("the question", () -> AppRun.dialogText().contains("You have pending withdrawals of 20.00 €"));
+        AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deposit anyway").performClick();
         closeDialogWith("Deposited 6.00 € by Card.");
         waitBalance(main, before - 2000 + 600);
     }
@@ -131,10 +122,10 @@ public class MoneyTest {
         long before = balance(main);
         View screen = openWithdrawal(main);
         AccountScreensTest.byHint(screen, "Amount").setText(String.valueOf(before / 100 + 1));
-        AccountScreensTest.byText(screen, "Withdraw").performClick();
+        AppRun.find(screen, "Withdraw").performClick();
         closeDialogWith("The amount exceeds your balance of");
         AccountScreensTest.byHint(screen, "Amount").setText("5");
-        AccountScreensTest.byText(screen, "Withdraw").performClick();
+        AppRun.find(screen, "Withdraw").performClick();
         closeDialogWith("The amount must be between 10.00 € and 5000.00 €");
         withdraw(screen, "15", "Cancel");
         AppRun.waitUntil("the answer", () -> true);
@@ -165,39 +156,19 @@ public class MoneyTest {
                 && list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == TransactionsAdapter.LIMIT);
     }
 
-    static void clickText(View root, String text) {
-        View v = AccountScreensTest.byText(root, text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        AppRun.waitUntil(text, () -> true);
-    }
-
     /** Opens the Premier League list through the home screen's Sportsbook button and gives back Arsenal's event row. */
     static View arsenalRow(Main main) {
-        View root = main.getWindow().getDecorView();
         AppRun.tap(main.findViewById(R.id.optionsHomeButton));
         AppRun.waitUntil("home", () -> shown(main, R.id.homeSportbookButton) != null);
         AppRun.tap(shown(main, R.id.homeSportbookButton));
-        AppRun.waitUntil("the sports", () -> AccountScreensTest.byText(root, "Football") != null);
-        clickText(root, "Football");
-        clickText(root, "England");
-        clickText(root, "Premier League");
-        AppRun.waitUntil("the events", () -> AccountScreensTest.byText(root, "Arsenal") != null);
-        View row = AccountScreensTest.byText(root, "Arsenal");
-        while (row.findViewById(R.id.oddsGroup) == null) {
-            row = (View) row.getParent();
-        }
-        return row;
+        AppRun.waitUntil("the sports", () -> AppRun.find(AppRun.screen(main), "Football") != null);
+        return SportsbookTest.row(SportsbookTest.openTournament(main, "Football", "England", "Premier League", "Arsenal"), "Arsenal");
     }
 
     /** Puts Arsenal to win in the betslip from the sportsbook, as a user taps it, and opens the betslip. */
     static View betslipWithArsenal(Main main) {
-        View root = main.getWindow().getDecorView();
         arsenalRow(main).findViewById(R.id.team1).findViewById(R.id.odd_button).performClick();
-        AppRun.tap(main.findViewById(R.id.optionsBetslipButton));
-        AppRun.waitUntil("the betslip", () -> AccountScreensTest.byText(root, "Arsenal - Chelsea") != null
-                && AccountScreensTest.byText(root, "Arsenal - Chelsea").getRootView().findViewById(R.id.betSize) != null);
-        return main.getSupportFragmentManager().findFragmentByTag("Betslip").getView();
+        return BetslipTest.betslip(main);
     }
 
     /** Betting history: eleven singles placed from the betslip (selection kept); Betting history lists them 10 a page, newest first, and a bet's row opens to show its selection and stake. */

@@ -124,7 +124,7 @@ public class RalnoRelApiTest {
     /** GET params go form-encoded in the query; POST params in a form body, JSON data as JSON, with a file as multipart. */
     @Test
     public void requestBodiesAreEncodedByKind() throws Exception {
-        Main main = AccountLoginTest.start(false);
+        Main main = AppRun.start(false);
         String url = serve(200, "{}");
         send(main, url, RequestType.GET, null, new BasicNameValuePair("a", "x y"), new BasicNameValuePair("b", "ä&="));
         Seen get = seen.poll();
@@ -160,7 +160,7 @@ public class RalnoRelApiTest {
     /** Only 200 is success; any other status is error 1 without an earlier reply's body; no answer is error 3; a login needing registration is 2. */
     @Test
     public void statusesMapToErrorCodes() throws Exception {
-        Main main = AccountLoginTest.start(false);
+        Main main = AppRun.start(false);
         String url = serve(200, "{\"balance\":\"5.00\"}");
         Response ok = send(main, url, RequestType.GET, null);
         assertEquals(0, ok.error);

@@ -1,5 +1,7 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.shown;
+import static com.ralnorel.bet.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,29 +23,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    static Register register(Main main) {
-        return (Register) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof Register && f.getView() != null).findFirst().orElse(null);
-    }
-
     /** The shown field the server's form made for this id. */
     static View field(Main main, String id) {
-        Register r = register(main);
+        Register r = shown(main, Register.class);
         View v = r == null ? null : r.getView().findViewById(R.id.fields).findViewWithTag(id);
         return v != null && v.isShown() ? v : null;
     }
 
     static String error(Main main, String id) {
-        View v = register(main).getView().findViewWithTag(id + "error");
+        View v = shown(main, Register.class).getView().findViewWithTag(id + "error");
         return v != null && v.isShown() ? ((TextView) v).getText().toString() : "";
     }
 
-    static void type(Main main, String id, String text) {
-        ((EditText) field(main, id)).setText(text);
-    }
-
     static void next(Main main) {
-        register(main).getView().findViewById(R.id.next).performClick();
+        shown(main, Register.class).getView().findViewById(R.id.next).performClick();
     }
 
     static void openRegistration(Main main) {
@@ -69,14 +58,14 @@ public class RegistrationTest {
         AppRun.waitUntil("the date", () -> ((DateItem) field(main, "dob")).getSelected() != null);
         ((CheckBox) field(main, "terms").findViewById(R.id.check)).setChecked(true);
         next(main);
-        AppRun.waitUntil("the completion", () -> AccountLoginTest.dialogText().contains("has been created"));
-        return AccountLoginTest.dialogText();
+        AppRun.waitUntil("the completion", () -> AppRun.dialogText().contains("has been created"));
+        return AppRun.dialogText();
     }
 
     /** Registration: the first step's field errors come from the server; both steps completed log the new account in. */
     @Test
     public void registerThroughTheServersForm() throws Exception {
-        Main main = AccountLoginTest.start(false);
+        Main main = AppRun.start(false);
         openRegistration(main);
         type(main, "login", "demo");
         type(main, "email", "acc1.rita@mail.example");
@@ -100,7 +89,7 @@ public class RegistrationTest {
     /** Install referrer: the INSTALL_REFERRER broadcast's source is kept and sent with the registration; the stand-in's welcome names it. */
     @Test
     public void installReferrerGoesWithTheRegistration() throws Exception {
-        Main main = AccountLoginTest.start(false);
+        Main main = AppRun.start(false);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(main.getPackageName()).putExtra("referrer", "utm_source=partner42&utm_medium=banner"));
         openRegistration(main);
@@ -117,23 +106,20 @@ public class RegistrationTest {
         View screen = main.getSupportFragmentManager().findFragmentByTag("Account.RestorePassword").getView();
         ((EditText) screen.findViewById(R.id.nameText)).setText(email);
         screen.findViewById(button).performClick();
-        AppRun.waitUntil("the reply: " + reply, () -> AccountLoginTest.dialogText().contains(reply));
-        ShadowDialog.getLatestDialog().dismiss();
+        AppRun.closeDialogWith(reply);
     }
 
     /** Password and login-name recovery: a password reset and the login name are sent to a known e-mail; an unknown one gets the server's error. */
     @Test
     public void restorePasswordAndFindLoginName() throws Exception {
-        Main main = AccountLoginTest.start(false);
+        Main main = AppRun.start(false);
         AccountLoginTest.openLogin(main).getView().findViewById(R.id.forgotPasswordButton).performClick();
         AppRun.waitUntil("the restore screen", () -> main.getSupportFragmentManager().findFragmentByTag("Account.RestorePassword") != null);
         restore(main, R.id.resetPasswordButton, "nobody@mail.example", "There is no account with this e-mail address");
         restore(main, R.id.resetPasswordButton, "demo@brand.example", "Instructions to reset your password have been sent to demo@brand.example");
         restore(main, R.id.getUserName, "nobody@mail.example", "There is no account with this e-mail address");
         restore(main, R.id.getUserName, "demo@brand.example", "Your login name has been sent to demo@brand.example");
-        try (InputStream in = new URL("https://brand.example/_standin/mail.json?to=demo@brand.example").openStream()) {
-            String mails = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(mails, mails.contains("Your login name is demo."));
-        }
+        String mails = AppRun.standIn("/_standin/mail.json?to=demo@brand.example", null);
+        assertTrue(mails, mails.contains("Your login name is demo."));
     }
 }

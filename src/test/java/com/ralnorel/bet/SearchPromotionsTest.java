@@ -1,5 +1,6 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +29,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "lt-w411dp-h2400dp")
 public class SearchPromotionsTest {
 
-    static <T extends androidx.fragment.app.Fragment> T shown(Main main, Class<T> type) {
-        return main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> type.isInstance(f) && f.isResumed() && f.getView() != null).map(type::cast).findFirst().orElse(null);
-    }
-
     /** Search: a typed text lists the stand-in's matching events with the match in bold; a result opens its event with the markets. */
     @Test
     public void searchListsMatchingEventsAndOpensOne() throws Exception {
@@ -43,7 +39,7 @@ public class SearchPromotionsTest {
         ViewGroup results = shown(main, Search.class).getView().findViewById(R.id.container);
         AppRun.waitUntil("the results", () -> results.getChildCount() > 0);
 
-        JSONArray found = new JSONArray(LiveBettingTest.standIn("/cache/search-for-events.json?q=madrid&lang=lt&limit=10&live=1&prematch=1", null));
+        JSONArray found = new JSONArray(AppRun.standIn("/cache/search-for-events.json?q=madrid&lang=lt&limit=10&live=1&prematch=1", null));
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < found.length(); i++) {
             expected.add(found.getJSONObject(i).getString("name") + (found.getJSONObject(i).getBoolean("live") ? " (LIVE)" : ""));
@@ -60,7 +56,7 @@ public class SearchPromotionsTest {
 
         JSONObject pick = found.getJSONObject(at);
         results.getChildAt(at).performClick();
-        JSONObject page = new JSONObject(LiveBettingTest.standIn("/cache/5/lt/LT/" + pick.getInt("id") + "/pre-event.json", null));
+        JSONObject page = new JSONObject(AppRun.standIn("/cache/5/lt/LT/" + pick.getInt("id") + "/pre-event.json", null));
         String price = LiveBettingTest.homeOdd(page), name = pick.getString("name");
         AppRun.waitUntil("the event with its prices", () -> shown(main, SportsBookEvent.class) != null
                 && AppRun.texts(shown(main, SportsBookEvent.class).getView()).containsAll(List.of(name, price)));
@@ -86,14 +82,14 @@ public class SearchPromotionsTest {
         Promotions first = shown(main, Promotions.class);
         assertTrue(shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, listUrl));
         AppRun.waitUntil("the page itself", () -> shown(main, Promotions.class) == first);
-        String promotion = href(LiveBettingTest.standIn("/posts/promotions_category", null), "Acca boost");
+        String promotion = href(AppRun.standIn("/posts/promotions_category", null), "Acca boost");
         shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, promotion);
         AppRun.waitUntil("the promotion's page", () -> shown(main, Promotions.class) != null
                 && promotion.equals(shadowOf((WebView) shown(main, Promotions.class).getView().findViewById(R.id.webView)).getLastLoadedUrl())
                 && !shown(main, Promotions.class).requests.contains("routes_with_additional_values"));
 
         WebView page = shown(main, Promotions.class).getView().findViewById(R.id.webView);
-        String optIn = href(LiveBettingTest.standIn(promotion.replace("https://lt.brand.example", ""), null), "Opt in");
+        String optIn = href(AppRun.standIn(promotion.replace("https://lt.brand.example", ""), null), "Opt in");
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, optIn));
         AppRun.waitUntil("the login screen", () -> shown(main, AccountLoginFragment.class) != null);
     }

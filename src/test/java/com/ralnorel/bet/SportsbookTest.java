@@ -1,13 +1,14 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.click;
+import static com.ralnorel.bet.AppRun.find;
+import static com.ralnorel.bet.AppRun.screen;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -26,43 +27,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w411dp-h1600dp-port")
 public class SportsbookTest {
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the nearest clickable view holding the shown text. */
-    static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text + " in " + AppRun.texts(root), v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts as a new guest: no device id or session cookie kept from an earlier test of this JVM. */
-    static Main freshStart() throws Exception {
-        RalnoRelAPI.deviceId = "";
-        android.webkit.CookieManager.getInstance().removeAllCookie();
-        return AppRun.start();
-    }
-
     static Main openSportsbook() throws Exception {
-        Main main = freshStart();
+        Main main = AppRun.start();
         AppRun.tap(main.findViewById(R.id.homeSportbookButton));
         AppRun.waitUntil("the sports tree", () -> find(screen(main), "Football") != null);
         return main;
-    }
-
-    static View screen(Main main) {
-        return main.getWindow().getDecorView();
     }
 
     /** Opens a tournament through the tree (sport, country, tournament) and waits for its events. */
