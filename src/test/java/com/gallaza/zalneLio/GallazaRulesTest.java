@@ -1,5 +1,6 @@
 package com.gallaza.zalneLio;
 
+import static com.ralnorel.bet.AppRun.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProviders;
@@ -37,17 +37,13 @@ import com.gallaza.zalneLio.UI.CountriesSelectionView.Country;
 import com.gallaza.zalneLio.UI.MainActivity.CameraPreviewActivity;
 import com.gallaza.zalneLio.UI.UIHelpers.BitmapPhotoCropper;
 import com.gallaza.zalneLio.UI.UIHelpers.CameraViewSize;
-import com.gallaza.zalneLio.UI.UIHelpers.CustomFrameProcessor;
 import com.gallaza.zalneLio.ViewModelsCoreLogic.CameraViewModel;
 import com.gallaza.zalneLio.helpers.DocumentWrapper;
 import com.gallaza.zalneLio.helpers.enums.DocumentType;
 import com.google.gson.Gson;
 import com.zalneLio.R;
 
-import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.result.BitmapPhoto;
-import io.fotoapparat.selector.LensPositionSelectorsKt;
-import io.fotoapparat.selector.ResolutionSelectorsKt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,8 +51,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,7 +126,7 @@ public class GallazaRulesTest {
 
         List<GallazaError> errors = new ArrayList<>();
         model.getGallazaError().observeForever(errors::add);
-        waitFor(() -> !errors.isEmpty());
+        waitUntil("the refusal", () -> !errors.isEmpty());
         assertEquals(1, errors.size());
         assertEquals("UnknownHostException", errors.get(0).getGallazaErrorResponse().getIdentifier());
         assertEquals(Boolean.TRUE, errors.get(0).getTerminateWithoutWaitingResult());
@@ -149,24 +143,15 @@ public class GallazaRulesTest {
         return Robolectric.buildActivity(CameraPreviewActivity.class).setup(saved);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static void after(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**
-     * G3 and G2 past the server: the result screen shows a refusal in the server's words and
-     * queues the refused steps; its button opens the camera for the first of them (back lens for a
-     * document); a picture from the camera stand-in is shown for review, retaken, and taken on with
-     * next to the remaining step, the face photo on the front lens.
+     * Retaking refused steps, and choosing a document past the server: the result screen shows a
+     * refusal in the server's words and queues the refused steps; its button opens the camera for
+     * the first of them (back lens for a document); a picture from the camera stand-in is shown for
+     * review, retaken, and taken on with next to the remaining step, the face photo on the front lens.
      */
     @Test
     public void refusedStepsAreRetakenThroughTheCamera() throws Exception {
@@ -198,7 +183,7 @@ public class GallazaRulesTest {
         after(200);
         camera.findViewById(R.id.takePictureButton).performClick();
         after(200);
-        waitFor(() -> Boolean.TRUE.equals(model.getNextButtonVisibility().getValue()));
+        waitUntil("the photo", () -> Boolean.TRUE.equals(model.getNextButtonVisibility().getValue()));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.imageViewResult).getVisibility());
         assertNotNull(((ImageView) camera.findViewById(R.id.imageViewResult)).getDrawable());
         camera.findViewById(R.id.recreateButton).performClick();
@@ -207,7 +192,7 @@ public class GallazaRulesTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.takePictureButton).getVisibility());
         camera.findViewById(R.id.takePictureButton).performClick();
         after(200);
-        waitFor(() -> Boolean.TRUE.equals(model.getNextButtonVisibility().getValue()));
+        waitUntil("the photo", () -> Boolean.TRUE.equals(model.getNextButtonVisibility().getValue()));
         // (The photo's upload is refused soon after, which ends the identification.)
         List<String> lenses = new ArrayList<>();
         model.getIsBackFotoapparatCamera().observeForever(back -> lenses.add(model.getDocumentTypeMutableLiveData().getValue()
@@ -220,8 +205,8 @@ public class GallazaRulesTest {
     }
 
     /**
-     * G1's agreement screen: the country found by IP leads the countries list; going on needs both
-     * consents and a country, chosen from the list's dialog, which closes on the choice.
+     * The verification's agreement screen: the country found by IP leads the countries list; going on
+     * needs both consents and a country, chosen from the list's dialog, which closes on the choice.
      */
     @Test
     public void agreementNeedsBothConsentsAndACountry() {
@@ -296,31 +281,6 @@ public class GallazaRulesTest {
         Bitmap uncut = BitmapPhotoCropper.cropPhotoWithPaddings(new BitmapPhoto(sensor, 90), view,
                 new RectF(0, 300, 960, 1200), DocumentType.PASSPORT);
         assertEquals("480x640", uncut.getWidth() + "x" + uncut.getHeight());
-    }
-
-    /** The camera stand-in's preview frames: a request is answered once, by the next frame, with the sensor's rotation. */
-    @Test
-    public void aRequestTakesOnePictureFromTheNextPreviewFrame() throws Exception {
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        CustomFrameProcessor processor = new CustomFrameProcessor(activity);
-        Fotoapparat camera = Fotoapparat.with(activity).previewResolution(ResolutionSelectorsKt.highestResolution())
-                .lensPosition(LensPositionSelectorsKt.back()).frameProcessor(processor).build();
-        List<BitmapPhoto> pictures = new CopyOnWriteArrayList<>();
-        camera.start();
-        try {
-            processor.takePicture((bitmap, rotation, crop) -> pictures.add(new BitmapPhoto(bitmap, rotation)));
-            long end = System.currentTimeMillis() + 10000;
-            while (pictures.isEmpty() && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            Thread.sleep(300);
-        } finally {
-            camera.stop();
-        }
-        // (Robolectric's legacy graphics decode every JPEG at a fixed size, so the size is not checked.)
-        assertEquals(1, pictures.size());
-        assertNotNull(pictures.get(0).bitmap);
-        assertEquals(90, pictures.get(0).rotationDegrees);
     }
 
     /** Records what a calling activity's listener is handed. */

@@ -1,5 +1,8 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.click;
+import static com.ralnorel.bet.AppRun.tap;
+import static com.ralnorel.bet.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,13 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
@@ -61,23 +58,23 @@ public class GallazaFlowTest {
     static final String SERVICE_ERROR = "The verification service is not available. Please try again later.";
 
     /**
-     * Start, G1 and G4: step 2 of the registration offers "Verify identity", an action of type
-     * gallaza; it starts CameraPreviewActivity with the form's token. An abort from the activity's
-     * dialog runs the form's errorUrl action; the refused first calls end the SDK with ERROR, which
-     * GallazaStart hands to the form's successUrl action.
+     * Verification from the registration form, and its abort: step 2 of the registration offers
+     * "Verify identity", an action of type gallaza; it starts CameraPreviewActivity with the form's
+     * token. An abort from the activity's dialog runs the form's errorUrl action; the refused first
+     * calls end the SDK with ERROR, which GallazaStart hands to the form's successUrl action.
      */
     @Test
     public void registrationFormStartsVerificationAndTakesItsOutcome() throws Exception {
         Main main = AppRun.start();
-        View root = main.getWindow().getDecorView();
+        View root = AppRun.screen(main);
         tap(root.findViewById(R.id.optionsAccountButton));
         AppRun.waitUntil("the login screen", () -> root.findViewById(R.id.createAccountButton) != null);
         root.findViewById(R.id.createAccountButton).performClick();
         AppRun.waitUntil("the registration form", () -> root.findViewWithTag("login") != null);
-        type(root, "login", "gz_flow1");
-        type(root, "email", "gz_flow1@mail.example");
-        type(root, "password", "secret77");
-        type(root, "password_confirmation", "secret77");
+        type(main, "login", "gz_flow1");
+        type(main, "email", "gz_flow1@mail.example");
+        type(main, "password", "secret77");
+        type(main, "password_confirmation", "secret77");
         root.findViewById(R.id.next).performClick();
         AppRun.waitUntil("step 2", () -> AppRun.texts(root).contains("Verify identity"));
         String[] token = {null};
@@ -121,8 +118,9 @@ public class GallazaFlowTest {
         waitForMessage("Identity verification was cancelled. You can start it again.");
         first.pause().stop().destroy();
 
-        // G1 as far as it goes: the splash shows while the first calls go out; the server cannot be
-        // reached, so the result screen shows the service error and the SDK ends a second later.
+        // The verification as far as it goes: the splash shows while the first calls go out; the
+        // server cannot be reached, so the result screen shows the service error and the SDK ends a
+        // second later.
         click(root, "Verify identity");
         ActivityController<CameraPreviewActivity> second = Robolectric.buildActivity(CameraPreviewActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -140,11 +138,12 @@ public class GallazaFlowTest {
     }
 
     /**
-     * G5: an activity starts the SDK for a result; the refused first calls end it, and
-     * handleActivityResult hands the error to the caller's listener. G2 as far as it goes: after
-     * the process was killed the SDK comes back from its saved settings (only a start for a result
-     * can) with the documents offered at once; choosing one asks for the camera, then the document
-     * type goes to the unreachable server and the refusal is handed back the same way.
+     * Verification for a calling activity: an activity starts the SDK for a result; the refused first
+     * calls end it, and handleActivityResult hands the error to the caller's listener. Choosing a
+     * document, as far as it goes: after the process was killed the SDK comes back from its saved
+     * settings (only a start for a result can) with the documents offered at once; choosing one asks
+     * for the camera, then the document type goes to the unreachable server and the refusal is
+     * handed back the same way.
      */
     @Test
     public void callingActivityGetsTheOutcomeAndAChosenDocumentReachesTheServer() throws Exception {
@@ -194,40 +193,5 @@ public class GallazaFlowTest {
     static void waitForMessage(String message) {
         AppRun.waitUntil("the message " + message, () -> ShadowDialog.getShownDialogs().stream().anyMatch(
                 (Dialog dialog) -> dialog.isShowing() && AppRun.texts(dialog.getWindow().getDecorView()).contains(message)));
-    }
-
-    /** A tap as the touch screen gives it; a single tap counts once the double-tap time has passed. */
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
-    }
-
-    static void type(View root, String key, String text) {
-        ((EditText) find(root.findViewWithTag(key), v -> v instanceof EditText)).setText(text);
-    }
-
-    /** Clicks the view showing the text, or the nearest clickable view holding it. */
-    static void click(View root, String text) {
-        View view = find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, java.util.function.Predicate<View> wanted) {
-        if (view.getVisibility() != View.VISIBLE || wanted.test(view)) {
-            return view.getVisibility() == View.VISIBLE ? view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.shown;
+import static com.ralnorel.bet.AppRun.standIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,16 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
@@ -27,26 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B8-B10: live events, one live event, its stream; live data comes from the stand-in's simulation and its socket.io pushes. */
+/** Live betting: the live list, one live event, its stream; live data comes from the stand-in's simulation and its socket.io pushes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "lt-w411dp-h2400dp")
 public class LiveBettingTest {
-
-    /** A request to the stand-in (https://live.brand.example serves every path); form is a POST body or null for GET. */
-    static String standIn(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://live.brand.example" + path).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return body.toString("UTF-8");
-        }
-    }
 
     /** The stand-in's page of a live event now: {info, odds, stats, messages}. */
     static JSONObject eventNow(int id) throws Exception {
@@ -113,11 +92,6 @@ public class LiveBettingTest {
         return row(main, home, away);
     }
 
-    static SportsBookEvent eventPage(Main main) {
-        return (SportsBookEvent) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SportsBookEvent && f.isResumed() && f.getView() != null).findFirst().orElse(null);
-    }
-
     /** The digits the scoreboard's flip cards of one team turn to. */
     static String flipScore(View team) {
         ViewGroup cards = team.findViewById(R.id.score);
@@ -151,7 +125,7 @@ public class LiveBettingTest {
         });
     }
 
-    /** B8: the live list shows each event's score and 1/X/2 prices; a goal the stand-in pushes changes its row. */
+    /** Live list: the live list shows each event's score and 1/X/2 prices; a goal the stand-in pushes changes its row. */
     @Test
     public void liveListFollowsPushedScoresAndOdds() throws Exception {
         Main main = AppRun.start();
@@ -171,7 +145,7 @@ public class LiveBettingTest {
         assertTrue(main.getEventsManager().webSocketClient.connected());
     }
 
-    /** B9: one live event: scoreboard, periods table, messages; a pushed score reaches the scoreboard and the table. */
+    /** Live event: one live event: scoreboard, periods table, messages; a pushed score reaches the scoreboard and the table. */
     @Test
     public void liveEventShowsScoreboardPeriodsAndMessages() throws Exception {
         Main main = AppRun.start();
@@ -179,8 +153,8 @@ public class LiveBettingTest {
         int id = event.getInt("id");
         String home = team(event, "home"), away = team(event, "away");
         openLiveRow(main, event).performClick();
-        AppRun.waitUntil("the event page", () -> eventPage(main) != null);
-        View page = eventPage(main).getView(), board = page.findViewById(R.id.live_event_header);
+        AppRun.waitUntil("the event page", () -> shown(main, SportsBookEvent.class) != null);
+        View page = shown(main, SportsBookEvent.class).getView(), board = page.findViewById(R.id.live_event_header);
 
         standIn("/_standin/live/score.json", "event_id=" + id + "&team=2");
         waitForState("the scoreboard and the periods table", id, now -> {
@@ -202,30 +176,26 @@ public class LiveBettingTest {
         AppRun.waitUntil("the event's messages", () -> AppRun.texts(page.findViewById(R.id.messages_container)).contains(message));
     }
 
-    /** B10: the stream tab asks a guest to log in; after logging in it plays the stream the server gives for the event. */
+    /** Live stream: the stream tab asks a guest to log in; after logging in it plays the stream the server gives for the event. */
     @Test
     public void liveStreamNeedsLoginThenPlaysTheServersStream() throws Exception {
         Main main = AppRun.start();
         JSONObject event = pickLive(e -> e.optBoolean("has_stream"));
         int id = event.getInt("id");
         openLiveRow(main, event).performClick();
-        AppRun.waitUntil("the stream tab", () -> eventPage(main) != null && main.findViewById(R.id.tab_stream).isShown());
+        AppRun.waitUntil("the stream tab", () -> shown(main, SportsBookEvent.class) != null && main.findViewById(R.id.tab_stream).isShown());
         AppRun.tap(main.findViewById(R.id.tab_stream));
         View error = main.findViewById(R.id.stream_error);
         AppRun.waitUntil("the login prompt", () -> error.isShown());
 
         error.findViewById(R.id.stream_error_button).performClick();
-        AppRun.waitUntil("the login screen", () -> main.findViewById(R.id.loginButton) != null && main.findViewById(R.id.loginButton).isShown());
-        ((EditText) main.findViewById(R.id.nameText)).setText("demo");
-        ((EditText) main.findViewById(R.id.passwordText)).setText("demo123");
-        main.findViewById(R.id.loginButton).performClick();
-        AppRun.waitUntil("the login", () -> main.getApi().isLoggedIn());
-        if (eventPage(main) == null) {
+        AppRun.logIn(main, "demo", "demo123");
+        if (shown(main, SportsBookEvent.class) == null) {
             main.onBackPressed();     // the login screen stays while the biometric offer is open
         }
-        AppRun.waitUntil("the event page", () -> eventPage(main) != null);
-        AppRun.tap(eventPage(main).getView().findViewById(R.id.tab_stream));
-        android.webkit.WebView stream = eventPage(main).getView().findViewById(R.id.stream_webview);
+        AppRun.waitUntil("the event page", () -> shown(main, SportsBookEvent.class) != null);
+        AppRun.tap(shown(main, SportsBookEvent.class).getView().findViewById(R.id.tab_stream));
+        android.webkit.WebView stream = shown(main, SportsBookEvent.class).getView().findViewById(R.id.stream_webview);
         AppRun.waitUntil("the stream", () -> stream.isShown() && shadowOf(stream).getLastLoadDataWithBaseURL() != null);
         String player = shadowOf(stream).getLastLoadDataWithBaseURL().data;
         assertTrue(player, player.contains("/streams/" + id + "?"));

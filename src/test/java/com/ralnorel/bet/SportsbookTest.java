@@ -1,13 +1,14 @@
 package com.ralnorel.bet;
 
+import static com.ralnorel.bet.AppRun.click;
+import static com.ralnorel.bet.AppRun.find;
+import static com.ralnorel.bet.AppRun.screen;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -21,48 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B1-B4: the prematch sportsbook against the stand-in's fixtures (a tall phone, so every list row is laid out). */
+/** The prematch sportsbook against the stand-in's fixtures (a tall phone, so every list row is laid out). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp-port")
 public class SportsbookTest {
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the nearest clickable view holding the shown text. */
-    static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text + " in " + AppRun.texts(root), v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts as a new guest: no device id or session cookie kept from an earlier test of this JVM. */
-    static Main freshStart() throws Exception {
-        RalnoRelAPI.deviceId = "";
-        android.webkit.CookieManager.getInstance().removeAllCookie();
-        return AppRun.start();
-    }
-
     static Main openSportsbook() throws Exception {
-        Main main = freshStart();
+        Main main = AppRun.start();
         AppRun.tap(main.findViewById(R.id.homeSportbookButton));
         AppRun.waitUntil("the sports tree", () -> find(screen(main), "Football") != null);
         return main;
-    }
-
-    static View screen(Main main) {
-        return main.getWindow().getDecorView();
     }
 
     /** Opens a tournament through the tree (sport, country, tournament) and waits for its events. */
@@ -90,7 +59,7 @@ public class SportsbookTest {
         return count.isShown() ? count.getText().toString() : "";
     }
 
-    /** B1: sports in their order with counts and each its own icon; a sport opens its countries (counts adding up), a country its tournaments, the today node its sports. */
+    /** Sports tree: sports in their order with counts and each its own icon; a sport opens its countries (counts adding up), a country its tournaments, the today node its sports. */
     @Test
     public void browseSportsCountriesAndTournaments() throws Exception {
         Main main = openSportsbook();
@@ -119,7 +88,7 @@ public class SportsbookTest {
         assertEquals(Arrays.asList("Sportsbook", "›", "Tennis", "›", "Spain"), texts.subList(texts.indexOf("Sportsbook"), texts.indexOf("Sportsbook") + 5));
     }
 
-    /** B2: a tournament lists its events by date with 1 X 2 prices (fair odds plus the margin) and the count of further odds; the today branch lists only today's. */
+    /** Tournament list: a tournament lists its events by date with 1 X 2 prices (fair odds plus the margin) and the count of further odds; the today branch lists only today's. */
     @Test
     public void tournamentListsEventsWithMainOdds() throws Exception {
         Main main = openSportsbook();
@@ -150,7 +119,7 @@ public class SportsbookTest {
         assertEquals(arsenal, odd(row(todayList, "Arsenal").findViewById(R.id.team1)), 0);
     }
 
-    /** B3: an event row opens the event page: its market groups, the main odds as in the list, the other markets on expanding; an odd there goes to the betslip. */
+    /** Event page: an event row opens the event page: its market groups, the main odds as in the list, the other markets on expanding; an odd there goes to the betslip. */
     @Test
     public void eventPageShowsAllMarkets() throws Exception {
         Main main = openSportsbook();
@@ -182,7 +151,7 @@ public class SportsbookTest {
         assertEquals(1, over.getBackground().getLevel());
     }
 
-    /** B4: the featured events slide on top of the sportsbook with their 1 X 2; a slide's odd goes to the betslip, and the slides move on by themselves. */
+    /** Featured slides: the featured events slide on top of the sportsbook with their 1 X 2; a slide's odd goes to the betslip, and the slides move on by themselves. */
     @Test
     public void featuredSlides() throws Exception {
         Main main = openSportsbook();
