@@ -217,7 +217,7 @@ public class AccountScreensTest {
         AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
         AppRun.tap(main.findViewById(R.id.rightChangeLanguageButton));
         tapMenuRow(main, R.id.rightChangeLanguageGroup, "Русский");
-        AppRun.waitUntil("the Russian labels", () -> screen(main).contains("О нас"));
+        AppRun.waitUntil("the Russian labels", () -> AppRun.texts(main).contains("О нас"));
     }
 
     static String pageData(WebView web) {

@@ -49,25 +49,25 @@ public class AppEventsTest {
         AppRun.waitUntil("the intent", AppEventsTest::settled);
     }
 
-    /** Push message: a data message to the messaging service posts a notification; tapping it brings the app up on the section its data names. */
+    /** Push message: a data message to the messaging service posts a notification; tapping it starts the app on the section its data names. */
     @Test
     public void pushMessageNotifiesAndOpensTheApp() throws Exception {
-        Main main = AccountScreensTest.loggedIn("ruta", "ruta1234");
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("1234@fcm.googleapis.com")
-                .addData("title", "Your bet is settled").addData("text", "See how it went").addData("msg_id", "m-77").addData("type", "bets").build());
+        service.onMessageReceived(new RemoteMessage.Builder("1234@fcm.googleapis.com").addData("title", "Alcaraz plays today")
+                .addData("text", "See how it went").addData("msg_id", "m-77").addData("type", "tournament")
+                .addData("sport_id", "3").addData("country_id", "3").addData("tournament_id", "301").build());
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("m-77", 1);
-        assertEquals("Your bet is settled", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Alcaraz plays today", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("See how it went", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MyFirebaseMessagingService.ID, notification.getChannelId());
 
         assertTrue((shadowOf(notification.contentIntent).getFlags() & android.app.PendingIntent.FLAG_IMMUTABLE) != 0);   // as Android 12+ requires
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), tapped.getComponent().getClassName());
-        deliver(tapped);
-        AppRun.waitUntil("the betting history", () -> settled() && showing(main, "Account.BettingHistory"));
+        Main main = AppRun.start(false, tapped);
+        AppRun.waitUntil("the tournament", () -> showing(main, "SportsbookTournament") && AppRun.texts(main).contains("ALCARAZ C. - SINNER J."));
     }
 
     /** App update: the server announces a newer version; the app offers it with the server's note and hands the package to DownloadManager. */
@@ -112,13 +112,16 @@ public class AppEventsTest {
         }
     }
 
-    /** Links: a tonybetapp://open link handed to the app opens that section; a link the server sends with a home slide opens the deposit filled in as it says. */
+    /** Links: the app started with a tonybetapp://open link opens that section; a link the server sends with a home slide opens the deposit filled in as it says. */
     @Test
     public void linksOpenTheirSection() throws Exception {
-        Main main = AccountScreensTest.loggedIn("ruta", "ruta1234");
-        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=pre-match&sport_id=2")));
-        AppRun.waitUntil("football's countries", () -> settled() && AppRun.texts(main).contains("England") && AppRun.texts(main).contains("Spain"));
+        Main sport = AppRun.start(false, new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=pre-match&sport_id=3")));
+        AppRun.waitUntil("tennis' countries", () -> showing(sport, "Sportsbook") && AppRun.texts(sport).containsAll(java.util.Arrays.asList("Spain", "Lithuania")));
+        Main main = AppRun.start(false, new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=event&id=1006")));
+        AppRun.waitUntil("the event page", () -> showing(main, "SportsBookEvent") && AppRun.texts(main).contains("Real Madrid"));
 
+        AppRun.tap(main.findViewById(R.id.optionsAccountButton));
+        AppRun.logIn(main, "ruta", "ruta1234");
         AppRun.tap(main.findViewById(R.id.optionsHomeButton));
         AppRun.waitUntil("the slide", () -> find(screen(main), "Welcome bonus 100%") != null);
         View slide = find(screen(main), "Welcome bonus 100%");
