@@ -39,6 +39,7 @@ public class AnimationUtils {
     private final ObjectAnimator moveInRight;
     private final ObjectAnimator moveOutRight;
     private View to;
+    private final List<ObjectAnimator> slides = new ArrayList<>();
 
     private Main main;
     int additionWidth = 0;
@@ -323,9 +324,25 @@ public class AnimationUtils {
 
             }
         });
+        endSlidesOn(from, to);
+        slides.add(moveFrom);
+        slides.add(moveTo);
         moveFrom.start();
         moveTo.start();
         disableFor();
+    }
+
+    /**
+     * A slide still running on either view ends before the next one starts: its end would hide the view that
+     * the next one shows. Ended slides have no target.
+     */
+    private void endSlidesOn(View from, View to) {
+        for (ObjectAnimator slide : new ArrayList<>(slides)) {
+            if (slide.getTarget() == from || slide.getTarget() == to) {
+                slide.end();
+            }
+        }
+        slides.removeIf(slide -> slide.getTarget() == null);
     }
 
     void moveRight(final View from, final View to) {
@@ -394,6 +411,9 @@ public class AnimationUtils {
 
             }
         });
+        endSlidesOn(from, to);
+        slides.add(moveFrom);
+        slides.add(moveTo);
         moveFrom.start();
         moveTo.start();
         disableFor();

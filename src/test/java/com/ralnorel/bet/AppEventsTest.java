@@ -67,7 +67,7 @@ public class AppEventsTest {
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), tapped.getComponent().getClassName());
         Main main = AppRun.start(false, tapped);
-        AppRun.waitUntil("the tournament", () -> showing(main, "SportsbookTournament") && AppRun.texts(main).contains("ALCARAZ C. - SINNER J."));
+        AppRun.waitUntil("the tournament", () -> showing(main, "SportsbookTournament") && AppRun.texts(main).contains("Alcaraz C."));
     }
 
     /** App update: the server announces a newer version; the app offers it with the server's note and hands the package to DownloadManager. */
@@ -118,7 +118,7 @@ public class AppEventsTest {
         Main sport = AppRun.start(false, new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=pre-match&sport_id=3")));
         AppRun.waitUntil("tennis' countries", () -> showing(sport, "Sportsbook") && AppRun.texts(sport).containsAll(java.util.Arrays.asList("Spain", "Lithuania")));
         Main main = AppRun.start(false, new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=event&id=1006")));
-        AppRun.waitUntil("the event page", () -> showing(main, "SportsBookEvent") && AppRun.texts(main).contains("Real Madrid"));
+        AppRun.waitUntil("the event page", () -> showing(main, "SportsBookEvent") && AppRun.texts(main).contains("Real Madrid - Barcelona"));
 
         AppRun.tap(main.findViewById(R.id.optionsAccountButton));
         AppRun.logIn(main, "ruta", "ruta1234");

@@ -56,7 +56,6 @@ public final class AppRun {
         ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication()
                 .getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(biometrics);
         installContentProviders();
-        runClock();
         controller = Robolectric.buildActivity(Main.class, intent).setup();
         Main main = controller.get();
         if (intent == null) {
@@ -64,31 +63,6 @@ public final class AppRun {
                     .anyMatch(f -> f instanceof HomeMainFragmnet && f.getView() != null));
         }
         return main;
-    }
-
-    private static volatile Thread clock;
-
-    /**
-     * Moves the app's clock on with real time, as a device's runs while requests are out; Robolectric's
-     * stands still unless a run moves it. It runs until the next start or the end of this test.
-     */
-    static void runClock() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        clock = new Thread(() -> {
-            long last = System.nanoTime();
-            while (clock == Thread.currentThread() && RuntimeEnvironment.getApplication() == app) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                long now = System.nanoTime();
-                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofNanos(now - last));
-                last = now;
-            }
-        }, "device-clock");
-        clock.setDaemon(true);
-        clock.start();
     }
 
     /** As the Android host does at start: creates the providers of the manifest (the libraries' init providers among them). */
