@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
@@ -91,32 +92,10 @@ public class GallazaFlowTest {
         });
         AppRun.waitUntil("the form's token", () -> token[0] != null);
 
-        // Abort. The SDK's server would answer the first loads; its view model reports them so: the
-        // splash gives way to the agreement screen, and back offers to abort.
         click(root, "Verify identity");
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<CameraPreviewActivity> first = Robolectric.buildActivity(CameraPreviewActivity.class, intent)
-                .create().start().postCreate(null).resume();
-        CameraPreviewActivity sdk = first.get();
+        abortAfterLoading(shadowOf(main).getNextStartedActivity());
         assertEquals(token[0], GallazaController.getInstance().getSettings().getToken());
-        FragmentManager fragments = sdk.getSupportFragmentManager();
-        fragments.executePendingTransactions();
-        assertNotNull(fragments.findFragmentByTag("SplashScreenFragment"));
-        HashMap<String, Boolean> loaded = new HashMap<>();
-        loaded.put(CameraPreviewActivity.loadingLiveDataCountriesKey, true);
-        loaded.put(CameraPreviewActivity.loadingLiveDataAuthTokenKey, true);
-        ViewModelProviders.of(sdk).get(CameraViewModel.class).mainLoadingMediatorLiveDara.setValue(Resource.success(loaded));
-        fragments.executePendingTransactions();
-        assertNull(fragments.findFragmentByTag("SplashScreenFragment"));
-        assertNotNull(fragments.findFragmentByTag("InitialAgreementFragment"));
-        sdk.onBackPressed();
-        AlertDialog abort = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppRun.texts(abort.getWindow().getDecorView()).contains("Stop identification?"));
-        abort.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(sdk.isFinishing());
         waitForMessage("Identity verification was cancelled. You can start it again.");
-        first.pause().stop().destroy();
 
         // The verification as far as it goes: the splash shows while the first calls go out; the
         // server cannot be reached, so the result screen shows the service error and the SDK ends a
@@ -127,6 +106,9 @@ public class GallazaFlowTest {
         CameraPreviewActivity sdk2 = second.get();
         assertNotNull(sdk2.getSupportFragmentManager().findFragmentByTag("SplashScreenFragment"));
         AppRun.waitUntil("the service error", () -> AppRun.texts(sdk2.getWindow().getDecorView()).contains(SERVICE_ERROR));
+        // The result screen shows above the splash, which covers the document list while loading.
+        View splash = sdk2.findViewById(R.id.splash_screen);
+        assertTrue(drawnAbove(sdk2.findViewById(R.id.newMain), splash) && drawnAbove(splash, sdk2.findViewById(R.id.documentsRecyclerView)));
         assertEquals("UnknownHostException", ViewModelProviders.of(sdk2).get(CameraViewModel.class)
                 .getGallazaError().getValue().getGallazaErrorResponse().getIdentifier());
         assertFalse(sdk2.isFinishing());
@@ -161,6 +143,13 @@ public class GallazaFlowTest {
         assertEquals(Collections.singletonList("error UnknownHostException"), outcome);
         run.pause().stop().destroy();
 
+        // A second run in the same process, which the user aborts, reports its own exit, not the error of the run before.
+        GallazaController.getInstance().startAuthentication(main, 21, settings);
+        abortAfterLoading(shadowOf(main).getNextStartedActivityForResult().intent);
+        outcome.clear();
+        GallazaController.handleActivityResult(21, null, GallazaRulesTest.recorder(outcome));
+        assertEquals(Collections.singletonList("exit"), outcome);
+
         // The process dies: the SDK's statics go with it, its saved state stays.
         GallazaController.gallazaError = null;
         GallazaController.getInstance().setSettings(null);
@@ -188,6 +177,46 @@ public class GallazaFlowTest {
         assertEquals(Collections.singletonList("error UnknownHostException"), outcome);
         restored.pause().stop().destroy();
         GallazaController.gallazaError = null;
+    }
+
+    /**
+     * Starts the SDK's activity and aborts it. Its server would answer the first loads; its view model reports them
+     * so: the splash gives way to the agreement screen, and back offers to abort.
+     */
+    static void abortAfterLoading(Intent intent) {
+        ActivityController<CameraPreviewActivity> run = Robolectric.buildActivity(CameraPreviewActivity.class, intent)
+                .create().start().postCreate(null).resume();
+        CameraPreviewActivity sdk = run.get();
+        FragmentManager fragments = sdk.getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        assertNotNull(fragments.findFragmentByTag("SplashScreenFragment"));
+        HashMap<String, Boolean> loaded = new HashMap<>();
+        loaded.put(CameraPreviewActivity.loadingLiveDataCountriesKey, true);
+        loaded.put(CameraPreviewActivity.loadingLiveDataAuthTokenKey, true);
+        ViewModelProviders.of(sdk).get(CameraViewModel.class).mainLoadingMediatorLiveDara.setValue(Resource.success(loaded));
+        fragments.executePendingTransactions();
+        assertNull(fragments.findFragmentByTag("SplashScreenFragment"));
+        assertNotNull(fragments.findFragmentByTag("InitialAgreementFragment"));
+        sdk.onBackPressed();
+        AlertDialog abort = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.texts(abort.getWindow().getDecorView()).contains("Stop identification?"));
+        abort.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sdk.isFinishing());
+        run.pause().stop().destroy();
+    }
+
+    /** Whether a is drawn after b, so above it where they overlap: the later child of their nearest common parent. */
+    static boolean drawnAbove(View a, View b) {
+        for (View x = a; x.getParent() instanceof ViewGroup; x = (View) x.getParent()) {
+            for (View y = b; y.getParent() instanceof ViewGroup; y = (View) y.getParent()) {
+                if (y.getParent() == x.getParent()) {
+                    ViewGroup parent = (ViewGroup) x.getParent();
+                    return parent.indexOfChild(x) > parent.indexOfChild(y);
+                }
+            }
+        }
+        return false;
     }
 
     static void waitForMessage(String message) {
