@@ -510,10 +510,12 @@ module.exports = function sports(app) {
       finish(bet, payoutOf(bet, l => l.result === 'win'));
     }
   }
-  // what the bet pays if the legs accepted by 'wins' win (free bets pay the winnings only)
+  // what the bet pays if the legs accepted by 'wins' win (free bets pay the winnings only), in whole cents
+  // counted exactly: stake in cents times each odd in hundredths, then down to cents
   function payoutOf(bet, wins) {
     const k = bet.type === 3 ? bet.k : bet.legs.length;
-    const payout = combos(bet.legs, k).filter(c => c.every(wins)).reduce((s, c) => s + Math.floor(bet.perStake * product(c.map(l => l.odd))), 0);
+    const pays = c => Number(c.reduce((p, l) => p * BigInt(Math.round(l.odd * 100)), BigInt(bet.perStake)) / 100n ** BigInt(c.length));
+    const payout = combos(bet.legs, k).filter(c => c.every(wins)).reduce((s, c) => s + pays(c), 0);
     return bet.freeBet ? Math.max(0, payout - bet.stake) : payout;
   }
   function finish(bet, payout) {

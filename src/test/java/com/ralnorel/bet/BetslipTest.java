@@ -160,7 +160,7 @@ public class BetslipTest {
         assertEquals(balance, balance(main), 0.005);
     }
 
-    /** B7: a single just placed heads the betslip's history (stake, potential win); its cash-out offer, once taken, raises the balance by the amount offered. */
+    /** B7: a single just placed heads the betslip's history (stake, potential win to the cent); its cash-out offer, once taken, raises the balance by the amount offered. */
     @Test
     public void recentBetIsCashedOut() throws Exception {
         Main main = SportsbookTest.freshStart();
@@ -170,16 +170,16 @@ public class BetslipTest {
         AppRun.waitUntil("the home screen", () -> main.findViewById(R.id.homeSportbookButton).isShown());
         AppRun.tap(main.findViewById(R.id.homeSportbookButton));
         View list = openTournament(main, "Football", "England", "Premier League", "Arsenal");
-        double odd = odd(row(list, "Arsenal").findViewById(R.id.team1));
-        oddButton(list, "Arsenal", R.id.team1).performClick();
+        double odd = odd(row(list, "Liverpool").findViewById(R.id.team2));   // 2.32: 4 x 2.32 in floating point is 9.2799...
+        oddButton(list, "Liverpool", R.id.team2).performClick();
         View slip = betslip(main);
         click(slip, "Single");
-        stake(((ViewGroup) slip.findViewById(R.id.content)).getChildAt(0), "6");
+        stake(((ViewGroup) slip.findViewById(R.id.content)).getChildAt(0), "4");
         slip.findViewById(R.id.confirm).performClick();
         message("Your bet has been accepted");
 
         click(slip, "Betting history");
-        String win = String.format(java.util.Locale.ENGLISH, "%.2f €", 6 * odd);
+        String win = String.format(java.util.Locale.ENGLISH, "%.2f €", 4 * odd);
         AppRun.waitUntil("the bet in the history", () -> find(slip.findViewById(R.id.history_tab_content), win) != null);
         List<String> texts = AppRun.texts(slip.findViewById(R.id.history_tab_content));
         assertEquals(Arrays.asList("Single", win), Arrays.asList(texts.get(0), texts.get(2)));
@@ -187,7 +187,7 @@ public class BetslipTest {
         TextView cashout = slip.findViewById(R.id.checkout).findViewById(R.id.button);
         AppRun.waitUntil("the cash-out offer", () -> cashout.isShown() && cashout.isEnabled());
         texts = AppRun.texts(slip.findViewById(R.id.history_tab_content));
-        assertEquals(Arrays.asList("Arsenal - Chelsea", "6.00 €"), Arrays.asList(texts.get(4), texts.get(texts.indexOf("Amount") + 1)));
+        assertEquals(Arrays.asList("Liverpool - Manchester City", "4.00 €"), Arrays.asList(texts.get(4), texts.get(texts.indexOf("Amount") + 1)));
         String offer = cashout.getText().toString();
         assertTrue(offer, offer.startsWith("Cash out "));
         double amount = Double.parseDouble(offer.substring("Cash out ".length()));
@@ -195,6 +195,6 @@ public class BetslipTest {
         cashout.performClick();
         waitBalance(main, balance + amount);
         AppRun.waitUntil("the cashed-out state", () -> cashout.getText().toString().startsWith("Cashed out"));
-        assertTrue(amount > 0 && amount < 6);
+        assertTrue(amount > 0 && amount < 4);
     }
 }
