@@ -137,7 +137,7 @@ function userJson(ctx) {
   if (!u) return base;
   return Object.assign(base, {id: String(u.id), nick: u.login, name: `${u.firstName} ${u.lastName}`.trim() || u.login,
     email: u.email, betting_account: String(100000 + u.id), balance: euro(u.balance), avatar: `/images/avatar-${u.id}.png`,
-    features: {betslipv2: false}, tv_streams: {nubo: false, perform: false, img: true, unas: false}});
+    features: {betslipv2: false}, tv_streams: {nubo: false, perform: true, img: true, unas: true}});
 }
 const needLogin = ctx => ctx.user ? null : {error: 'Please log in', message: '', logged_in: false};
 
@@ -654,7 +654,7 @@ function versionReply() {
 
 // ---------- routes ----------
 const started = Date.now();
-const app = {load, content, texts, now, rnd, fmt, euro, parseAmount, serverDate, esc, html, text, state, nextId, addTransaction, rollover,
+const app = {load, content, texts, now, rnd, fmt, euro, parseAmount, serverDate, esc, html, Raw, text, state, nextId, addTransaction, rollover,
   touch: () => { lastActivity = Date.now(); }};
 const sports = require('./sports.js')(app);
 const page = name => () => ({text: content.pages[name]});

@@ -8,6 +8,8 @@ const MARGIN = 1.06;             // bookmaker overround applied to fair odds
 const MIN_STAKE = 50;            // cents
 const MAX_STAKE = 100000;        // cents per bet (per combination for systems)
 const MAX_PAYOUT = 2000000;      // cents
+// how a fixture's stream comes (tv.json) -> the provider the app knows it by
+const STREAM_SOURCE = {perform: 'perform', unas: 'unas', hls: 'img_dge', frame: 'img_dge', page: 'img_dge'};
 
 module.exports = function sports(app) {
   const fx = app.load('fixtures.json');
@@ -31,7 +33,7 @@ module.exports = function sports(app) {
       const ev = {
         id: f.id, sport: t.sport_id, tournament: t, home: f.home, away: f.away,
         start: t0 + f.start * 60000, strength: f.strength, form: [1, 1], totals: f.totals || [],
-        featured: !!f.featured, stream: !!f.stream, state: 'pre', score: [0, 0], periods: [],
+        featured: !!f.featured, stream: f.stream || '', state: 'pre', score: [0, 0], periods: [],
         sets: [], games: [0, 0], messages: [], statsTick: 0,
         stoppage: 1 + Math.floor(rnd() * 4), ot: 0
       };
@@ -176,8 +178,8 @@ module.exports = function sports(app) {
       teams: {home: ev.home, away: ev.away, active: 0}, player_1_text: ev.home, player_2_text: ev.away,
       date_start: new Date(ev.start).toISOString(), is_live: ev.state !== 'pre', sport_name: sp.code,
       sport_title: L(sp.title, lang), tournament_name: t.name, country_name: L(countries.get(t.country_id).name, lang),
-      tournament_rating: t.rating, max_amount: MAX_STAKE / 100, order: ev.start, has_stream: ev.stream,
-      stream_source: ev.stream ? 'img_dge' : '', linked_id: 0, inverted: false, has_three_main_odds: ev.sport === 2,
+      tournament_rating: t.rating, max_amount: MAX_STAKE / 100, order: ev.start, has_stream: !!ev.stream,
+      stream_source: STREAM_SOURCE[ev.stream] || '', linked_id: 0, inverted: false, has_three_main_odds: ev.sport === 2,
       ended: ev.state === 'ended', to_price: ev.state !== 'ended', count: eventOdds(ev).length, high_stakes: t.rating >= 100,
       outright: false, suspend: false, translations: sp.translations
     };
@@ -638,8 +640,18 @@ module.exports = function sports(app) {
       if (!ev || !ev.stream || ev.state !== 'live') return {error: 'No stream for this event'};
       if (!ctx.user) return {error: 'Please log in to watch the stream'};
       const w = parseInt(ctx.query.get('width'), 10) || 640, h = parseInt(ctx.query.get('height'), 10) || 360;
-      return {frame: `<html><body style="margin:0;background:#000"><iframe src="${ctx.origin}/streams/${ev.id}?width=${w}&height=${h}" width="${w}" height="${h}" frameborder="0"></iframe></body></html>`};
+      const at = `${ctx.origin}/streams/${ev.id}`, page = `${at}?width=${w}&height=${h}`;
+      switch (ev.stream) {   // the video itself, an address to ask for it, or a player page for the web view
+        case 'perform': return {perform_streams: [{id: 272, player_alias: 'iPhonewab', url: `${at}/perform.m3u8`}, {id: 270, player_alias: 'flash', url: `${at}/perform.flv`}]};
+        case 'unas': return {unas_stream_access_url: `${at}/unas.xml`};
+        case 'hls': return {streams_url: `${at}/hls.json`};
+        case 'page': return {url: page};
+        default: return {frame: `<html><body style="margin:0;background:#000"><iframe src="${page}" width="${w}" height="${h}" frameborder="0"></iframe></body></html>`};
+      }
     }],
+    ['GET', /^\/streams\/(\d+)\/unas\.xml$/, ctx => new app.Raw('text/xml', `<?xml version="1.0"?><tokens><token url="${ctx.origin}/streams/${ctx.seg[2]}/unas.m3u8"/></tokens>`)],
+    ['GET', /^\/streams\/(\d+)\/hls\.json$/, ctx => ({hlsUrl: `${ctx.origin}/streams/${ctx.seg[2]}/hls.m3u8`})],
+    ['GET', /^\/streams\/(\d+)\/\w+\.m3u8$/, () => new app.Raw('application/vnd.apple.mpegurl', '#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-ENDLIST\n')],
     ['GET', /^\/streams\/(\d+)$/, ctx => {
       const ev = findEvent(ctx.seg[2]);
       if (!ev) return app.html('<p>No stream</p>');

@@ -202,12 +202,11 @@ public class LiveBettingTest {
         AppRun.waitUntil("the event's messages", () -> AppRun.texts(page.findViewById(R.id.messages_container)).contains(message));
     }
 
-    /** B10: the stream tab asks a guest to log in; after logging in it plays the stream the server gives for the event. */
+    /** B10: the stream tab asks a guest to log in; after logging in each live event's stream plays as the server gives it: a video address (given, or asked for where it says) in the VideoView, a player in the web view. */
     @Test
     public void liveStreamNeedsLoginThenPlaysTheServersStream() throws Exception {
         Main main = AppRun.start();
         JSONObject event = pickLive(e -> e.optBoolean("has_stream"));
-        int id = event.getInt("id");
         openLiveRow(main, event).performClick();
         AppRun.waitUntil("the stream tab", () -> eventPage(main) != null && main.findViewById(R.id.tab_stream).isShown());
         AppRun.tap(main.findViewById(R.id.tab_stream));
@@ -224,11 +223,23 @@ public class LiveBettingTest {
             main.onBackPressed();     // the login screen stays while the biometric offer is open
         }
         AppRun.waitUntil("the event page", () -> eventPage(main) != null);
-        AppRun.tap(eventPage(main).getView().findViewById(R.id.tab_stream));
-        android.webkit.WebView stream = eventPage(main).getView().findViewById(R.id.stream_webview);
-        AppRun.waitUntil("the stream", () -> stream.isShown() && shadowOf(stream).getLastLoadDataWithBaseURL() != null);
-        String player = shadowOf(stream).getLastLoadDataWithBaseURL().data;
-        assertTrue(player, player.contains("/streams/" + id + "?"));
-        assertTrue(standIn("/streams/" + id, null).contains(team(event, "home")));
+        JSONObject events = new JSONObject(standIn("/cache/5/lt/preload.json", null)).getJSONObject("events");
+        for (Iterator<String> it = events.keys(); it.hasNext(); ) {
+            JSONObject e = events.getJSONObject(it.next());
+            if (!e.getBoolean("is_live") || !e.getBoolean("has_stream")) {
+                continue;
+            }
+            String home = team(e, "home"), away = team(e, "away");
+            main.onBackPressed();
+            AppRun.waitUntil("the live list", () -> eventPage(main) == null && row(main, home, away) != null);
+            row(main, home, away).performClick();
+            AppRun.waitUntil("the event page", () -> eventPage(main) != null);
+            View page = eventPage(main).getView();
+            AppRun.tap(page.findViewById(R.id.tab_stream));
+            android.webkit.WebView web = page.findViewById(R.id.stream_webview);
+            String at = "/streams/" + e.getInt("id");
+            AppRun.waitUntil("the stream at " + at, () -> (shadowOf((android.widget.VideoView) page.findViewById(R.id.stream_view)).getVideoURIString()
+                    + shadowOf(web).getLastLoadedUrl() + (shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data)).contains(at));
+        }
     }
 }
