@@ -73,7 +73,7 @@ function png(name) {             // a plain coloured picture for every image pat
 }
 
 // ---------- state ----------
-const state = {users: new Map(), sessions: new Map(), bets: [], transactions: [], withdrawals: [], mails: [],
+const state = {users: new Map(), sessions: new Map(), bets: [], transactions: [], withdrawals: [], mails: [], payments: new Map(),
   devices: [], supportMessages: [], resets: new Map(), ids: {}, app: Object.assign({}, content.app)};
 const nextId = kind => (state.ids[kind] = (state.ids[kind] || {bet: 1000, tx: 5000, wd: 300, user: 100, mail: 1, msg: 1}[kind] || 1) + 1);
 const hashPassword = (pw, salt) => crypto.scryptSync(String(pw), salt, 32).toString('hex');
@@ -391,41 +391,71 @@ function depositForm() {
   return {fields: {method: {values: d.methods.map(m => Object.assign({additional_fields: {}}, m)), note: d.note,
     category_translations: d.category_translations}, submit: {visible: true}}};
 }
+function depositRefusal(user, amount) {   // why this amount cannot be deposited now, or ''
+  const d = content.deposit, lim = user.depositLimit;
+  if (amount === null) return 'Enter the amount';
+  if (amount < d.min * 100 || amount > d.max * 100) return `The amount must be between ${euro(d.min * 100)} and ${euro(d.max * 100)}`;
+  if (lim.period === 'none') return '';
+  const used = state.transactions.filter(t => t.userId === user.id && t.kind === 'deposit' && t.date > now() - periodMs[lim.period]).reduce((s, t) => s + t.amount, 0);
+  return used + amount > lim.amount ? `This deposit would exceed your limit of ${euro(lim.amount)} per ${lim.period} (left: ${euro(Math.max(0, lim.amount - used))})` : '';
+}
+// An approved deposit is paid as its method says: a card on the payment page, a bank link in a second form that asks
+// for the account, an e-wallet by a request the app makes itself. The payment's id goes along in the params.
 function depositApprove(ctx) {
   const user = ctx.user, p = ctx.params, d = content.deposit;
   if (!user) return {error: 'Please log in to deposit'};
   const fields = {}, fieldErr = (id, msg) => { fields[id] = {errors: [msg]}; };
   const method = d.methods.find(m => m.method === p.get('method'));
-  const amount = parseAmount(p.get('amount'));
+  const amount = parseAmount(p.get('amount')), bank = method && method.bank_id && method.bank_id.find(b => b.id === p.get('bank_id'));
   if (!method) fieldErr('method', 'Choose a payment method');
-  else if (method.bank_id && !method.bank_id.some(b => b.id === p.get('bank_id'))) fieldErr('bank_id', 'Choose your bank');
-  if (amount === null) fieldErr('amount', 'Enter the amount');
-  else if (amount < d.min * 100 || amount > d.max * 100) fieldErr('amount', `The amount must be between ${euro(d.min * 100)} and ${euro(d.max * 100)}`);
+  else if (method.bank_id && !bank) fieldErr('bank_id', 'Choose your bank');
+  if (depositRefusal(user, amount)) fieldErr('amount', depositRefusal(user, amount));
   const code = (p.get('bonus_code') || '').trim().toUpperCase();
   const bonus = code && content.bonuses.find(b => b.code === code && b.type === 'deposit_match');
   if (code && !bonus) fieldErr('bonus_code', 'This bonus code is not valid for deposits');
   else if (bonus && user.usedBonuses.includes(code)) fieldErr('bonus_code', 'This bonus has already been used');
   if (Object.keys(fields).length) return {fields};
-  const lim = user.depositLimit;
-  if (lim.period !== 'none') {
-    const used = state.transactions.filter(t => t.userId === user.id && t.kind === 'deposit' && t.date > now() - periodMs[lim.period]).reduce((s, t) => s + t.amount, 0);
-    if (used + amount > lim.amount) return {fields: {amount: {errors: [`This deposit would exceed your limit of ${euro(lim.amount)} per ${lim.period} (left: ${euro(Math.max(0, lim.amount - used))})`]}}};
-  }
   const pending = pendingWithdrawals(user);
   if (pending.length && p.get('do_not_check_withdraw_requests') !== '1') {
     const sum = pending.reduce((s, w) => s + w.amount, 0);
     return {deposit_confirm_dialog: {title: 'Pending withdrawal', text: `You have pending withdrawals of ${euro(sum)}. You can cancel them instead of depositing.`,
       yes: 'Go to withdrawals', no: 'Deposit anyway'}};
   }
+  const pay = {id: crypto.randomBytes(12).toString('hex'), userId: user.id, method, bank, amount, bonus, message: null};
+  state.payments.set(pay.id, pay);
+  const params = {payment: pay.id};
+  if (bank) return {step: 'approve', amount: {value: euro(amount)}, payment_method: {value: method.image},
+    fields: {net_account: {title: `Your ${bank.name} account number (IBAN)`}}, request_url: `${ctx.site}/payments/bank.json`, internal: true, params};
+  if (method.method === 'wallet') return {internal: true, request_url: `${ctx.site}/payments/wallet.json`, request_type: 'post', params};
+  return {request_url: `${ctx.site}/payments/card`, request_type: 'get', params};
+}
+function paid(pay, amount) {     // the money has come: the balance grows, a deposit bonus code given with it applies
+  const user = state.users.get(pay.userId);
   user.balance += amount;
-  addTransaction(user, true, amount, `Deposit (${method.title}${p.get('bank_id') ? ' ' + p.get('bank_id') : ''})`).kind = 'deposit';
-  let message = `Deposited ${euro(amount)} by ${method.title}.`;
-  if (bonus) {
-    const extra = Math.min(Math.floor(amount * bonus.percent / 100), bonus.max * 100);
-    activateBonus(user, bonus, extra);
-    message += ` Bonus ${bonus.code}: ${euro(extra)} added.`;
+  addTransaction(user, true, amount, `Deposit (${pay.method.title}${pay.bank ? ' ' + pay.bank.id : ''})`).kind = 'deposit';
+  pay.message = `Deposited ${euro(amount)} by ${pay.method.title}.`;
+  if (pay.bonus) {
+    const extra = Math.min(Math.floor(amount * pay.bonus.percent / 100), pay.bonus.max * 100);
+    activateBonus(user, pay.bonus, extra);
+    pay.message += ` Bonus ${pay.bonus.code}: ${euro(extra)} added.`;
   }
-  return {message, login_method: method.method, balance: euro(user.balance)};
+  return {message: pay.message, login_method: pay.method.method, balance: euro(user.balance)};
+}
+const unpaid = ctx => { const pay = state.payments.get(ctx.params.get('payment')); return pay && !pay.message ? pay : null; };
+function cardPage(ctx) {         // the card processor's page: the amount is paid as entered, then back to the return address
+  const pay = unpaid(ctx);
+  if (!pay) return html('<p>This payment is closed.</p>', 'Card payment');
+  const amount = ctx.method === 'POST' ? parseAmount(ctx.params.get('amount')) : pay.amount;
+  const error = ctx.method === 'POST' ? depositRefusal(state.users.get(pay.userId), amount) : '';
+  if (ctx.method === 'POST' && !error) { paid(pay, amount); return redirect(`https://www.payments.example/deposit/return?payment=${pay.id}`); }
+  return html(`<h2>Card payment</h2><p><b>${esc(error)}</b></p><form method="post"><p>Amount: <input name="amount" value="${esc(amount === null ? '' : fmt(amount))}"></p><button>Pay</button></form>`,
+    'Card payment');
+}
+function bankPay(ctx) {          // the bank link's second form: the money comes from the user's account at the chosen bank
+  const pay = unpaid(ctx), iban = (ctx.params.get('net_account') || '').replace(/\s/g, '').toUpperCase();
+  if (!pay) return {error: 'This payment is closed'};
+  if (!state.users.get(pay.userId).bankAccounts.some(a => a.id === iban && sameText(a.bank, pay.bank.name))) return {error: `${iban || 'This'} is not your account at ${pay.bank.name}`};
+  return Object.assign(paid(pay, pay.amount), {status: 'success'});
 }
 function activateBonus(user, bonus, amount) {
   user.balance += amount;
@@ -691,6 +721,11 @@ const routes = [
   // money
   ['GET', /^\/deposit\.json$/, ctx => needLogin(ctx) || depositForm()],
   ['POST', /^\/deposit\/approve\.json$/, depositApprove],
+  ['*', /^\/payments\/card$/, cardPage],
+  ['POST', /^\/payments\/bank\.json$/, bankPay],
+  ['POST', /^\/payments\/wallet\.json$/, ctx => { const pay = unpaid(ctx); return pay ? paid(pay, pay.amount) : {error: 'This payment is closed'}; }],
+  ['GET', /^\/deposit$/, ctx => redirect(`/deposit/return.json?${ctx.query}`)],   // where the app takes the payments return address
+  ['GET', /^\/deposit\/return\.json$/, ctx => { const pay = state.payments.get(ctx.query.get('payment')); return {message: pay && pay.message || 'The payment was not completed.'}; }],
   ['GET', /^\/v2\/withdraw\.json$/, ctx => needLogin(ctx) || withdrawPayload(ctx)],
   ['POST', /^\/v2\/withdraw\.json$/, withdrawPost],
   ['POST', /^\/v2\/withdraw\/confirm\.json$/, withdrawConfirm],

@@ -6,10 +6,17 @@ import static com.ralnorel.bet.AccountScreensTest.loggedIn;
 import static com.ralnorel.bet.AccountScreensTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,15 +74,45 @@ public class MoneyTest {
         AccountScreensTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), answer).performClick();
     }
 
-    /** A12: Deposit lists the server's methods; a card deposit is confirmed by the server and the balance grows by it. */
+    /** A12: a card deposit opens the server's payment page in WebDeposit; paid there, the payments return link brings the user back with the server's message and the balance grown by the amount paid. A bank link asks in a second form (DepositInside) for the account, the server refusing one not the user's. */
     @Test
     public void depositGrowsTheBalance() throws Exception {
         Main main = loggedIn("jonas", "jonas1234");
         long before = balance(main);
         open(main, R.id.depositButton);
         deposit(screen(main, "Account.Deposit"), "card", "25");
-        closeDialogWith("Deposited 25.00 € by Card.");
-        waitBalance(main, before + 2500);
+        WebView web = screen(main, "Account.DepositWebView").findViewById(R.id.webView);
+        AppRun.waitUntil("the payment page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        HttpURLConnection pay = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();   // the user pays 30 there
+        pay.setInstanceFollowRedirects(false);
+        pay.setDoOutput(true);
+        pay.getOutputStream().write("amount=30".getBytes());
+        AppEventsTest.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(pay.getHeaderField("Location"))));
+        HttpURLConnection back = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        String shown = new String(back.getInputStream().readAllBytes(), "UTF-8");
+        shadowOf(web).getWebViewClient().onPageFinished(web, back.getURL().toString());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+        Object page = shadowOf(web).getJavascriptInterface("HTMLOUT");   // the script the app runs there hands over the page's text
+        java.lang.reflect.Method handOver = page.getClass().getMethod("processBetResponse", String.class);
+        handOver.setAccessible(true);
+        handOver.invoke(page, shown);
+        closeDialogWith("Deposited 30.00 € by Card.");
+
+        View screen = CasinoTest.shown(main, Deposit.class).getView();   // back on the deposit form
+        choose(screen.findViewById(R.id.method), "banklink");
+        choose(screen.findViewById(R.id.bank_id), "SEB");
+        ((EditText) screen.findViewById(R.id.amount)).setText("10");
+        screen.findViewById(R.id.depositButton).performClick();
+        AppRun.waitUntil("the second form", () -> CasinoTest.shown(main, DepositInside.class) != null);
+        View form = CasinoTest.shown(main, DepositInside.class).getView();
+        EditText account = AccountScreensTest.byHint(form, "Your SEB account number (IBAN)");
+        account.setText("LT121000011101001000");
+        form.findViewById(R.id.depositButton).performClick();
+        closeDialogWith("LT121000011101001000 is not your account at SEB");
+        account.setText("LT04 7300 0100 0000 0004");
+        form.findViewById(R.id.depositButton).performClick();
+        closeDialogWith("Deposited 10.00 € by Bank link.");
+        waitBalance(main, before + 4000);
     }
 
     /** A13: a withdrawal confirmed in the server's dialog becomes a pending request and leaves the balance; cancelling the request returns it. */
@@ -99,7 +136,7 @@ public class MoneyTest {
         waitBalance(main, before);
     }
 
-    /** Deposit rules: the amount limits and the bank a bank link needs are refused with the server's field errors; with a withdrawal pending the server asks first, and "Deposit anyway" resends the deposit past that check. */
+    /** Deposit rules: the amount limits and the bank a bank link needs are refused with the server's field errors; with a withdrawal pending the server asks first, and "Deposit anyway" resends the deposit past that check. An e-wallet's info opens in WebViewDialog (the phone's form has no place for it); its deposit is paid by the request the app makes itself. */
     @Test
     public void depositRules() throws Exception {
         Main main = loggedIn("jonas", "jonas1234");
@@ -117,10 +154,12 @@ public class MoneyTest {
         closeDialogWith("has been received");
         open(main, R.id.depositButton);
         screen = screen(main, "Account.Deposit");
-        deposit(screen, "card", "6");
+        deposit(screen, "wallet", "6");
+        WebView info = main.getSupportFragmentManager().findFragmentByTag("WebViewDialog").getView().findViewById(R.id.info);
+        assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("taken from your e-wallet at once"));
         AppRun.waitUntil("the question", () -> AccountScreensTest.dialogText().contains("You have pending withdrawals of 20.00 €"));
         AccountScreensTest.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deposit anyway").performClick();
-        closeDialogWith("Deposited 6.00 € by Card.");
+        closeDialogWith("Deposited 6.00 € by E-wallet.");
         waitBalance(main, before - 2000 + 600);
     }
 
@@ -146,10 +185,14 @@ public class MoneyTest {
     @Test
     public void transactionsArePaged() throws Exception {
         Main main = loggedIn("jonas", "jonas1234");
-        for (int i = 1; i <= 21; i++) {   // enough movements for two pages, made as the deposit screen makes them
+        for (int i = 1; i <= 21; i++) {   // enough movements for two pages, made as the deposit screen makes them: an e-wallet's deposit is paid by the request its approval names
             java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
-            main.getApi().getApproveDeposit("", "card", null, i == 21 ? "7.77" : "5", true, new RalnoRelAPI.ResponseListener() {
+            RalnoRelAPI.ResponseListener paid = new RalnoRelAPI.ResponseListener() {
                 @Override public void onResponse(Response response) { done.set(true); }
+                @Override public void onError(Response response) { done.set(true); }
+            };
+            main.getApi().getApproveDeposit("", "wallet", null, i == 21 ? "7.77" : "5", true, new RalnoRelAPI.ResponseListener() {
+                @Override public void onResponse(Response r) { main.getApi().post(r.object.optString("request_url"), main.getApi().createParams(r.object.optJSONObject("params")), paid); }
                 @Override public void onError(Response response) { done.set(true); }
             });
             AppRun.waitUntil("deposit " + i, done::get);
@@ -159,7 +202,7 @@ public class MoneyTest {
         AppRun.waitUntil("the first page", () -> list.getAdapter().getItemCount() == 21);
         assertEquals(TransactionsAdapter.LOADING, list.getAdapter().getItemViewType(20));
         java.util.List<String> first = AppRun.texts(list.getChildAt(0));
-        assertTrue(first.toString(), first.contains("+7.77 €") && first.contains("Deposit (Card)"));
+        assertTrue(first.toString(), first.contains("+7.77 €") && first.contains("Deposit (E-wallet)"));
         list.scrollToPosition(20);
         AppRun.waitUntil("the second page", () -> list.getAdapter().getItemCount() > 21
                 && list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == TransactionsAdapter.LIMIT);
