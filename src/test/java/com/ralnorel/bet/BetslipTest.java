@@ -169,6 +169,7 @@ public class BetslipTest {
         AppRun.tap(main.findViewById(R.id.optionsHomeButton));
         AppRun.waitUntil("the home screen", () -> main.findViewById(R.id.homeSportbookButton).isShown());
         AppRun.tap(main.findViewById(R.id.homeSportbookButton));
+        AppRun.waitUntil("the sports tree", () -> find(main.getWindow().getDecorView(), "Football") != null);
         View list = openTournament(main, "Football", "England", "Premier League", "Arsenal");
         double odd = odd(row(list, "Liverpool").findViewById(R.id.team2));   // 2.32: 4 x 2.32 in floating point is 9.2799...
         oddButton(list, "Liverpool", R.id.team2).performClick();
