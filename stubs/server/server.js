@@ -409,7 +409,8 @@ function depositApprove(ctx) {
   const amount = parseAmount(p.get('amount')), bank = method && method.bank_id && method.bank_id.find(b => b.id === p.get('bank_id'));
   if (!method) fieldErr('method', 'Choose a payment method');
   else if (method.bank_id && !bank) fieldErr('bank_id', 'Choose your bank');
-  if (depositRefusal(user, amount)) fieldErr('amount', depositRefusal(user, amount));
+  const refusal = depositRefusal(user, amount);
+  if (refusal) fieldErr('amount', refusal);
   const code = (p.get('bonus_code') || '').trim().toUpperCase();
   const bonus = code && content.bonuses.find(b => b.code === code && b.type === 'deposit_match');
   if (code && !bonus) fieldErr('bonus_code', 'This bonus code is not valid for deposits');
