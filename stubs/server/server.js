@@ -249,7 +249,7 @@ function registerVerification(ctx) {
   }
   ver.status = result;
   return regForm(ctx, {_: result === 'submitted' ? 'Your identity documents have been sent for verification.'
-    : 'Identity verification was cancelled. You can start it again.'});
+    : 'Identity verification was not completed. You can start it again.'});
 }
 function registerGet(ctx) {
   const s = ctx.ensure();

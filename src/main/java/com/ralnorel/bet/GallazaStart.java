@@ -59,10 +59,12 @@ public class GallazaStart
 				{
 					locked = true;
 					
-					// Only a result whose text is "CANCEL" counts as cancellation. Any other
-					// result is reported as success with an empty list.
+					// CANCEL counts as cancellation and ERROR as failure. Any other result is
+					// reported as success with an empty list.
 					if("CANCEL".equals(result.toString()))
 						form.onResultCancel();
+					else if("ERROR".equals(result.toString()))
+						form.onResultFail();
 					else
 						form.onResultSuccess(new ArrayList<>());
 				}

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +26,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.gallaza.zalneLio.CoreSdkInitialization.GallazaController;
 import com.gallaza.zalneLio.CoreSdkInitialization.GallazaSettings;
 import com.gallaza.zalneLio.GallazaRulesTest;
+import com.gallaza.zalneLio.helpers.enums.AuthentificationResult;
 import com.gallaza.zalneLio.Networking.Resource;
 import com.gallaza.zalneLio.Networking.Status;
 import com.gallaza.zalneLio.UI.MainActivity.CameraPreviewActivity;
@@ -57,12 +57,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class GallazaFlowTest {
 
     static final String SERVICE_ERROR = "The verification service is not available. Please try again later.";
+    static final String NOT_COMPLETED = "Identity verification was not completed. You can start it again.";
 
     /**
      * Verification from the registration form, and its abort: step 2 of the registration offers
      * "Verify identity", an action of type gallaza; it starts CameraPreviewActivity with the form's
-     * token. An abort from the activity's dialog runs the form's errorUrl action; the refused first
-     * calls end the SDK with ERROR, which GallazaStart hands to the form's successUrl action.
+     * token. An abort from the activity's dialog runs the form's errorUrl action, and so do the refused
+     * first calls, which end the SDK with ERROR; an approval runs the successUrl action.
      */
     @Test
     public void registrationFormStartsVerificationAndTakesItsOutcome() throws Exception {
@@ -95,7 +96,7 @@ public class GallazaFlowTest {
         click(root, "Verify identity");
         abortAfterLoading(shadowOf(main).getNextStartedActivity());
         assertEquals(token[0], GallazaController.getInstance().getSettings().getToken());
-        waitForMessage("Identity verification was cancelled. You can start it again.");
+        AppRun.closeDialogWith(NOT_COMPLETED);
 
         // The verification as far as it goes: the splash shows while the first calls go out; the
         // server cannot be reached, so the result screen shows the service error and the SDK ends a
@@ -114,9 +115,15 @@ public class GallazaFlowTest {
         assertFalse(sdk2.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(sdk2.isFinishing());
-        waitForMessage("Your identity documents have been sent for verification.");
-        assertFalse(AppRun.texts(root).contains("Verify identity"));
+        AppRun.closeDialogWith(NOT_COMPLETED);
+        assertTrue(AppRun.texts(root).contains("Verify identity"));
         second.pause().stop().destroy();
+
+        // An approval: the SDK hands SUCCESS to its listener (its server cannot be reached here).
+        click(root, "Verify identity");
+        GallazaController.getInstance().mListener.onAutentification(AuthentificationResult.SUCCESS);
+        AppRun.closeDialogWith("Your identity documents have been sent for verification.");
+        assertFalse(AppRun.texts(root).contains("Verify identity"));
     }
 
     /**
@@ -217,10 +224,5 @@ public class GallazaFlowTest {
             }
         }
         return false;
-    }
-
-    static void waitForMessage(String message) {
-        AppRun.waitUntil("the message " + message, () -> ShadowDialog.getShownDialogs().stream().anyMatch(
-                (Dialog dialog) -> dialog.isShowing() && AppRun.texts(dialog.getWindow().getDecorView()).contains(message)));
     }
 }
