@@ -4531,6 +4531,7 @@ public class Main extends FragmentActivity
                                 onLiveGamesButton();
                                 break;
                             case "live":
+                                setLink(null);
                                 onLiveBettingButton(link.optInt("sport_id", 0));
                                 break;
                             case "deposit":
@@ -4619,6 +4620,7 @@ public class Main extends FragmentActivity
                     setLink(null);
                     return;
                 case "live":
+                    setLink(null);
                     onLiveBettingButton(link.optInt("sport_id", 0));
                     return;
                 case "betgamestv":

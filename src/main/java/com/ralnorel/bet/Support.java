@@ -366,9 +366,9 @@ public class Support extends BaseFragment implements User.Listener {
 	            	String url = list[0].getURL();	            	
 	            	
 	            	final Main activity = ((Main) getActivity()); 
-	            	// The in-app "faq" target is tried first. The browser is used only when there
+	            	// The link's in-app target is tried first. The browser is used only when there
 	            	// is no activity or it declines, and only if some app can handle the URL.
-	            	if (activity == null || !activity.gotoLink( "faq" ) ) {				
+	            	if (activity == null || !activity.gotoLink( url ) ) {				
 						final Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						if ( browser.resolveActivity(getActivity().getPackageManager()) != null) {
 							startActivity(browser);

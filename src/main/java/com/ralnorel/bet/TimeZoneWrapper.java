@@ -35,10 +35,9 @@ class TimeZoneWrapper {
 		// Offset in whole minutes at the current moment, so daylight saving is included. For
 		// example, 330 gives "GMT+05:30".
 		int time = timeZone.getOffset( Calendar.getInstance().getTimeInMillis() ) / 60000;	
-		if ( time > 0 ) 
+		if ( time >= 0 ) 
 			return name + " (" + String.format("GMT+%02d:%02d)", time/60, time%60 );
 		else {
-			// Zero also takes this branch and prints "GMT-00:00".
 			time = -time;
 			return name + " (" + String.format("GMT-%02d:%02d)", time/60, time%60 );
 		}

@@ -137,8 +137,9 @@ public class AccountScreensTest {
         closeDialogWith("Unknown bonus code");
     }
 
-    /** Support and info pages: from the left menu, Support sends its contact form (and refuses an empty message), FAQ, About and Responsible gambling show the server's pages. */
+    /** Support and info pages: from the left menu, Support sends its contact form (and refuses an empty message) and its text's links open their own target, FAQ, About and Responsible gambling show the server's pages. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // laid-out text, so a tap finds its link
     public void infoPages() throws Exception {
         Main main = loggedIn("ruta", "ruta1234");
         AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
@@ -152,6 +153,21 @@ public class AccountScreensTest {
         shown(main, R.id.sendButton).performClick();
         assertTrue(closeDialogWith("has been sent").contains("Support"));
 
+        // The support text's links: an outside address goes to the browser, the sportsbook opens in the app.
+        ExpandButton info = (ExpandButton) shown(main, R.id.info);
+        AppRun.tap(info.getButton());
+        TextView text = info.getContainer().findViewById(R.id.text);
+        android.content.Intent browser = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://gamblinghelp.example.org/"));
+        android.content.pm.ResolveInfo resolved = new android.content.pm.ResolveInfo();
+        resolved.activityInfo = new android.content.pm.ActivityInfo();
+        resolved.activityInfo.packageName = "org.example.browser";
+        resolved.activityInfo.name = "Browser";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(browser, resolved);
+        tapLink(text, "Gambling Help");
+        assertEquals(browser.getData(), shadowOf(main).getNextStartedActivity().getData());
+        tapLink(text, "sportsbook");
+        AppRun.waitUntil("the sportsbook", () -> shown(main, SportsbookFragment.class) != null);
+
         String[][] pages = {{"leftFAQButton", "How long does a withdrawal take?"}, {"leftAboutButton", "About RalnoRel"},
                 {"leftResponsibleGamblingButton", "Set deposit limits"}};
         for (String[] page : pages) {
@@ -162,6 +178,16 @@ public class AccountScreensTest {
                 return web != null && String.valueOf(pageData(web)).contains(page[1]);
             });
         }
+    }
+
+    /** Lifts a finger on the words of the text's link. */
+    static void tapLink(TextView text, String words) {
+        int at = text.getText().toString().indexOf(words) + 1;
+        android.text.Layout layout = text.getLayout();
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
+        float y = text.getTotalPaddingTop() + layout.getLineTop(layout.getLineForOffset(at)) + 1;
+        text.getMovementMethod().onTouchEvent(text, (android.text.Spannable) text.getText(),
+                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps the left menu's row (a button holding the text). */
@@ -183,6 +209,7 @@ public class AccountScreensTest {
                 .withZoneSameInstant(java.time.ZoneId.of("Asia/Tokyo")).format(format);
 
         AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
+        assertTrue(AppRun.texts(main).contains("UTC (GMT+00:00)"));
         AppRun.tap(main.findViewById(R.id.rightChangeCoefFormatButton));
         tapMenuRow(main, R.id.rightChangeCoefFormatGroup, "Fractional");
         AppRun.waitUntil("fractional odds", () -> odd.getText().toString().equals(hundredths / gcd + "/" + 100 / gcd));

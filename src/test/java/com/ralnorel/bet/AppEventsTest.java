@@ -112,11 +112,17 @@ public class AppEventsTest {
         }
     }
 
-    /** Links: the app started with a tonybetapp://open link opens that section; a link the server sends with a home slide opens the deposit filled in as it says. */
+    /** Links: the app started with a tonybetapp://open link opens that section, a live link once; a link the server sends with a home slide opens the deposit filled in as it says. */
     @Test
     public void linksOpenTheirSection() throws Exception {
         Main sport = AppRun.start(false, new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=pre-match&sport_id=3")));
         AppRun.waitUntil("tennis' countries", () -> showing(sport, "Sportsbook") && AppRun.texts(sport).containsAll(java.util.Arrays.asList("Spain", "Lithuania")));
+        Main live = AppRun.start(false, new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=live&sport_id=2")));
+        AppRun.waitUntil("live betting", () -> settled() && showing(live, "LiveBettingMenuSimple"));
+        AppRun.tap(live.findViewById(R.id.optionsHomeButton));
+        AppRun.waitUntil("the home screen", () -> settled() && showing(live, "Home"));
+        AppRun.controller.pause().stop().restart().start().resume();   // the user leaves the app and comes back
+        AppRun.waitUntil("the home screen", () -> settled() && showing(live, "Home") && !showing(live, "LiveBettingMenuSimple"));
         Main main = AppRun.start(false, new Intent(Intent.ACTION_VIEW, Uri.parse("tonybetapp://open?type=event&id=1006")));
         AppRun.waitUntil("the event page", () -> showing(main, "SportsBookEvent") && AppRun.texts(main).contains("Real Madrid - Barcelona"));
 
