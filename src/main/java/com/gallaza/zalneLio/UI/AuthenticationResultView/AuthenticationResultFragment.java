@@ -121,10 +121,10 @@ public class AuthenticationResultFragment extends Fragment implements View.OnCli
     }
 
     private void observeAuthenticationResponse() {
-        // The observer is tied to this fragment's lifecycle, so results arrive only while the
-        // fragment is at least started. Only a FINISHED processing status produces a final
+        // The observer is tied to this fragment's view lifecycle, so results arrive only while the
+        // view is at least started. Only a FINISHED processing status produces a final
         // outcome; SUCCESS data with any other status updates only the per-step indicators.
-        cameraViewModel.authneticationResultResponse.observe(this, it -> {
+        cameraViewModel.authneticationResultResponse.observe(getViewLifecycleOwner(), it -> {
             if (it != null) {
                 if (it.status == Status.LOADING) {
                     startProgressIndicators();
@@ -155,7 +155,7 @@ public class AuthenticationResultFragment extends Fragment implements View.OnCli
     }
 
     private void observeGallazaError() {
-        cameraViewModel.getGallazaError().observe(this, it -> {
+        cameraViewModel.getGallazaError().observe(getViewLifecycleOwner(), it -> {
             // The error identifier is turned into display text by ErrorsHelper using the activity
             // context.
             if (it != null) {
