@@ -93,6 +93,7 @@ public class CameraNewFragment extends Fragment {
     private Handler nextButtonHandler = new Handler();
     private Handler fotoapparatSetupHandler = new Handler();
     private Handler autoFocusHandler = new Handler();
+    private Handler stopCameraHandler = new Handler();
 
 
     /**
@@ -245,6 +246,7 @@ public class CameraNewFragment extends Fragment {
      */
     private void setCameraSettings() {
         if(fotoapparat != null) {
+            setFotoapparatCameraSettins(frameProcessor);
             fotoapparat.switchTo(isBackCamera ? LensPositionSelectorsKt.back() : LensPositionSelectorsKt.front(), cameraConfiguration);
         }
     }
@@ -304,11 +306,11 @@ public class CameraNewFragment extends Fragment {
     }
 
     /**
-     * Observed with the fragment as owner. A null document type is ignored, so the previous title
+     * Observed with the view lifecycle as owner. A null document type is ignored, so the previous title
      * and frame stay.
      */
     private void observeDocumentType() {
-        cameraViewModel.getDocumentTypeMutableLiveData().observe(this, new Observer<DocumentType>() {
+        cameraViewModel.getDocumentTypeMutableLiveData().observe(getViewLifecycleOwner(), new Observer<DocumentType>() {
             @Override
             public void onChanged(DocumentType documentType) {
                 if(documentType != null) {
@@ -338,21 +340,21 @@ public class CameraNewFragment extends Fragment {
      * measured positions stay stable. A null value is always ignored.
      */
     private void observeUI() {
-        cameraViewModel.getDocumentTutorialTitleColorMutableLiveData().observe(this, new Observer<String>() {
+        cameraViewModel.getDocumentTutorialTitleColorMutableLiveData().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String color) {
 
             }
         });
 
-        cameraViewModel.getImageViewResultTitleColorMutableLiveData().observe(this, new Observer<String>() {
+        cameraViewModel.getImageViewResultTitleColorMutableLiveData().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String color) {
 
             }
         });
 
-        cameraViewModel.getImageViewResultTitleMutableLiveData().observe(this, new Observer<String>() {
+        cameraViewModel.getImageViewResultTitleMutableLiveData().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String imageViewResultTitle) {
                 if(CameraNewFragment.this.imageViewResultTitle != null) {
@@ -361,7 +363,7 @@ public class CameraNewFragment extends Fragment {
             }
         });
 
-        cameraViewModel.getImageViewResult().observe(this, new Observer<Boolean>() {
+        cameraViewModel.getImageViewResult().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean == null){
@@ -374,7 +376,7 @@ public class CameraNewFragment extends Fragment {
             }
         });
 
-        cameraViewModel.getImageViewResultFullSize().observe(this, new Observer<Boolean>() {
+        cameraViewModel.getImageViewResultFullSize().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean == null){
@@ -387,7 +389,7 @@ public class CameraNewFragment extends Fragment {
             }
         });
 
-        cameraViewModel.getRecreateButtonVisibility().observe(this, new Observer<Boolean>() {
+        cameraViewModel.getRecreateButtonVisibility().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean == null){
@@ -398,7 +400,7 @@ public class CameraNewFragment extends Fragment {
             }
         });
 
-        cameraViewModel.getShowImageLayoutVisibility().observe(this, new Observer<Boolean>() {
+        cameraViewModel.getShowImageLayoutVisibility().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean == null){
@@ -411,7 +413,7 @@ public class CameraNewFragment extends Fragment {
             }
         });
 
-        cameraViewModel.getDocumentTutorialTitleVisibility().observe(this, new Observer<Boolean>() {
+        cameraViewModel.getDocumentTutorialTitleVisibility().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean == null){
@@ -429,7 +431,7 @@ public class CameraNewFragment extends Fragment {
             }
         });
 
-        cameraViewModel.getNextButtonVisibility().observe(this, new Observer<Boolean>() {
+        cameraViewModel.getNextButtonVisibility().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean == null){
@@ -467,7 +469,7 @@ public class CameraNewFragment extends Fragment {
             }
         });
 
-        cameraViewModel.getActionButtonVisibility().observe(this, new Observer<Boolean>() {
+        cameraViewModel.getActionButtonVisibility().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean == null){
@@ -479,7 +481,7 @@ public class CameraNewFragment extends Fragment {
             }
         });
 
-        cameraViewModel.getCropShapeImageView().observe(this, new Observer<Boolean>() {
+        cameraViewModel.getCropShapeImageView().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean == null){
@@ -491,7 +493,7 @@ public class CameraNewFragment extends Fragment {
             }
         });
 
-        cameraViewModel.getCameraViewVisibility().observe(this, new Observer<Boolean>() {
+        cameraViewModel.getCameraViewVisibility().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean == null){
@@ -701,7 +703,7 @@ public class CameraNewFragment extends Fragment {
 
     /**
      * Listeners and observers are set up here, after the views from onCreateView exist, with the
-     * fragment as lifecycle owner.
+     * view lifecycle as owner.
      */
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -772,17 +774,17 @@ public class CameraNewFragment extends Fragment {
     }
 
     private void observeButtonsAvailability() {
-        cameraViewModel.getNextButtonAvailability().observe(this, aBoolean -> {
+        cameraViewModel.getNextButtonAvailability().observe(getViewLifecycleOwner(), aBoolean -> {
             if(aBoolean != null){
                 nextButton.setEnabled(aBoolean);
             }
         });
-        cameraViewModel.getRecreateButtonAvailability().observe(this, aBoolean -> {
+        cameraViewModel.getRecreateButtonAvailability().observe(getViewLifecycleOwner(), aBoolean -> {
             if(aBoolean != null){
                 retakeButton.setEnabled(aBoolean);
             }
         });
-        cameraViewModel.getTakePictureButtonAvailability().observe(this, aBoolean -> {
+        cameraViewModel.getTakePictureButtonAvailability().observe(getViewLifecycleOwner(), aBoolean -> {
             if(aBoolean != null){
                 takePictureButton.setEnabled(aBoolean);
             }
@@ -818,12 +820,14 @@ public class CameraNewFragment extends Fragment {
                                                 autoFocusHandler.postDelayed(focusRunnable, 3000);
                                             }
                                         }
-                                        if (cameraParameters.component2().equals(FocusMode.Auto.INSTANCE)) {
-                                            if (autoFocusHandler != null && focusRunnable != null) {
-                                                autoFocusHandler.postDelayed(focusRunnable, 3000);
-                                            }
+                                    }
+                                    if (cameraParameters.component2().equals(FocusMode.Auto.INSTANCE)) {
+                                        if (autoFocusHandler != null && focusRunnable != null) {
+                                            autoFocusHandler.postDelayed(focusRunnable, 3000);
                                         }
                                     }
+                                } else {
+                                    canFocus.set(true);
                                 }
                             }
                         });
@@ -1064,7 +1068,7 @@ public class CameraNewFragment extends Fragment {
         }
 
         if(fotoapparat != null) {
-            new Handler().postDelayed(new Runnable() {
+            stopCameraHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (fotoapparat != null) {
@@ -1090,7 +1094,13 @@ public class CameraNewFragment extends Fragment {
             if (frameProcessor == null) {
                 frameProcessor = new CustomFrameProcessor(requireActivity());
             }
-            // A non-null fotoapparat here means the delayed stop from onStop has not run yet.
+            // A non-null fotoapparat here means the delayed stop from onStop has not run yet. It is
+            // cancelled and the camera stopped now, so a new one is built below.
+            if (fotoapparat != null) {
+                stopCameraHandler.removeCallbacksAndMessages(null);
+                fotoapparat.stop();
+                fotoapparat = null;
+            }
             if (fotoapparat != null) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1181,7 +1191,7 @@ public class CameraNewFragment extends Fragment {
                     ))
                     .focusView(customFocusView)
                     .photoResolution(ResolutionSelectorsKt.highestResolution())
-                    .frameProcessor(new CustomFrameProcessor(getActivity()))
+                    .frameProcessor(frameProcessor)
                     .logger(LoggersKt.logcat())
                     .cameraErrorCallback(new CameraErrorListener() {
                         @Override
