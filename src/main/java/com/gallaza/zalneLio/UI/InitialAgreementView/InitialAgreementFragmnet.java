@@ -258,7 +258,7 @@ public class InitialAgreementFragmnet extends Fragment {
                 }else{
                     if(!cameraViewModel.countrySelected){
                         Snackbar.make(rootView, R.string.select_your_document_issuing_country_message, Snackbar.LENGTH_SHORT).show();
-                    }else if(!checkBox.isSelected() || !checkBox2.isSelected()){
+                    }else if(!checkBox.isChecked() || !checkBox2.isChecked()){
                         Snackbar.make(rootView, R.string.agree_with_terms_of_service_message, Snackbar.LENGTH_SHORT).show();
                     }
                 }
@@ -269,9 +269,10 @@ public class InitialAgreementFragmnet extends Fragment {
     /**
      * The document country is set from the selected country unless partner info succeeded and
      * carries its own country. A non-success status also falls back to the selected country. A
-     * null resource sets nothing. Each call registers another observer.
+     * null resource sets nothing. Each call replaces the previous observer.
      */
     private void handleCountrySetting() {
+        cameraViewModel.getPartnerInfoLiveData().removeObservers(this);
         cameraViewModel.getPartnerInfoLiveData().observe(this, last->{
             if(last!=null){
                 if(last.status == Status.SUCCESS){
@@ -290,7 +291,7 @@ public class InitialAgreementFragmnet extends Fragment {
      * When the country dialog is not allowed, the picker is disabled and the title switches to the
      * predefined-country text. The first country of a successful list is then selected
      * automatically. An empty, failed or null list selects nothing. The inner observer is owned by
-     * the activity, so it outlives this fragment's view.
+     * this fragment and replaced on each emission.
      */
     private void observeCountriesSelectionAvailability() {
         cameraViewModel.getCountrySelectionAvailabilityMutableLiveData().observe(this, canShowDialog->{
@@ -298,7 +299,8 @@ public class InitialAgreementFragmnet extends Fragment {
                 countriesSelectionButton.setEnabled(false);
                 issuingCountry.setText(getResources().getString(R.string.select_your_document_issuing_country_message_predifined));
                 assert getActivity() != null;
-                cameraViewModel.getCountriesListMutableLiveData().observe(getActivity(), countries -> {
+                cameraViewModel.getCountriesListMutableLiveData().removeObservers(this);
+                cameraViewModel.getCountriesListMutableLiveData().observe(this, countries -> {
                     if(countries!=null && countries.status == Status.SUCCESS && countries.data!=null){
                         if(countries.data.size()>=1){
                             cameraViewModel.selectedCountry(countries.data.get(0));
@@ -343,7 +345,7 @@ public class InitialAgreementFragmnet extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if(countriesSelectionFragment!=null){
-            countriesSelectionFragment.dismiss();
+            countriesSelectionFragment.dismissAllowingStateLoss();
             countriesSelectionFragment = null;
         }
     }
