@@ -37,23 +37,32 @@ public class CustomFrameProcessor implements FrameProcessor {
 
     @Override
     public void process(Frame frame) {
-        if (weakContext.get() != null && takePicture) {
+        boolean requested;
+        OnPictureListener current = null;
+        // Reset after every frame, so a request made while the activity is gone is dropped, not
+        // held for later.
+        synchronized (CustomFrameProcessor.class) {
+            requested = takePicture;
+            takePicture = false;
+            if (requested) {
+                current = listener;
+                // Cleared so that one request gets exactly one callback.
+                listener = null;
+            }
+        }
+
+        if (weakContext.get() != null && requested) {
             Bitmap bitmap = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
             bitmap = BitmapPhotoCropper.cropPhoto(frame.getImage(), frame.getSize().width, frame.getSize().height, weakContext.get());
 
-            if (listener != null) {
-                listener.OnPictureTaken(bitmap, frame.getRotation(), "");
-                // Cleared so that one request gets exactly one callback.
-                listener = null;
+            if (current != null) {
+                current.OnPictureTaken(bitmap, frame.getRotation(), "");
             }
         }
 
-        // Reset after every frame, so a request made while the activity is gone is dropped, not
-        // held for later.
-        takePicture = false;
         takingPicture.set(false);
     }
 
@@ -62,8 +71,10 @@ public class CustomFrameProcessor implements FrameProcessor {
         // A second call before the next frame replaces the pending listener, and only the latest
         // one is notified.
         if (!takingPicture.get()) {
-            CustomFrameProcessor.listener = listener;
-            takePicture = true;
+            synchronized (CustomFrameProcessor.class) {
+                CustomFrameProcessor.listener = listener;
+                takePicture = true;
+            }
         }
     }
 }
