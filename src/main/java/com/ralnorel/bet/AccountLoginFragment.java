@@ -281,6 +281,12 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 													}
 												});
 											} catch (Exception ex) {
+												view.post(new Runnable() {
+													@Override
+													public void run() {
+														Toast.makeText(view.getContext(), "biometric login failed", Toast.LENGTH_SHORT).show();
+													}
+												});
 											}
 										}
 									}
@@ -463,6 +469,9 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 											biometricHelper.setPassword(biometricHelper.encript(password));
 											biometricHelper.setSaved(true);
 										} catch (Exception ex) {
+											if (getActivity() != null) {
+												Toast.makeText(getActivity(), "could not save credentials", Toast.LENGTH_SHORT).show();
+											}
 										}
 									}
 								}
