@@ -45,7 +45,7 @@ public class Action {
     }
 
     /**
-     * Resets type, fields and action first so a reused Action does not keep values from a previous
+     * Resets type, fields, action and params first so a reused Action does not keep values from a previous
      * call. Any input that is neither a JSONObject nor a String throws ClassCastException; null
      * leaves action null.
      */
@@ -53,6 +53,8 @@ public class Action {
         this.type = ActionType_POST;
         this.fields = null;
         this.action = null;
+        this.params = null;
+        this.paramsObject = null;
         if (object instanceof JSONObject) {
             JSONObject jsonObject = ((JSONObject) object);
             this.fields = jsonObject.optJSONArray("fields");
