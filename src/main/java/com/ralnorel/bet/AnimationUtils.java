@@ -914,7 +914,7 @@ public class AnimationUtils {
         moveInRight.cancel();
         moveInRight.setTarget(view);
         view.setVisibility(View.VISIBLE);
-        moveInRight.setFloatValues(0, 0);
+        moveInRight.setFloatValues(margin, 0);
         moveInRight.setDuration(AnimationUtils.animationLength);
         moveInRight.removeAllListeners();
         moveInRight.addListener(new Animator.AnimatorListener() {
