@@ -62,6 +62,8 @@ public class AspectView extends FrameLayout {
             p.height = height;
 
             setMinimumHeight(height);
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
