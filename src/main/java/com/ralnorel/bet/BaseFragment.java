@@ -33,6 +33,8 @@ public class BaseFragment extends Fragment implements LanguageManager.Listener, 
     static final float lineSize = 0;
     private boolean lowMemory = false;
     private boolean fragmentVisible = false;
+    private ViewTreeObserver.OnGlobalLayoutListener dialogHeightListener;
+    private ViewTreeObserver dialogHeightObserver;
 
     /**
      * The translation key is the text of the string resource, not its id.
@@ -118,7 +120,9 @@ public class BaseFragment extends Fragment implements LanguageManager.Listener, 
      * when the keyboard opens or closes.
      */
     void addDialogHeightListener(View dialog) {
-        dialog.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        removeDialogHeightListener();
+        dialogHeightObserver = dialog.getViewTreeObserver();
+        dialogHeightListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private int last = 0;
 
             @Override
@@ -133,10 +137,24 @@ public class BaseFragment extends Fragment implements LanguageManager.Listener, 
                     }
                 }
             }
-        });
+        };
+        dialogHeightObserver.addOnGlobalLayoutListener(dialogHeightListener);
 
 
 
+    }
+
+    private void removeDialogHeightListener() {
+        if (dialogHeightListener == null)
+            return;
+        if (dialogHeightObserver != null && dialogHeightObserver.isAlive())
+            dialogHeightObserver.removeGlobalOnLayoutListener(dialogHeightListener);
+        Activity activity = getActivity();
+        View decor = activity != null ? activity.getWindow().peekDecorView() : null;
+        if (decor != null && decor.getViewTreeObserver().isAlive())
+            decor.getViewTreeObserver().removeGlobalOnLayoutListener(dialogHeightListener);
+        dialogHeightListener = null;
+        dialogHeightObserver = null;
     }
 
     /**
@@ -391,6 +409,7 @@ public class BaseFragment extends Fragment implements LanguageManager.Listener, 
         View v = getView();
         if(v != null)
             removeClickListeners((ViewGroup)v);
+        removeDialogHeightListener();
         super.onDestroyView();
     }
 
