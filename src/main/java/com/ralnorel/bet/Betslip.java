@@ -43,6 +43,7 @@ public class Betslip extends BaseFragment implements BetslipManager.Listener, Us
     TextWatcher lastSystemTextWatcher = null;
     TextWatcher lastMultyTextWatcher = null;
     BettingHistoryData data;
+    private FreeBetsAdapter freeBetsAdapter;
 
     /**
      * Switches the betslip type when a type tab is clicked; index is the tab position.
@@ -521,6 +522,7 @@ public class Betslip extends BaseFragment implements BetslipManager.Listener, Us
 
         FreeBetsAdapter mHistoryExpandableAdapter = new FreeBetsAdapter(getContext(), getFontManager(), betslip, getLanguageManager(), getApi().getSettingsState());
         betslip.addListener(mHistoryExpandableAdapter);
+        freeBetsAdapter = mHistoryExpandableAdapter;
         view.setItemAnimator(null);
         view.setAdapter(mHistoryExpandableAdapter);
     }
@@ -685,6 +687,7 @@ public class Betslip extends BaseFragment implements BetslipManager.Listener, Us
                     ArrayList<BetslipManager.Bet> bets = betslip.getTypeBetsSimple(betslip.kind.getIndex());
 
                     if (getBetslipManager().readonly) {
+                        footerBetMax.setVisibility(View.VISIBLE);
                         betMax.setBackgroundDrawable(null);
 
                         Button betMaxButton = (Button) footerBetMax.findViewById(R.id.betMaxButton);
@@ -739,11 +742,13 @@ public class Betslip extends BaseFragment implements BetslipManager.Listener, Us
                             }
                         });
 
-                        // The system is cleared just before the loop. So on the first pass
-                        // getSystem() is null, the first listed bet becomes the selection and its
-                        // stake is emptied. Every later bet finds a non-null system that is not
-                        // itself.
-                        betslip.setSystem(null);
+                        // A system no longer among the bets is cleared just before the loop. Then
+                        // on the first pass getSystem() is null, the first listed bet becomes the
+                        // selection and its stake is emptied. Every later bet finds a non-null
+                        // system that is not itself.
+                        if (!bets.contains(betslip.getSystem())) {
+                            betslip.setSystem(null);
+                        }
                         systemLayout.removeAllViews();
 
                         // Radio buttons take ids from 100 upward, one per system bet, and
@@ -981,6 +986,10 @@ public class Betslip extends BaseFragment implements BetslipManager.Listener, Us
             timer = null;
         }
         getBetslipManager().removeListener(this);
+        if (freeBetsAdapter != null) {
+            getBetslipManager().removeListener(freeBetsAdapter);
+            freeBetsAdapter = null;
+        }
         getApi().getUser().removeListener(this);
         super.onDestroyView();
     }

@@ -731,6 +731,9 @@ public class BetslipManager implements User.Listener {
 							if (_oldBet.stake.length() > 0) {
 								bet.stake = _oldBet.stake;
 							}
+							if (_oldBet == system) {
+								system = bet;
+							}
 						}
 						// Rebuilt together with the pool. Bets without a free bet add 0.
 						usedFreeBets.add(bet.freeBet);
