@@ -300,7 +300,7 @@ public class BetslipManager implements User.Listener {
 
 					newBet.additionalInfo = additionalInfo;
 					bets.add(newBet);
-				} else if (bet.freeBet != 0) {
+				} else if (bet.freeBet != 0 && bet.getFreeBet(bet.freeBet) != null) {
 					Bet newBet = new Bet();
 					// Free bet singles are sent with type 0 and the free bet's own stake, not with
 					// the bet's type.
@@ -403,7 +403,7 @@ public class BetslipManager implements User.Listener {
 					if (listener != null) {
 						listener.onFinish(BetslipManager.this);
 					}
-					sendSelectionsToserver(listener, false);
+					sendSelectionsToserver(null, false);
 				} else {
 					sendSelectionsToserver(listener, false);
 				}
@@ -997,7 +997,7 @@ public class BetslipManager implements User.Listener {
 		api.updateBetslipSelection(_odds, new RalnoRelAPI.ResponseListener() {
 			@Override
 			public void onResponse(Response response) {
-				selectionsRunning--;
+				selectionsRunning = Math.max(0, selectionsRunning - 1);
 
 				waitForResponse = false;
 				updateFromResponse(response, reportError);
@@ -1015,7 +1015,7 @@ public class BetslipManager implements User.Listener {
 
 			@Override
 			public void onError(Response response) {
-				selectionsRunning--;
+				selectionsRunning = Math.max(0, selectionsRunning - 1);
 
 				waitForResponse = false;
 

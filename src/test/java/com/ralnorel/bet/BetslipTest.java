@@ -89,7 +89,7 @@ public class BetslipTest {
         assertTrue(AppRun.texts(slip).contains("Manchester United - Tottenham"));
     }
 
-    /** Placing bets: a guest's bet asks for the login; then a multi, singles (each needs a stake) and a system 2/3 are placed, the balance falling by each stake; a system whose total is over the balance is refused. */
+    /** Placing bets: a guest's bet asks for the login; then a multi, singles (each needs a stake) and a system 2/3 are placed, the balance falling by each stake; a system whose total is over the balance is refused; after a double tap on "Remove all" the betslip still shows its messages. */
     @Test
     public void placeMultiSinglesAndSystem() throws Exception {
         Main main = SportsbookTest.openSportsbook();
@@ -143,6 +143,15 @@ public class BetslipTest {
         slip.findViewById(R.id.confirm).performClick();
         message("Insufficient funds");
         assertEquals(balance, balance(main));
+
+        // "Remove all" tapped twice in a row: the bets after it still get their messages
+        slip.findViewById(R.id.removeAll).performClick();
+        slip.findViewById(R.id.removeAll).performClick();
+        AppRun.waitUntil("an empty betslip", () -> badge(main).isEmpty() && !main.getBetslipManager().updating());
+        oddButton(list, teams[1], R.id.draw).performClick();
+        slip = betslip(main);
+        slip.findViewById(R.id.confirm).performClick();
+        message("Enter a stake");
     }
 
     /** Cash-out: a single just placed heads the betslip's history (stake, potential win to the cent); its cash-out offer, once taken, raises the balance by the amount offered. */
