@@ -165,6 +165,7 @@ class BettingHistoryData implements CashoutButtonsStates.Listener {
     int pageCount = 1;
     int currentPage = 0;
     int lastLoaded = 0;
+    int generation = 0;
     boolean loading = false;
     public String limit;
 
@@ -214,7 +215,7 @@ class BettingHistoryData implements CashoutButtonsStates.Listener {
 
     /**
      * All headers are added first, then sorted once, with a single notification per batch. If a
-     * bet throws, the bets added before it remain, but the sort and notification are skipped.
+     * bet throws, the bets added before it remain, and they are still sorted and notified.
      */
     protected void addItems(JSONArray bets) {
         try {
@@ -224,11 +225,11 @@ class BettingHistoryData implements CashoutButtonsStates.Listener {
                 ItemHeader header = array.add(bet);
                 buttons.addCashout(header.betId, header.data, true);
             }
-            array.sort();
-            bettingHistoryChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        array.sort();
+        bettingHistoryChanged();
     }
 
     protected void bettingHistoryChanged() {
@@ -238,13 +239,15 @@ class BettingHistoryData implements CashoutButtonsStates.Listener {
     }
 
     protected void getMoreData() {
-        // Only one request can be in flight. Repeated binds of the loading row do nothing
+        // Only one current request can be in flight. Repeated binds of the loading row do nothing
         // meanwhile.
         if (loading) return;
         loading = true;
+        final int requestGeneration = generation;
         api.getBetingHistory(currentPage, new RalnoRelAPI.ResponseListener() {
             @Override
             public void onResponse(Response response) {
+                if (requestGeneration != generation) return;
                 JSONObject object = response.object;
                 if (object != null) {
                     // currentPage advances only on a response with a body. On error it stays put,
@@ -263,6 +266,7 @@ class BettingHistoryData implements CashoutButtonsStates.Listener {
 
             @Override
             public void onError(Response response) {
+                if (requestGeneration != generation) return;
                 loading = false;
             }
         });
@@ -271,6 +275,9 @@ class BettingHistoryData implements CashoutButtonsStates.Listener {
     public void clear() {
         // pageCount is left as is. The listeners receive an empty list.
         currentPage = 0;
+        generation++;
+        loading = false;
+        lastLoaded = 0;
         array.clear();
         for (Listener listener : listeners.keySet())
             if (listener != null) listener.BettingHistoryChanged(this);
@@ -279,6 +286,7 @@ class BettingHistoryData implements CashoutButtonsStates.Listener {
     @Override
     public void updateBet(int betId) {
         //Reload starting from the first page
+        lastLoaded = Math.max(lastLoaded, currentPage);
         currentPage = 0;
         // The items are kept, so reloaded pages merge into the existing headers by first bet_id.
         getMoreData();
