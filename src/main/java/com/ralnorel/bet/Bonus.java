@@ -367,8 +367,12 @@ public class Bonus extends AccountFragment {
                 if (response.object == null) return;
                 View view = getView();
                 if (view == null) return;
-                updateLimits(response.object, view);
-                showActive(response.object);
+                try {
+                    updateLimits(response.object, view);
+                    showActive(response.object);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
