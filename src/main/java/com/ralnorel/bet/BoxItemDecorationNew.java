@@ -98,7 +98,7 @@ class BoxItemDecorationNew extends RecyclerView.ItemDecoration {
                     // The header's own group is boxed by the loop below; this box fills the space
                     // above the header, down to one padding above it, for a group that scrolled in
                     // from the top.
-                    int pos = firstView.getTop() - padding.top;
+                    int pos = firstView.getTop();
                     if (firstVisibleItem != 0) {
                     if (pos >0)
                         drawShadowBox(canvas, 0, -40, parent.getRight(), pos, padding, paint);
