@@ -168,8 +168,8 @@ class CashoutButtonsStates implements PeriodicTimerSimple.Listener {
         int id = 0;
         JSONObject cashout_result = result.optJSONObject("result");
         if (cashout_result != null) {
-            // The bet is identified by "sender". If that id has no stored state, only the views
-            // are refreshed.
+            // The bet is identified by "sender". If that id has no stored state, the cashout
+            // counts as an error.
             id = cashout_result.optInt("sender");
             final Cashout old_state = states.get(id);
 
@@ -200,6 +200,10 @@ class CashoutButtonsStates implements PeriodicTimerSimple.Listener {
                     cashout.reason = reason;
                 }
             }
+        }
+        if (cashout_result == null || states.get(id) == null) {
+            cashout.state = CASH_OUT_ERROR;
+            cashout.skipUpdatesUntil = System.currentTimeMillis() + 5000;
         }
         updateViewsFromStates();
     }
