@@ -66,7 +66,7 @@ public class Casino implements User.Listener, LanguageManager.Listener {
         }
 
         boolean isFeatured() {
-            return data.optBoolean("feature");
+            return data.optInt("feature", NONE) != NONE;
 
         }
 
