@@ -141,7 +141,7 @@ public class CasinoGame extends BaseFragment {
                 if (object.has("frame")) {
                     // The "frame" markup is loaded as inline HTML. If the response has no "frame",
                     // nothing is loaded.
-                    web.loadData(object.optString("frame"), "text/html", "UTF-8");
+                    web.loadDataWithBaseURL(null, object.optString("frame"), "text/html", "UTF-8", null);
 
                 }
 
