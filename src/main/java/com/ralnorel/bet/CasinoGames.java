@@ -251,6 +251,9 @@ public class CasinoGames extends SlidesFragment implements Casino.Listener, List
             // Headers are added before setAdapter so the new adapter is wrapped together with
             // them.
             listView.setAdapter(itemAdapter);
+            listView.setSelectionFromTop(top_index, top);
+            top = 0;
+            top_index = 0;
 
         } catch (Exception e) {
             e.printStackTrace();
