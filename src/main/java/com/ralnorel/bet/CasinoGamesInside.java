@@ -217,8 +217,8 @@ public class CasinoGamesInside extends BaseFragment implements Casino.Listener, 
 		{
 			categoryId = savedInstanceState.getInt(CATEGORY_PARAM);
 			currentSelected = savedInstanceState.getInt(SELECTED_PARAM);
-			top = savedInstanceState.getInt("top", 0);
-			top_index = savedInstanceState.getInt("top_index", 0);
+			top = savedInstanceState.getInt(TOP_PARAM, 0);
+			top_index = savedInstanceState.getInt(INDEX_PARAM, 0);
 		}
 
 		showProgressBar();
@@ -502,7 +502,7 @@ public class CasinoGamesInside extends BaseFragment implements Casino.Listener, 
 				public void onClick(View view)
 				{
 					listener.onOpenCasinoGame(game.getGetId());
-					currentSelected = id;
+					currentSelected = position;
 				}
 			});
 
