@@ -94,6 +94,6 @@ class CasinoGamesSlidesAdapterNew extends FragmentStatePagerAdapter
             e.printStackTrace();
         }
 
-        return null;
+        return new Fragment();
     }
 }
