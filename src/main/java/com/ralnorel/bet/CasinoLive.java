@@ -216,6 +216,7 @@ public int getProvidersCount()
 			category.games.clear();
 
 			JSONArray categorygames = category.getGames();
+			if(categorygames == null) continue;
 			for(int i = 0; i < categorygames.length(); i++)
 			{
 				String id = categorygames.optString(i);
