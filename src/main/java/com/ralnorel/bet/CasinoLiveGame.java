@@ -87,7 +87,7 @@ public class CasinoLiveGame extends BaseFragment
 				// blank.
 				if (!html.isEmpty())
 				{
-					webView.loadData(html, "text/html", "UTF-8");
+					webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				}
 			}
 
