@@ -326,6 +326,7 @@ class CasinoLiveGamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				holder.count_container.setVisibility(View.VISIBLE);
 			} else
 			{
+				holder.all.setOnClickListener(null);
 				holder.count_container.setVisibility(View.GONE);
 			}
 		}
