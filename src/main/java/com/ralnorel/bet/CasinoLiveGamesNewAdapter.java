@@ -151,7 +151,7 @@ public class CasinoLiveGamesNewAdapter extends ArrayAdapter<Object> {
     public View getView(final int position, View inv, ViewGroup parent) {
         View view = inv;
 
-        // Only category rows are inflated and bound here. Game rows are returned as passed in.
+        // Only category rows are inflated here. Game rows are inflated and bound by the game overload.
         if(getItemViewType(position) == CATEGORY_ITEM) {
             if(view==null || !view.getTag(R.string.OBJECT_TAG).equals(CATEGORY_ITEM)) {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -247,6 +247,7 @@ public class CasinoLiveGamesNewAdapter extends ArrayAdapter<Object> {
                         count_container.setVisibility(View.VISIBLE);
                     }
                     else {
+                        path.setOnClickListener(null);
                         count_container.setVisibility(View.GONE);
                     }
                 }
@@ -266,6 +267,7 @@ public class CasinoLiveGamesNewAdapter extends ArrayAdapter<Object> {
         }
         else
         if(object instanceof Casino.Game) {
+            view = getView(position, (Casino.Game) object, view, parent);
         }
 
         return view;
