@@ -63,7 +63,7 @@ public class CircleIndicator extends View {
         float r = h / 2 - 3;
 
 
-        float cx = (getLeft() + getRight()) / 2;
+        float cx = (getRight() - getLeft()) / 2;
         // Gaps between dots equal one radius. With 3 dots of r = 9 the row is 54 + 18 = 72 px
         // wide, and it is centred by subtracting half of that.
         float totalR = (float) (((2 * r * circles) + (r * (circles - 1))) / 2.0f);
