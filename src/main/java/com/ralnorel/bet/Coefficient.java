@@ -114,10 +114,9 @@ public class Coefficient {
         @Override
         public String getValue(String value) {
             double coef = Double.parseDouble(value);
-            // Below 1 gives "0". For 1 < x <= 2 the result is negative: 1.5 gives -(100/0.5) =
-            // "-200", and 2.0 gives "-100". Above 2 it is positive: 3.0 gives "+200". Exactly 1
-            // divides by zero, and Math.round clamps the resulting infinity to Long.MAX_VALUE.
-            if (coef < 1) {
+            // 1 or below gives "0". For 1 < x <= 2 the result is negative: 1.5 gives -(100/0.5) =
+            // "-200", and 2.0 gives "-100". Above 2 it is positive: 3.0 gives "+200".
+            if (coef <= 1) {
                 value = "0";
             } else if (coef <= 2) {
                 coef -= 1;
