@@ -103,7 +103,7 @@ public class DanIdWebView extends BaseFragment {
 					}
 				}
 			}
-			EncodingUtils.getBytes(data.toString(), "BASE64");
+			byte[] postData = EncodingUtils.getBytes(data.toString(), "BASE64");
 
 			WebView wv = view.findViewById(R.id.webView);
 			WebSettings web = wv.getSettings();
@@ -114,7 +114,10 @@ public class DanIdWebView extends BaseFragment {
 			// Installed before loading so that navigations from the first page go through the root
 			// check.
 			wv.setWebViewClient(new Client());
-			wv.loadUrl(url);
+			if (data.length() > 0)
+				wv.postUrl(url, postData);
+			else
+				wv.loadUrl(url);
 
 		} catch (Exception e) {
 			e.printStackTrace();
