@@ -40,7 +40,7 @@ public class DateItem extends RelativeLayout {
 		}
 
 		Date getDate() {
-			return new Date(year, month, day);
+			return new Date(year - 1900, month, day);
 		}
 
 		@Override
