@@ -383,7 +383,7 @@ public class Deposit extends AccountFragment {
                     if(category.length() > 0) {
                         // A category missing from category_translations yields "", so its header
                         // is blank.
-                        String translatedCategory = (categoryTranslation.optString(category));
+                        String translatedCategory = categoryTranslation == null ? "" : categoryTranslation.optString(category);
                         if (!presentCategory.equalsIgnoreCase(category)) {
                             CategoryItem categoryItem = new CategoryItem();
                             categoryItem.title = translatedCategory.toUpperCase();
@@ -486,8 +486,9 @@ public class Deposit extends AccountFragment {
                     public void onClick(View v) {
                         if(check.isChecked()) {
                             hideSoftKeyboard();
-                            Item item1 = (Item) methodsBox.getFirstSelected();
-                            if(item1 != null) {
+                            Object selected = methodsBox.getFirstSelected();
+                            if(selected instanceof Item) {
+                                Item item1 = (Item) selected;
                                 approve(item1.getValue(), item1.getSellectedBankId());
                             } else {
                                 approve(null, null);
@@ -801,10 +802,10 @@ public class Deposit extends AccountFragment {
 
             if(i.bankIds != null) {
                 bankIds.setVisibility(View.VISIBLE);
+                bankIds.getSelectedObservable().deleteObservers();
                 bankIds.setAdapter(new ToStringAdapter(deposit.getFontManager(), deposit.getActivity(), i.bankIds));
-                // Each method selection that has banks adds another observer, and earlier ones
-                // stay until onDestroyView. Each observer writes only into the Item it was created
-                // with.
+                // Each method selection that has banks replaces the earlier bank observer. Each
+                // observer writes only into the Item it was created with.
                 bankIds.getSelectedObservable().addObserver(new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
