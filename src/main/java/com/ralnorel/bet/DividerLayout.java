@@ -78,7 +78,7 @@ public class DividerLayout extends LinearLayout {
 			for (int i = 0; i < count; i++) {
 				final View child = getChildAt(i);
 				
-				if (child.getVisibility() != View.VISIBLE)
+				if (child.getVisibility() == View.GONE)
 					continue;
 
 				if ((dividers & SHOW_DIVIDER_END) != 0 || i != count - 1) {
@@ -111,7 +111,7 @@ public class DividerLayout extends LinearLayout {
 			for (int i = 0; i < count; i++) {
 				final View child = getChildAt(i);
 				
-				if (child.getVisibility() == View.VISIBLE && ((dividers & SHOW_DIVIDER_END) ) != 0 || i != count - 1) {
+				if (child.getVisibility() != View.GONE && ((dividers & SHOW_DIVIDER_END) != 0 || i != count - 1)) {
 					// This branch adds only child widths. Margins are not included.
 					offset += child.getWidth();
 
