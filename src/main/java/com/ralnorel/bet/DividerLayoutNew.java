@@ -94,7 +94,7 @@ public class DividerLayoutNew extends LinearLayout {
 					canvas.drawRect(0, offset, width, offset + child.getHeight(), paint);
 					paint.setStyle(Paint.Style.STROKE);
 				}
-				if (child.getVisibility() == View.VISIBLE && (dividers & SHOW_DIVIDER_END) != 0 || i != count - 1) {
+				if (child.getVisibility() == View.VISIBLE && ((dividers & SHOW_DIVIDER_END) != 0 || i != count - 1)) {
 					offset += child.getHeight();
 
 					// The last child gets a single bottomColor line, without needing
@@ -133,7 +133,7 @@ public class DividerLayoutNew extends LinearLayout {
 					canvas.drawRect(offset, 0, offset + child.getWidth(), height, paint);
 					paint.setStyle(Paint.Style.STROKE);
 				}
-				if (child.getVisibility() == View.VISIBLE && (dividers & SHOW_DIVIDER_END ) != 0 || i != count - 1) {
+				if (child.getVisibility() == View.VISIBLE && ((dividers & SHOW_DIVIDER_END ) != 0 || i != count - 1)) {
 					offset += child.getWidth();
 
 					if (i == count - 1) {
