@@ -1,6 +1,7 @@
 package com.ralnorel.bet;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.File;
@@ -22,6 +23,11 @@ class DownloadFileTask extends AsyncTask<String, Void, File> {
 	
      protected File doInBackground(String... urls) {
 		return loadImageFromNetwork(urls[0]);
+     }
+
+     @Override
+     protected void onPostExecute(File result) {
+    	 onPostExecute(result == null ? null : BitmapFactory.decodeFile(result.getPath()));
      }
 
      protected void onPostExecute(Bitmap result) {
