@@ -43,6 +43,8 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      }
 
 	private Bitmap loadImageFromNetwork(String urlString) {
+		HttpURLConnection urlConnection = null;
+		InputStream in = null;
 		try {
 			// A cache hit returns before any network access.
 			Bitmap myBitmap = s_BitmapCache.get(urlString);
@@ -52,11 +54,11 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			
 			Log.e("src",urlString);
 			URL url = new URL(urlString);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setUseCaches(true);
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
+			in = urlConnection.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(in, 1024 * 1);
 
 			// getUsingReset returns null when its bounds pass cannot be rewound. In that case the
@@ -66,6 +68,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 				if (myBitmap == null) {
 					// Bounds pass could not be rewound; fetch again and decode directly
 					try {
+						bis.close();
 						urlConnection.disconnect();
 	
 						urlConnection = (HttpURLConnection) url.openConnection();
@@ -94,6 +97,16 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		catch(Exception ex) {
 			ex.printStackTrace();
 			return null;
+		}
+		finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 	}
 
