@@ -34,17 +34,28 @@ class DownloadTask extends AsyncTask<String, Void, File> {
        		// append=false, truncates it.
        		file.createNewFile();
             
-			FileOutputStream f = new FileOutputStream(file, false);
+			FileOutputStream f = null;
+			InputStream in = null;
+			try {
+				f = new FileOutputStream(file, false);
 	        
-            InputStream in = connection.getInputStream();
+                in = connection.getInputStream();
 
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = in.read(buffer)) != -1)
-            	f.write(buffer, 0, len1);
-
-            f.close();
-            in.close();
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
+                while ((len1 = in.read(buffer)) != -1)
+                	f.write(buffer, 0, len1);
+            } finally {
+                try {
+                    if (f != null) f.close();
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                    } finally {
+                        connection.disconnect();
+                    }
+                }
+            }
             return file;
         } catch (Exception e) {
         	e.printStackTrace();
