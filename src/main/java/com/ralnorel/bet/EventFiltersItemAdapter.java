@@ -126,6 +126,7 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                 if (object.disabled_datetime == null || object.disabled_datetime.isEmpty()) {
                     comment.setVisibility(View.GONE);
                 } else {
+                    comment.setVisibility(View.VISIBLE);
                     TextView comment_date = (TextView) comment.findViewById(R.id.comment_date);
                     settingsState.addDateView(comment_date, object.disabled_datetime, 3);
                 }
@@ -421,9 +422,14 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
 
         settingsState.addCoefView(odds_coef, row.value);
 
-        OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(row.value), time);
-        ImageView imageView = (ImageView) odd_view.findViewById(R.id.change);
-        updateOddChange(imageView, addFlag);
+        if (row.value != null && row.value.length() > 0) {
+            try {
+                OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(row.value), time);
+                ImageView imageView = (ImageView) odd_view.findViewById(R.id.change);
+                updateOddChange(imageView, addFlag);
+            } catch (Exception e) {
+            }
+        }
 
 
 
@@ -455,9 +461,12 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
 
         settingsState.addCoefView(odds_coef, row.value);
 
-        OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(row.value), time);
-        ImageView imageView = (ImageView) odd_view.findViewById(R.id.change);
-        updateOddChange(imageView, addFlag);
+        try {
+            OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(row.value), time);
+            ImageView imageView = (ImageView) odd_view.findViewById(R.id.change);
+            updateOddChange(imageView, addFlag);
+        } catch (Exception e) {
+        }
 
 
 
@@ -518,9 +527,12 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                 break;
         }
 
-        OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(row.value), time);
-        ImageView imageView = (ImageView) eventView.findViewById(R.id.change);
-        updateOddChange(imageView, addFlag);
+        try {
+            OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(row.value), time);
+            ImageView imageView = (ImageView) eventView.findViewById(R.id.change);
+            updateOddChange(imageView, addFlag);
+        } catch (Exception e) {
+        }
 
 
 
@@ -638,11 +650,14 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
             TextView v = (TextView) odds.findViewById(R.id.odd);
             settingsState.addCoefView(v, odd.value);
 
-            OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
-            // The change arrow is looked up on the whole row, not on the column. With two odds,
-            // the one handled last decides the arrow.
-            ImageView imageView = (ImageView) eventView.findViewById(R.id.change);
-            updateOddChange(imageView, addFlag);
+            try {
+                OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
+                // The change arrow is looked up on the whole row, not on the column. With two odds,
+                // the one handled last decides the arrow.
+                ImageView imageView = (ImageView) eventView.findViewById(R.id.change);
+                updateOddChange(imageView, addFlag);
+            } catch (Exception e) {
+            }
 
 
 
@@ -684,9 +699,12 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
         TextView v = (TextView) eventView.findViewById(R.id.odd);
         settingsState.addCoefView(v, odd.value);
         int id = odd.id;
-        OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
-        ImageView imageView = (ImageView) eventView.findViewById(R.id.change);
-        updateOddChange(imageView, addFlag);
+        try {
+            OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
+            ImageView imageView = (ImageView) eventView.findViewById(R.id.change);
+            updateOddChange(imageView, addFlag);
+        } catch (Exception e) {
+        }
 
         // A frozen odd gets no click handler. On tablet the whole row is clickable, on phone only
         // eventView itself.
@@ -824,9 +842,12 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
 
         settingsState.addCoefView(v, odd.value);
         int id = odd.id;
-        OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
-        ImageView imageView = (ImageView) teamView.findViewById(R.id.change);
-        updateOddChange(imageView, addFlag);
+        try {
+            OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
+            ImageView imageView = (ImageView) teamView.findViewById(R.id.change);
+            updateOddChange(imageView, addFlag);
+        } catch (Exception e) {
+        }
         if (!odd.frozen(event))
             OddButton.initOddButtonClick(betslipManager, odd, teamView);
 
@@ -874,9 +895,12 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
             TextView v = (TextView) odds.findViewById(R.id.odds_coef);
             settingsState.addCoefView(v, odd.value);
 
-            OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
-            ImageView imageView = (ImageView) odds.findViewById(R.id.change);
-            updateOddChange(imageView, addFlag);
+            try {
+                OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
+                ImageView imageView = (ImageView) odds.findViewById(R.id.change);
+                updateOddChange(imageView, addFlag);
+            } catch (Exception e) {
+            }
 
 
 
@@ -921,9 +945,12 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
             TextView v = (TextView) odds.findViewById(R.id.odds_coef);
             settingsState.addCoefView(v, odd.value);
 
-            OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
-            ImageView imageView = (ImageView) odds.findViewById(R.id.change);
-            updateOddChange(imageView, addFlag);
+            try {
+                OddsManager.Odd addFlag = oddsManager.add(id, Double.parseDouble(odd.value), time);
+                ImageView imageView = (ImageView) odds.findViewById(R.id.change);
+                updateOddChange(imageView, addFlag);
+            } catch (Exception e) {
+            }
 
 
 
@@ -974,8 +1001,8 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
     void addRow(Event event, EventParser.Filter object, EventParser.Row row, ViewGroup parent, LayoutInflater inflater, int index) {
         if (Constants.TABLET) {
             // Tablet under/over: at index 0, a header row with both team names goes first. Each
-            // row then needs at least four odds, paired (0,1) and (2,3). Fewer odds throw
-            // IndexOutOfBoundsException.
+            // row's odds are then paired (0,1) and (2,3). A missing first-pair odd hides its
+            // side, and the second pair is drawn only when four odds exist.
             if (object.id == 48 && object.under_over) {
                 if (index == 0) {
                     View v = inflater.inflate(R.layout.event_row, parent, false);
@@ -987,10 +1014,10 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                 View v = inflater.inflate(R.layout.event_row, parent, false);
 
                 ViewGroup layout = (ViewGroup) v;
-                Odd odd1 = row.odds.get(0);
-                Odd odd2 = row.odds.get(1);
+                Odd odd1 = (row.odds.size() > 0) ? row.odds.get(0) : null;
+                Odd odd2 = (row.odds.size() > 1) ? row.odds.get(1) : null;
                 addToRowPlayerKofs(event, odd1, odd2, layout, inflater);
-                addToRowPlayerKofs(event, row.odds.get(2), row.odds.get(3), layout, inflater);
+                if (row.odds.size() >= 4) addToRowPlayerKofs(event, row.odds.get(2), row.odds.get(3), layout, inflater);
                 parent.addView(v);
             } else {
                 View v = inflater.inflate(R.layout.event_row, parent, false);
