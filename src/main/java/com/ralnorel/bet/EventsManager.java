@@ -299,10 +299,12 @@ public class EventsManager implements LanguageManager.Listener {
         Event event = eventsList.remove(event_id);
 
         if (event != null) {
-            for (Sport sport : sports.values()) {
+            for (Iterator<Sport> it = sports.values().iterator(); it.hasNext(); ) {
+                Sport sport = it.next();
                 sport.removeEvent(event);
                 if (sport.getEventsCount() == 0) {
-                    sports.remove(sport);
+                    it.remove();
+                    sportsArray.remove(sport);
                 }
             }
         }
@@ -1352,7 +1354,7 @@ public class EventsManager implements LanguageManager.Listener {
                 int eventId = obj.getInt("id");
                 Event event = tournament.getEvent(eventId, obj, server_time);
                 tournament.addActiveEvent(event);
-                eventsList.put(eventId, null);
+                eventsList.put(eventId, event);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
