@@ -95,7 +95,7 @@ public class EventsManagerBase {
 			}
 		}
 		// Odds are parsed after events so that each odd can find its event.
-		if(data.has("odds")) {
+		if(data.optJSONObject("odds") != null) {
 			updateOdds(data.optJSONObject("odds"), coreLang);
 		}
 
