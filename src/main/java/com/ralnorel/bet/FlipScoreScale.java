@@ -54,23 +54,23 @@ public class FlipScoreScale extends FlipScore
 		// RIGHT packs visible children against the right edge, walking from last to first so they
 		// keep their left-to-right order. Hidden children take no slot.
 		if (gravity == Gravity.RIGHT) {
-			int left = r - cellWidth;
+			int left = width - cellWidth;
 			for (int i = childCount - 1; i >= 0; i--)
 			{
 				View v = getChildAt(i);
 				if (v.getVisibility() == VISIBLE) {
-					v.layout(left, t, left + cellWidth, h);
+					v.layout(left, 0, left + cellWidth, h);
 					left -= (cellWidth + padding);
 				}
 			}
 		} else {
-			int left = l;
+			int left = 0;
 			
 			for (int i = 0; i < this.getChildCount(); i++)
 			{
 				View v = getChildAt(i);
 				if (v.getVisibility() == VISIBLE) {
-				v.layout(left, t, left + cellWidth, h);
+				v.layout(left, 0, left + cellWidth, h);
 				left += (cellWidth + padding);
 				}
 			}
