@@ -108,7 +108,7 @@ public class About extends BaseFragment {
                                 // Fills the :body and :style placeholders of the help_style
                                 // template.
                                 String html =  getString(R.string.help_style).replace(":body", body).replace(":style", css);
-                                content.loadData(html, "text/html; charset=UTF-8", null);
+                                content.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                             }
                         }
                     }));

@@ -216,7 +216,7 @@ public class DialogFactory {
 
 		if (message != null) {
 			m.setBackgroundColor(Color.parseColor("#222326"));
-			m.loadData(message, "text/html; charset=UTF-8", null);
+			m.loadDataWithBaseURL(null, message, "text/html", "UTF-8", null);
 			m.setWebViewClient(new WebViewClient() {
 				// Links load inside the same WebView. Returning true marks the URL as handled
 				// here.

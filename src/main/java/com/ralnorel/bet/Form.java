@@ -364,7 +364,7 @@ public class Form {
             if (this.action.fields != null && this.action.fields.length() > 0) {
                 View view = main.get();
                 if (view != null) {
-                    params = collectParams((ViewGroup) view, this.action.fields);
+                    params.addAll(collectParams((ViewGroup) view, this.action.fields));
                 }
             }
 
@@ -613,6 +613,9 @@ public class Form {
                 if (requestPermission) {
                     String array[] = new String[permissions.size()];
                     PermissionUtil.requestPermissions(context.getActivity(), permissions.toArray(array), temp);
+                }
+                else if (!permissions.isEmpty()) {
+                    request.grant(request.getResources());
                 }
             }
         });
@@ -1983,8 +1986,14 @@ public class Form {
                 setValue(key, myDate);
             }
             else if (this.fields.get(key).value != null) {
-                DateItem.MyDate date = (DateItem.MyDate) (this.fields.get(key).value);
-                dateItem.updateDate(date);
+                Object stored = this.fields.get(key).value;
+                if (stored instanceof String) {
+                    this.fields.get(key).value = setDateValue(dateItem, key, (String) stored);
+                }
+                else {
+                    DateItem.MyDate date = (DateItem.MyDate) stored;
+                    dateItem.updateDate(date);
+                }
             }
             else if (defaultValue != null && defaultValue.length() > 0) {
                 Object myDate = setDateValue(dateItem, key, defaultValue);
@@ -2332,7 +2341,7 @@ public class Form {
                                         webView.getSettings().setJavaScriptEnabled(true);
 
                                         // Links tapped inside the dialog load in the same WebView.
-                                        webView.loadData(response.body, "text/html; charset=UTF-8", null);
+                                        webView.loadDataWithBaseURL(null, response.body, "text/html", "UTF-8", null);
                                         webView.setWebViewClient(new WebViewClient() {
                                             @Override
                                             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -2520,7 +2529,7 @@ public class Form {
 
             if ("text".equals(type)) {
                 TextView text = (TextView) view; // TextView or EditText
-                text.setText((String) value);
+                text.setText(JSONObject.NULL.equals(value) ? null : value.toString());
             } else if (Type.DATE.equals(type)) {
                 if (view instanceof DateItem) {
                     DateItem dateItem = (DateItem) view;

@@ -115,7 +115,7 @@ public class ResponsibleGambling extends BaseFragment {
                                 // ":body" in help_style receives the text and ":style" receives
                                 // the style.
                                 String text = helpStyle.replace(":body", help.object.optString("text")).replace(":style", styleText);
-                                content.loadData(text, "text/html; charset=UTF-8", null);
+                                content.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
                             }
                         }
 
