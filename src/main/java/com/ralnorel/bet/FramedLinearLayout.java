@@ -90,9 +90,11 @@ public class FramedLinearLayout extends LinearLayout {
                 View v = this.getChildAt(i);
                 // A line follows each visible child unless it sits at the last index. If the last
                 // child is hidden, a line is still drawn under the last visible one.
-                if (v.getVisibility() == VISIBLE && i != cc - 1) {
+                if (v.getVisibility() != GONE && i != cc - 1) {
                     offset += v.getHeight();
-                    canvas.drawLine(0, offset, width, offset, paint);
+                    if (v.getVisibility() == VISIBLE) {
+                        canvas.drawLine(0, offset, width, offset, paint);
+                    }
                 }
             }
         }
