@@ -30,7 +30,7 @@ public class InternalFullWebView extends BaseFragment
 		// Non-empty HTML in DATA_PARAM takes precedence. The URL is loaded only when the data is
 		// null or empty.
 		if (data != null && !data.isEmpty())
-			webView.loadData(data, "text/html; charset=UTF-8", "UTF-8");
+			webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 		else
 			webView.loadUrl(url);
 		
