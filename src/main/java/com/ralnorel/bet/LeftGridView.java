@@ -132,6 +132,8 @@ public class LeftGridView extends GridLayout
 			}
 		}
 		
+		maxChildHeight += rowHeight;
+		
 		setMeasuredDimension(width, resolveSize(maxChildHeight + getPaddingBottom() + getPaddingTop(), heightMeasureSpec));
 	}
 	
@@ -164,16 +166,16 @@ public class LeftGridView extends GridLayout
 		{
 			View child = getChildAt(i);
 			
-			if (child.getVisibility() == VISIBLE)
+			if (child.getVisibility() != GONE)
 			{
 				countVisible++;
 				childHeight = child.getHeight();
 			}
 		}
 		
-		// For example, 7 visible children in 3 columns give 7/3 - 1 = 1 horizontal line. Lines are
-		// spaced by the height of the last visible child.
-		int rows = (countVisible / columns) - 1;
+		// For example, 7 non-GONE children in 3 columns give 3 rows and 2 horizontal lines. Lines are
+		// spaced by the height of the last non-GONE child.
+		int rows = ((countVisible + columns - 1) / columns) - 1;
 		if (rows > 0)
 		{
 			for (int i = 0, pos = childHeight; i < rows; i++)
