@@ -206,9 +206,15 @@ public class LeftMenuFragment extends BaseFragment implements MenuState.Listener
         getApi().getSettingsState().removeListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        getApi().getMenuState().removeListener(this);
+        super.onDestroyView();
+    }
+
     /**
      * Runs after onCreateView, so getView is non-null for initFromRight. The menu-state listener
-     * is registered here and not removed in onPause.
+     * is registered here and removed in onDestroyView, not in onPause.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
