@@ -176,6 +176,9 @@ public class LiveBetting extends BaseFragment implements LiveEventsItemAdapter.L
             // -1 marks an argument that was not supplied.
             sportIdParam = b.getInt(PARAM_SPORT, -1);
             tournamentIdParam = b.getInt(PARAM_TOURNAMENT, -1);
+            // Consumed once, so a later view creation keeps the current selection and scroll.
+            b.remove(PARAM_SPORT);
+            b.remove(PARAM_TOURNAMENT);
         }
 
         // Slides exist only on tablets. On phones slides stays null, and every use of it checks
