@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
@@ -53,7 +55,10 @@ public class CasinoLiveMenu extends BaseFragment implements CasinoLive.Listener 
             // current category.
             Utils.updateListView(listView);
 
-            ItemAdapter adp = (ItemAdapter) listView.getAdapter();
+            // The header view wraps the adapter.
+            ListAdapter adapter = listView.getAdapter();
+            if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+            ItemAdapter adp = (ItemAdapter) adapter;
             if (adp != null) adp.notifyDataSetChanged();
         }
     }

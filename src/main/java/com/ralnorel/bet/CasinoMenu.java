@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
@@ -56,7 +58,10 @@ public class CasinoMenu extends BaseFragment implements Casino.Listener {
 
         Utils.updateListView(listView);
 
-        ItemAdapter itemAdapter = (ItemAdapter) listView.getAdapter();
+        // The header view wraps the adapter.
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        ItemAdapter itemAdapter = (ItemAdapter) adapter;
         if (itemAdapter == null) return;
 
         // Redraws the rows so they pick up the current selection and colours when the fragment is

@@ -57,7 +57,7 @@ public class LiveBettingMenu extends BaseFragment  implements EventsManager.List
             return;
         }
         Utils.updateListView(lv);
-        ItemAdapter adapter = (ItemAdapter) lv.getAdapter();
+        ItemAdapter adapter = getAdapter(lv);
         if(null != adapter) {
             adapter.notifyDataSetChanged();
         }
@@ -139,8 +139,8 @@ public class LiveBettingMenu extends BaseFragment  implements EventsManager.List
             }
         }
 
-        // "all sports" and live TV are always available
-        if(0 == currentSelected || 1001 == currentSelected)
+        // "all sports" is always available; live TV only while a stream is started
+        if(0 == currentSelected || (1001 == currentSelected && getEventsManager().hasAnyWithStreamStarted()))
             hasSelected = true;
 
         // A sport that is no longer live falls back to all sports.
