@@ -145,6 +145,8 @@ public class LiveBettingTabletInPreMatch extends BaseFragment implements LiveEve
             // A missing key reads as -1, meaning no preselected sport or tournament.
             sportIdParam = bundle.getInt(PARAM_SPORT, -1);
             tournamentIdParam = bundle.getInt(PARAM_TOURNAMENT, -1);
+            bundle.remove(PARAM_SPORT);
+            bundle.remove(PARAM_TOURNAMENT);
         }
 
         PathItem pathItem = (PathItem)v.findViewById(R.id.path);
@@ -317,7 +319,9 @@ public class LiveBettingTabletInPreMatch extends BaseFragment implements LiveEve
             } else {
                 Log.v(LOG_TAG, "createAdapterForSport sport null id " + id);
             }
-            if (top != 0 || top_index != 0) {
+            if (sport != null && (top != 0 || top_index != 0)) {
+                RecyclerView list = (RecyclerView) root2.findViewById(R.id.items);
+                ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(top_index, top);
                 top = 0;
                 top_index = 0;
             }
@@ -347,7 +351,7 @@ public class LiveBettingTabletInPreMatch extends BaseFragment implements LiveEve
         View root = getView();
         if(root == null)
             return;
-        RecyclerView lv = (RecyclerView)root.findViewById(R.id.listView);
+        RecyclerView lv = (RecyclerView)root.findViewById(R.id.items);
         if(lv != null) {
             LinearLayoutManager mLayoutManager = (LinearLayoutManager) lv.getLayoutManager();
             if(mLayoutManager != null) {
