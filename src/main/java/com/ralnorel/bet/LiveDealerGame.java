@@ -9,6 +9,7 @@ import android.net.UrlQuerySanitizer;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
@@ -20,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.net.URL;
+import java.nio.charset.Charset;
 
 /**
  * Hosts a single WebView for a live dealer game, loaded from a URL or inline HTML, plus a session
@@ -239,7 +241,7 @@ public class LiveDealerGame extends Activity implements
 		// A non-empty url wins. Otherwise data is loaded, with baseUrl as its origin when one is
 		// given.
 		if (url.isEmpty() && baseUrl.isEmpty()) {
-			mainWebView.loadData(data, "text/html", "UTF-8");
+			mainWebView.loadData(Base64.encodeToString(data.getBytes(Charset.forName("UTF-8")), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
 		} else if (url.isEmpty()) {
 			mainWebView.loadDataWithBaseURL(baseUrl, data, "text/html", "UTF-8", null);
 		} else {

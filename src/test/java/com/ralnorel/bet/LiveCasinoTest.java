@@ -80,7 +80,7 @@ public class LiveCasinoTest {
         assertEquals(1800, new org.json.JSONObject(started.intent.getStringExtra(RealityCheckDialog.REALITY_CHECK_JSON)).getInt("reality_check_duration"));
         ActivityController<LiveDealerGame> table = Robolectric.buildActivity(LiveDealerGame.class, started.intent).setup();
         WebView view = table.get().findViewById(R.id.content);
-        String frame = between(shadowOf(view).getLastLoadData().data, "src=\"", "\"");
+        String frame = between(new String(android.util.Base64.decode(shadowOf(view).getLastLoadData().data, android.util.Base64.DEFAULT), StandardCharsets.UTF_8), "src=\"", "\"");
         assertEquals(main.getApi().getServerUrl() + "/livedealer/table/9003", frame);
         // the table's page, as the WebView loads it with the app's session; its deposit link closes the table and opens the deposit
         String page = new String(new URL(frame).openStream().readAllBytes(), StandardCharsets.UTF_8);
