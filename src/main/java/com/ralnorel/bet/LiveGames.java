@@ -152,9 +152,9 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
 
 
         if(Build.VERSION.SDK_INT >= 26){
-            // for API 26 disable safe browsing
-            webSettings.setSafeBrowsingEnabled(false);
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // for API 26 enable safe browsing
+            webSettings.setSafeBrowsingEnabled(true);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         getApi().getUser().addListener(this);
@@ -250,7 +250,7 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
                 if(v==null)
                     return;
                 WebView webView = (WebView) v.findViewById(R.id.content);
-                if(!webView.getUrl().equals(url)){
+                if(!url.equals(webView.getUrl())){
 
                     webView.loadUrl("about:blank");
                     webView.loadUrl(url);
@@ -530,7 +530,7 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
                                             if(v==null)
                                                 return;
                                             WebView webView = (WebView) v.findViewById(R.id.content);
-                                            if(!webView.getUrl().equals(url)){
+                                            if(!url.equals(webView.getUrl())){
 
                                                 webView.loadUrl("about:blank");
                                                 webView.loadUrl(url);
