@@ -201,6 +201,15 @@ public class LiveGamesActivity extends Activity implements User.Listener {
         update();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (timer != null) {
+            timer.close();
+            timer = null;
+        }
+    }
+
     View getView() {
         return findViewById(R.id.main);
     }
@@ -239,7 +248,7 @@ public class LiveGamesActivity extends Activity implements User.Listener {
 
                 // Clicking the page already shown does nothing. Loading about:blank first clears
                 // the current page before the new URL loads.
-                if (!wv1.getUrl().equals(url)) {
+                if (!url.equals(wv1.getUrl())) {
 
                     wv1.loadUrl("about:blank");
                     wv1.loadUrl(url);
@@ -450,14 +459,18 @@ public class LiveGamesActivity extends Activity implements User.Listener {
             jackpotV.findViewById(R.id.rules).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onOpenInternalWebUrl(ullLink);
+                    if (listener != null) {
+                        listener.onOpenInternalWebUrl(ullLink);
+                    }
                 }
             });
 
             jackpotV.findViewById(R.id.winners).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onOpenInternalWebUrl(ullLink);
+                    if (listener != null) {
+                        listener.onOpenInternalWebUrl(ullLink);
+                    }
                 }
             });
 
@@ -672,7 +685,7 @@ public class LiveGamesActivity extends Activity implements User.Listener {
 
                                         // Clicking the page already shown does nothing. Otherwise
                                         // this item is lit and the bar highlight is cleared.
-                                        if (!wv1.getUrl().equals(url)) {
+                                        if (!url.equals(wv1.getUrl())) {
 
                                             wv1.loadUrl("about:blank");
                                             wv1.loadUrl(url);
@@ -707,6 +720,7 @@ public class LiveGamesActivity extends Activity implements User.Listener {
 
             @Override
             public void onError(Response error) {
+                hideProgressBar();
             }
         });
     }
