@@ -70,8 +70,8 @@ public class LogoLayout extends LinearLayout {
         // Logo width from its aspect ratio
         int width = (int) (3.8461537f * height);
 
-        float x = (int) (getX() + getWidth() / 2) - width / 2;
-        float y = (int) (getY() + height_margin);
+        float x = (int) (getWidth() / 2) - width / 2;
+        float y = (int) (height_margin);
 
         float _x = x + width;
         float _y = y + height;
