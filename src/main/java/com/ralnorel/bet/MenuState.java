@@ -35,9 +35,10 @@ class MenuState {
 	 * A non-null listener is told the current state as soon as it registers.
 	 */
 	void addListener(Listener l) {
-		listeners.put(l, null);
-		if(l != null)
+		if(l != null) {
+			listeners.put(l, null);
 			l.onMenuStateChanged(this);
+		}
 	}
 
 	void removeListener(Listener l) {

@@ -64,12 +64,11 @@ public class SettingsState {
      */
     private final WeakHashMap<Listener, Object> listeners = new WeakHashMap<>();
     /**
-     * A new listener is called at once with the current state. A null key is stored but never
-     * called.
+     * A new listener is called at once with the current state. A null one is not stored.
      */
     void addListener(Listener listener) {
-        listeners.put(listener, null);
         if (listener != null) {
+            listeners.put(listener, null);
             listener.onSettingsStateChanged(this);
         }
     }
