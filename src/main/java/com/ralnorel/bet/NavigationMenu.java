@@ -440,15 +440,12 @@ public class NavigationMenu extends BaseFragment implements User.Listener, WeakE
         });
 
         View logo = v.findViewById(R.id.logoContainer);
-        if( logo == null )
+        if( logo != null )
         {
             if( logo instanceof ImageView )
                 ((ImageView) logo).setImageDrawable(getLogo());
             else
-            {
-                logo = v.findViewById(R.id.logoImage);
-                ((ImageView) logo).setImageDrawable(getLogo());
-            }
+                ((ImageView) v.findViewById(R.id.logoImage)).setImageDrawable(getLogo());
         }
 
         if( logo!= null)
@@ -689,7 +686,7 @@ public class NavigationMenu extends BaseFragment implements User.Listener, WeakE
                 @Override
                 public void run()
                 {
-                    InputMethodManager imm = (( InputMethodManager ) getActivity().getSystemService( Context.INPUT_METHOD_SERVICE ));
+                    InputMethodManager imm = (( InputMethodManager ) searchEditText.getContext().getSystemService( Context.INPUT_METHOD_SERVICE ));
                     imm.showSoftInput( searchEditText, InputMethodManager.SHOW_IMPLICIT );
                 }
             }, 300 );
