@@ -77,6 +77,7 @@ public class OddTextView extends TextView
             int x = getWidth()-width;
             int y = getHeight()/2;
 
+            path.reset();
             path.setFillType( Path.FillType.EVEN_ODD );
             path.moveTo(    x, y-height/2 );
             path.lineTo(x+width/2, y+height/2 );
@@ -93,6 +94,7 @@ public class OddTextView extends TextView
             int width = ( int )(((( float )height)*20f)/14f );
             int x = getWidth()-width;
             int y = getHeight()/2;
+            path.reset();
             path.setFillType( Path.FillType.EVEN_ODD );
             path.moveTo(    x, y+height/2 );
             path.lineTo(x+width/2, y-height/2 );
