@@ -102,7 +102,7 @@ public class OptionsMenu extends BaseFragment implements User.Listener
         v.setBackgroundDrawable(new WhiteLineTop(getResources().getColor(R.color.options_top_line), getResources().getDimensionPixelSize(R.dimen.dividerHeight), getResources().getColor(R.color.options_back)));
 
         CustomButton root = (CustomButton) v.findViewById(R.id.optionsHomeButton);
-        buttonClicked(root);
+        root.onDown();
 
         ((CustomButton) v.findViewById(R.id.optionsHomeButton)).setListener(new TabClick()
         {
