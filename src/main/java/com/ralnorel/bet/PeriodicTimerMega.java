@@ -55,6 +55,7 @@ public class PeriodicTimerMega
             }
         };
 
+        if(timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(task, interval, interval);
     }
