@@ -47,11 +47,10 @@ public class PicturesProvider extends BaseFragment {
         if (!hadCameraPermission()) {
             if (shouldShowCameraMessageRationale()) {
                 showMessage("This app needs permission to use the camera");
-            } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{
-                        Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 73);
             }
+            ActivityCompat.requestPermissions(getActivity(), new String[]{
+                    Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
+            }, 73);
             return;
         }
 
@@ -68,7 +67,7 @@ public class PicturesProvider extends BaseFragment {
             // pick where the camera writes its output file
             if (Build.VERSION.SDK_INT < 24) {
                 try {
-                    getActivity().openFileOutput(imgFileName, Context.MODE_WORLD_WRITEABLE);
+                    getActivity().openFileOutput(imgFileName, Context.MODE_WORLD_WRITEABLE).close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
