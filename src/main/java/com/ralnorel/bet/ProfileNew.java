@@ -68,6 +68,7 @@ public class ProfileNew extends PicturesProvider implements PathItem.Listener, F
      * null and every form scrolls.
      */
     ExpandButtonBase.Listener first = null;
+    private String firstId = null;
 
     @Override
     public void onLanguageChanged(Language prev, Language current) {
@@ -87,6 +88,7 @@ public class ProfileNew extends PicturesProvider implements PathItem.Listener, F
 
         // Expanded states from a previous view are dropped, so server "open" flags decide again.
         state.clear();
+        first = null;
 
         // set bkg images
         View blurredAvatar = ret.findViewById(R.id.blurredAvatar);
@@ -387,6 +389,9 @@ public class ProfileNew extends PicturesProvider implements PathItem.Listener, F
                             }
                         };
 
+                        if (first != null && id.equals(firstId)) {
+                            first = listener;
+                        }
                         button.setListener(listener);
                         // The server's "open" flag applies only the first time an id is seen since
                         // the view was created. After that, the user's show or hide choice wins.
@@ -395,6 +400,7 @@ public class ProfileNew extends PicturesProvider implements PathItem.Listener, F
                                 boolean o = f.optBoolean("open", false);
                                 if (o && first == null) {
                                     first = listener;
+                                    firstId = id;
                                 }
                                 state.put(id, o);
                             }
@@ -434,6 +440,7 @@ public class ProfileNew extends PicturesProvider implements PathItem.Listener, F
                         JSONArray header_flds = f.optJSONArray("header_fields");
                         // Children are hidden before fields are created. Only views made visible
                         // again by field creation count in the visibility checks below.
+                        hideChildren(buttons);
                         hideChildren(header);
                         if (header_flds != null) {
                             updateFields(formCreator, header_flds, header, inflater, buttons, header, fields);
