@@ -102,7 +102,7 @@ public class Promotions extends BaseFragment implements User.Listener {
                                 showProgressBar(url);
                                 // The page now finishes under the redirected URL, so the original
                                 // key would otherwise never be removed.
-                                requests.remove(Promotions.this.url);
+                                requests.remove(getApi().fullPath(Promotions.this.url));
                                 return false;
                             }
                         }
@@ -205,7 +205,11 @@ public class Promotions extends BaseFragment implements User.Listener {
         JSONObject json = getLink(url);
         if (json != null) {
             if ("promotions".equals(json.optString("type"))) {
-                json.optBoolean("clear", true);
+                try {
+                    json.put("clear", true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             main_activity.setLink(json);
             main_activity.openLink(json);
