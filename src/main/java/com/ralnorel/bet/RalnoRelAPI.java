@@ -381,7 +381,8 @@ public class RalnoRelAPI {
                     ReusableBufferedReader reader = null;
                     try {
                         reader = reusableBufferedReaderPoll.acquire();
-                        reader.reset(new InputStreamReader(con.getInputStream(), "UTF-8"));
+                        InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
+                        reader.reset(new InputStreamReader(in, "UTF-8"));
                         sb.ensureCapacity(sb.capacity());
                         String line;
                         while ((line = reader.readLine()) != null) {
@@ -395,6 +396,11 @@ public class RalnoRelAPI {
                         // a failed read keeps whatever the builder holds
                     } finally {
                         if (reader != null) {
+                            try {
+                                reader.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             reusableBufferedReaderPoll.release(reader);
                         }
                     }
@@ -534,7 +540,7 @@ public class RalnoRelAPI {
                 return builder;
             }
             // nothing left to create: wait until one is released
-            builder = super.acquire();
+            builder = null;
             while (builder == null) {
                 try {
                     semaphore.acquire();
@@ -606,7 +612,7 @@ public class RalnoRelAPI {
                 return reader;
             }
             // nothing left to create: wait until one is released
-            reader = super.acquire();
+            reader = null;
             while (reader == null) {
                 try {
                     semaphore.acquire();
@@ -1046,12 +1052,19 @@ public class RalnoRelAPI {
                     options.inJustDecodeBounds = true;
 
                     Uri uri = Uri.parse(p.getValue());
-                    BitmapFactory.decodeStream(Utils.getInputStreamFromUri(uri, context), null, options);
+                    InputStream boundsStream = Utils.getInputStreamFromUri(uri, context);
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                    if (boundsStream != null) {
+                        boundsStream.close();
+                    }
                     InputStream inputStream = Utils.getInputStreamFromUri(uri, context);
                     options.inJustDecodeBounds = false;
                     int size = 2000;
                     options.inSampleSize = Utils.calculateInSampleSize(options, size, size);
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                     {
                         // whole MiB of the decoded bitmap picks the JPEG quality: a 2000 × 1500
                         // ARGB_8888 bitmap is 12,000,000 bytes, 11 MiB, so quality 40; 10.9 MiB
@@ -2200,6 +2213,9 @@ public class RalnoRelAPI {
             @Override
             public void onError(Response error) {
                 // without a token the bet cannot be placed
+                if (requestTask.listener != null) {
+                    requestTask.listener.onError(error);
+                }
             }
         });
     }
