@@ -211,6 +211,11 @@ public class Register extends PicturesProvider implements Form.FormContext, Prog
     Runnable updateAction;
 
     public void setUpdateAction(final JSONObject action, final ViewGroup fields) {
+        View rootView = getView();
+        if(rootView != null && updateAction != null) {
+            rootView.removeCallbacks(updateAction);
+            updateAction = null;
+        }
         if(action != null) {
             // The interval is in seconds and defaults to 3, so 3 becomes 3000 ms.
             int interval = action.optInt("interval", 3) * 1000;
