@@ -8,7 +8,7 @@ public class Response {
     static final int ERROR_CONNECTION = 1;
     static final int ERROR_REDIRECTED = 2;
     static final int ERROR_WRONG_FORMAT = 3;
-    static final int  ERROR_BAD_STATUS = 3;
+    static final int  ERROR_BAD_STATUS = 4;
 
     public long start_time; // start time of response while send a request
     /**
