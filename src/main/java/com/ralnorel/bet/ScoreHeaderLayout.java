@@ -83,18 +83,20 @@ public class ScoreHeaderLayout extends RelativeLayout {
         // team1 offsets its texts from the right and the other header from the left, mirroring
         // each other. The offset is 8dp plus the score width at 0, falling to 8dp at 1.
         if (getId() == R.id.team1){
-            pm.topMargin = (int)pxFromDp(getContext(), 12) + (int) (f * height);
+            int top = (int)pxFromDp(getContext(), 12) + (int) (f * height);
             int right = (int) pxFromDp(getContext(), 8) + (int) ((1 - f3) * width);
-            if (pm.rightMargin != right){
+            if (pm.rightMargin != right || pm.topMargin != top){
+                pm.topMargin = top;
                 pm.rightMargin = right;
-                // The margin changes after the children were measured, so they are measured again.
-                // A change in topMargin alone does not trigger this second pass.
+                // The margins change after the children were measured, so they are measured again.
+                // A change in either margin triggers this second pass.
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         }else{
-            pm.topMargin = (int)pxFromDp(getContext(), 12) + (int) (f * height);
+            int top = (int)pxFromDp(getContext(), 12) + (int) (f * height);
             int left = (int)pxFromDp(getContext(), 8) + (int) ((1 - f3) * width);
-            if (pm.leftMargin != left){
+            if (pm.leftMargin != left || pm.topMargin != top){
+                pm.topMargin = top;
                 pm.leftMargin = left;
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
