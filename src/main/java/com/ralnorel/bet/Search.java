@@ -305,6 +305,8 @@ public class Search extends BaseFragment {
         getApi().getSearch(search, new RalnoRelAPI.ResponseListener() {
             @Override
             public void onResponse(Response response) {
+                // Only the answer to the latest query is shown.
+                if (!search.equals(last)) return;
 
                 // The server answers either with a bare array or with an object holding "results".
                 if (null != response.arrray) {
