@@ -137,6 +137,8 @@ public class SettingsState {
         try {
             liveServerLongNew.setTimeZone(TimeZone.getTimeZone("UTC"));
             final Date date = liveServerLongNew.parse(serverNewTime.replaceAll("Z$", "+0000"));
+            // The zone the user chose, as toShort uses for the same dates elsewhere.
+            localShort.setTimeZone(Main.Instance != null ? Main.Instance.getApi().getTimeZone() : TimeZone.getDefault());
             return localShort.format(date);
         } catch (Exception e) {
             e.printStackTrace();
