@@ -281,6 +281,8 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
 
                     }
                 } catch (Exception e) {
+                    hideVideoProgress();
+                    videoRunning = false;
                     e.printStackTrace();
                 }
             }
@@ -441,6 +443,8 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
 
         videoRunning = false;
         headerUpdatedFromEvent = false;
+        tabsCreated = false;
+        if (timerLabels == null) timerLabels = new TimerLabels();
         View root = inflater.inflate(
                 R.layout.sportsbook_event,
                 container,
@@ -1427,7 +1431,7 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
             if (isVideoPaused) {
                  videoPlayer.start();
                 isVideoPaused = false;
-            } else videoPlayer.prepare();
+            } else if (!videoPlayer.isPlaying()) videoPlayer.prepare();
         } catch (Exception e){
             isVideoPaused = false;
             videoRunning = false;
