@@ -424,12 +424,11 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
                         self.put("title", s.optString("title"));
                         self.put("count", ss.optInt("event_count"));
                         self.put("order", s.optInt("order_num"));
-                        // The item is added before its tournaments are built, so a failure in
-                        // getTournaments leaves it listed without a tournaments key.
-                        todaysItems.add(self);
-
+                        // The item is added only after its tournaments are built, so a failure in
+                        // getTournaments leaves it out of the list.
                         JSONArray tournaments = getTournaments(ss, _tournaments);
                         self.put("tournaments", tournaments);
+                        todaysItems.add(self);
                     } catch (Exception e){
                     }
                 }
@@ -591,7 +590,7 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
                 // Only the sport named by the arguments is scrolled to and queued for expansion.
                 // Resetting sportIdParam to -1 stops a later response from doing it again.
                 if(sportIdParam != -1 && sport_.getInt("id") == sportIdParam) {
-                    top_index = i;
+                    top_index = i + ((ListView) rootView.findViewById(R.id.listView)).getHeaderViewsCount();
                     top = 0;
                     expand.add(sportIdParam);
                     sportIdParam = -1;
@@ -804,6 +803,8 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
                         }
                     }
                     showCountries(obj.getJSONArray("countries"), expandedContainer, inflater, id, text, lineBottom);
+                    // A country id that matched no country of this sport is dropped here.
+                    if(expand.size() >= 1 && expand.get(0) == id) expand.clear();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
