@@ -363,7 +363,7 @@ public class SportsbookFragmentOld extends BaseFragment implements ListViewMagic
                     {
                         // Scrolls to the requested sport, which overrides any position restored
                         // from saved state.
-                        top_index = i;
+                        top_index = i + ((ListView)view.findViewById(R.id.listView)).getHeaderViewsCount();
                         top = 0;
                         expand.add(sportIdParam);
                         sportIdParam = -1;
