@@ -115,14 +115,19 @@ public class SportsbookTournament extends BaseFragment implements PathItem.Liste
                             Odd odd1 = object1.getFilterOdds(57, 0);
                             Odd odd2 = object2.getFilterOdds(57, 0);
                             if (odd1 != null && odd2 != null) {
-                                // Events with no such odd, or with equal values, fall back to
-                                // their order field. A non-numeric value throws out of the sort,
-                                // and the catch below skips the rest of the screen build.
+                                // Events with the odd come before events without it. When both
+                                // lack it, or the values are equal, they fall back to their order
+                                // field. A non-numeric value throws out of the sort, and the catch
+                                // below skips the rest of the screen build.
                                 float cmp = Float.parseFloat(odd1.value) - Float.parseFloat(odd2.value);
                                 if (cmp > 0)
                                     return 1;
                                 if (cmp < 0)
                                     return -1;
+                            } else if (odd1 != null) {
+                                return -1;
+                            } else if (odd2 != null) {
+                                return 1;
                             }
 
                             return Event.OrderCompare(object1.order, object2.order);
@@ -200,7 +205,7 @@ public class SportsbookTournament extends BaseFragment implements PathItem.Liste
                     event.getFilterOdds(1);
                     // Events without filter 58 odds, or that are not outright, get a plain event
                     // row. The rest expand into filter and odd rows.
-                    if (officialOdds == null || !event.outright) {
+                    if (officialOdds == null || officialOdds.isEmpty() || !event.outright) {
                         outrightItems.add(new StandartEventModel(event));
                     } else {
 
