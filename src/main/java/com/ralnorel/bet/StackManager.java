@@ -463,6 +463,7 @@ public class StackManager {
      */
     private AnimationUtils.AnimatorEndListener removeOldFragment() {
             final int id = lastId;
+            final Fragment old = manager.findFragmentById(id);
 
             return new AnimationUtils.AnimatorEndListener() {
                 @Override
@@ -472,7 +473,7 @@ public class StackManager {
                         public void run() {
                             try {
                                 Fragment fragment = manager.findFragmentById(id);
-                                if (fragment != null) {
+                                if (fragment != null && fragment == old) {
                                     FragmentTransaction tr = manager.beginTransaction();
                                     tr.setCustomAnimations(0, 0);
                                     tr.remove(fragment);
