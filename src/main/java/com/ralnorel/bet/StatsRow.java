@@ -157,7 +157,7 @@ public class StatsRow extends TableRow {
         canvas.restore();
 
         if (up) {
-            canvas.drawLine(1, height, width - 1, height, paint);
+            canvas.drawLine(1, getHeight() - 1, width - 1, getHeight() - 1, paint);
         } else {
             canvas.drawLine(1, 0, width - 1, 0, paint);
         }
