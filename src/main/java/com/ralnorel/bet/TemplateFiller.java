@@ -35,12 +35,12 @@ public class TemplateFiller {
 	public static String remove( String original ) {
 		String ret = original;
 		
-		Pattern check = Pattern.compile("-\\[([^}]*)\\]-");
+		Pattern check = Pattern.compile("-\\[([^}]*?)\\]-");
 	    Matcher find = check.matcher( original );
 	    while ( find.find() ) {
 	    	find.group( 0 );
 	    	String key = find.group( 1 );	    		    	
-		    ret = ret.replaceAll("-\\["+key+"\\]-", "" );	    	
+		    ret = ret.replaceAll("-\\["+Pattern.quote( key )+"\\]-", "" );	    	
 	    }
 		return ret;
 	}
