@@ -226,7 +226,7 @@ class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void onError(Response response) {
-
+                loading = false;
             }
         });
     }
