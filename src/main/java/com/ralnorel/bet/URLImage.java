@@ -49,7 +49,7 @@ public class URLImage extends AppCompatImageView implements DownloadImageTask.Li
 
         // The old picture is cleared only when the URL changes, so repeating the same URL keeps
         // what is shown.
-        if (!sUrl.equals(m_sLastUrl)) {
+        if (sUrl == null ? m_sLastUrl != null : !sUrl.equals(m_sLastUrl)) {
             setImageBitmap(null);
         }
 
