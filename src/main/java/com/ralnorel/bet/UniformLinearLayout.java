@@ -41,7 +41,7 @@ public class UniformLinearLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int visible = countVisible();
+        int visible = Math.max(countVisible(), 1);
         // Example: 300 px across 4 visible children gives 75 px cells. The remainder of the
         // integer division stays empty on the right.
         int cellW = (right - left) / visible;
@@ -76,7 +76,7 @@ public class UniformLinearLayout extends ViewGroup {
         // Only an EXACTLY spec gives the full width. AT_MOST and UNSPECIFIED both resolve to 10
         // px.
         int width = resolveSize(10, widthMeasureSpec);
-        int visible = countVisible();
+        int visible = Math.max(countVisible(), 1);
         int cellW = width / visible;
         int height = 0;
         int maxHeight = 0;
@@ -98,14 +98,15 @@ public class UniformLinearLayout extends ViewGroup {
             maxHeight = Math.max(h, maxHeight);
 
             count++;
-            // Only rows filled with `visible` children add to the height. The tallest child of an
-            // unfilled last row is not counted.
+            // Rows filled with `visible` children add to the height here. The tallest child of an
+            // unfilled last row is added after the loop.
             if (count % visible == 0) {
                 height += maxHeight;
                 maxHeight = 0;
             }
         }
 
+        height += maxHeight;
         height += getPaddingBottom() + getPaddingTop();
         height = resolveSize(height, heightMeasureSpec);
         setMeasuredDimension(width, height);
