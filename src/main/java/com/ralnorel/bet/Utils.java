@@ -103,8 +103,8 @@ public class Utils {
      * expected to carry no other attribute before class or style.
      */
     public static Spanned getFixedHtml(String text) {
-        text = text.replaceAll("<(.*?) class=\"var purple\">(.*?)</(.*?)>", BuildConfig.type == AppType.LT ? "<font color=\"#0073CF\"><$1>$2</$1></font>" : "<font color=\"#A02488\"><$1>$2</$1></font>");
-        text = text.replaceAll("<(.*?) style='color:(.*?);'>(.*?)</(.*?)>", "<font color=\"$2\"><$1>$3</$1></font>");
+        text = text.replaceAll("<([^<>]*?) class=\"var purple\">(.*?)</(.*?)>", BuildConfig.type == AppType.LT ? "<font color=\"#0073CF\"><$1>$2</$1></font>" : "<font color=\"#A02488\"><$1>$2</$1></font>");
+        text = text.replaceAll("<([^<>]*?) style='color:(.*?);'>(.*?)</(.*?)>", "<font color=\"$2\"><$1>$3</$1></font>");
         return Html.fromHtml(text);
     }
     /**
@@ -223,7 +223,7 @@ public class Utils {
     private static Drawable getStatesForOrangeButton(Context context,Drawable normal) {
         StateListDrawable sld = new StateListDrawable();
 
-        Drawable pressed = normal.mutate();
+        Drawable pressed = normal.getConstantState().newDrawable(context.getResources()).mutate();
         pressed.setColorFilter(
                 new LightingColorFilter(0xff000000, context.getResources().getColor(R.color.orange)));
         sld.addState(new int[]{android.R.attr.state_pressed}, pressed);
@@ -983,8 +983,13 @@ public class Utils {
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = ctx.getContentResolver().query(contentUri, proj,  null, null, null);
+            if (cursor == null) {
+                return null;
+            }
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
