@@ -81,7 +81,7 @@ boolean load( WebView view, Bundle b ){
             return true;
         }
 
-        if(data.isEmpty()){
+        if(data == null || data.isEmpty()){
             finish();
             return false;
         }
@@ -189,7 +189,7 @@ protected void onCreate(Bundle savedInstanceState) {
     }
 
      if( Build.VERSION.SDK_INT >= 21 ){
-         web.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+         web.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW);
      }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
