@@ -127,7 +127,7 @@ public class WebDeposit extends BaseFragment implements WeakEventsManager.WeakEv
                 }
             }
 
-            byte[] postDataBytes = EncodingUtils.getBytes( paramBuilder, "BASE64");
+            byte[] postDataBytes = EncodingUtils.getBytes( paramBuilder, "UTF-8");
 
             WebView webView = root.findViewById(R.id.webView);
             webView.addJavascriptInterface(new Object() {
