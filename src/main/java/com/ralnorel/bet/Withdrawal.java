@@ -117,7 +117,7 @@ public class Withdrawal extends AccountFragment {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 TextView info = (TextView) inflater.inflate(R.layout.register_info, cancelItems, false);
                 info.setBackgroundDrawable(null);
-                if (translations.has("withdraw_requests"))
+                if (translations != null && translations.has("withdraw_requests"))
                     info.setText(translations.optString("withdraw_requests"));
                 else
                     info.setText(R.string.payout_book);
