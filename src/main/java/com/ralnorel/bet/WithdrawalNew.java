@@ -225,7 +225,7 @@ public class WithdrawalNew extends AccountFragment implements Form.FormContext {
             cancelItems.removeAllViews();
             if (requests != null && requests.length() > 0) {
                 TextView info = (TextView) inflater.inflate(R.layout.register_info, cancelItems, false);
-                if (translations.has("withdraw_requests"))
+                if (translations != null && translations.has("withdraw_requests"))
                     info.setText(translations.optString("withdraw_requests"));
                 else
                     info.setText(R.string.payout_book);
