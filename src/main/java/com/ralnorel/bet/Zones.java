@@ -179,12 +179,14 @@ public class Zones
 
             TimeZone timeZone = null;
 
-            // The first ID containing the name wins, so the result depends on the order of
+            // The first ID containing the name, with a raw offset less than half a day from the
+            // table offset, wins, so the result depends on the order of
             // getAvailableIDs. System IDs use underscores, so names with spaces such as "Buenos
             // Aires" never match here and take the GMT fallback.
             for(String aid : aids)
             {
-                if(aid.contains(zones[a]))
+                if(aid.contains(zones[a]) && Math.abs(TimeZone.getTimeZone(aid).getRawOffset()
+                        - TimeZone.getTimeZone(zoneGmt).getRawOffset()) < 12 * 60 * 60 * 1000)
                 {
                     timeZone = TimeZone.getTimeZone(aid);
 

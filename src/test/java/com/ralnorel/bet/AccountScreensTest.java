@@ -195,7 +195,7 @@ public class AccountScreensTest {
         AppRun.tap((View) find(main.findViewById(group), text).getParent());
     }
 
-    /** Settings: the left menu's odds format, time zone and language: the open sportsbook list re-renders its odds and start time, and every screen relabels (the left menu's own items too). */
+    /** Settings: the left menu's odds format, time zone and language: the open sportsbook list re-renders its odds and start time (Samoa at GMT+13:00, as its label says), and every screen relabels (the left menu's own items too). */
     @Test
     public void settingsRelabelTheScreens() throws Exception {
         Main main = loggedIn("ruta", "ruta1234");
@@ -205,8 +205,9 @@ public class AccountScreensTest {
         int hundredths = (int) Math.round(Double.parseDouble(odd.getText().toString()) * 100) - 100;
         int gcd = java.math.BigInteger.valueOf(hundredths).gcd(java.math.BigInteger.valueOf(100)).intValue();
         java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
-        String tokyo = java.time.LocalDateTime.parse(date.getText(), format).atZone(java.util.TimeZone.getDefault().toZoneId())
-                .withZoneSameInstant(java.time.ZoneId.of("Asia/Tokyo")).format(format);
+        java.time.ZonedDateTime start = java.time.LocalDateTime.parse(date.getText(), format).atZone(java.util.TimeZone.getDefault().toZoneId());
+        String tokyo = start.withZoneSameInstant(java.time.ZoneId.of("Asia/Tokyo")).format(format);
+        String samoa = start.withZoneSameInstant(java.time.ZoneOffset.ofHours(13)).format(format);
 
         AppRun.tap(main.findViewById(R.id.showLeftMenuButton));
         assertTrue(AppRun.texts(main).contains("UTC (GMT+00:00)"));
@@ -221,6 +222,9 @@ public class AccountScreensTest {
         AppRun.waitUntil("the server's record", () -> kept.get() != null);
         assertEquals("uk", kept.get());
 
+        AppRun.tap(main.findViewById(R.id.rightChangeTimeZoneButton));
+        choose(null, "GMT+13:00 Samoa");
+        assertEquals(samoa, date.getText().toString());
         AppRun.tap(main.findViewById(R.id.rightChangeTimeZoneButton));
         choose(null, "GMT+09:00 Tokyo");
         assertEquals(tokyo, date.getText().toString());
