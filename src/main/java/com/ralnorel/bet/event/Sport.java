@@ -307,8 +307,9 @@ public class Sport {
         Collections.sort(tournamentsList, new Comparator<Tournament>() {
             @Override
             public int compare(Tournament o1, Tournament o2) {
+                // A missing rating (Integer.MIN_VALUE) sorts last.
                 if (o1.order != o2.order)
-                    return o1.order - o2.order;
+                    return o1.order == Integer.MIN_VALUE ? 1 : o2.order == Integer.MIN_VALUE ? -1 : Integer.compare(o1.order, o2.order);
 
                 Event e1 = o1.getBestNotStarted();
                 Event e2 = o2.getBestNotStarted();
