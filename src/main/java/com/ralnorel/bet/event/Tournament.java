@@ -334,8 +334,9 @@ public class Tournament implements Comparable<Tournament> {
 
     @Override
     public int compareTo(Tournament tournament) {
-        // Order decides first. A tournament with no shown events sorts before one with events.
-        if (this.order != tournament.order) return this.order - tournament.order;
+        // Order decides first, a missing rating (Integer.MIN_VALUE) last. A tournament with no
+        // shown events sorts before one with events.
+        if (this.order != tournament.order) return this.order == Integer.MIN_VALUE ? 1 : tournament.order == Integer.MIN_VALUE ? -1 : Integer.compare(this.order, tournament.order);
         Event e1 = getBest();
         Event e2 = tournament.getBest();
 
