@@ -53,7 +53,7 @@ public class PermissionUtil {
             }
 
             // Every registered listener gets this result, not only the one that made the request.
-            for (Listener permissionsUtil : listeners.keySet()) {
+            for (Listener permissionsUtil : new ArrayList<>(listeners.keySet())) {
                 // An empty result, with no permissions at all, also counts as all granted.
                 if (denied.size() == 0) {
                     permissionsUtil.onAllPermissionGranted((String[]) granted.toArray(new String[granted.size()]));
