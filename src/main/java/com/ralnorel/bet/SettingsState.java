@@ -64,12 +64,11 @@ public class SettingsState {
      */
     private final WeakHashMap<Listener, Object> listeners = new WeakHashMap<>();
     /**
-     * A new listener is called at once with the current state. A null key is stored but never
-     * called.
+     * A new listener is called at once with the current state. A null one is not stored.
      */
     void addListener(Listener listener) {
-        listeners.put(listener, null);
         if (listener != null) {
+            listeners.put(listener, null);
             listener.onSettingsStateChanged(this);
         }
     }
@@ -138,6 +137,8 @@ public class SettingsState {
         try {
             liveServerLongNew.setTimeZone(TimeZone.getTimeZone("UTC"));
             final Date date = liveServerLongNew.parse(serverNewTime.replaceAll("Z$", "+0000"));
+            // The zone the user chose, as toShort uses for the same dates elsewhere.
+            localShort.setTimeZone(Main.Instance != null ? Main.Instance.getApi().getTimeZone() : TimeZone.getDefault());
             return localShort.format(date);
         } catch (Exception e) {
             e.printStackTrace();
