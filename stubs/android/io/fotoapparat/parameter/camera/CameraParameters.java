@@ -4,8 +4,7 @@ package io.fotoapparat.parameter.camera;
 import io.fotoapparat.parameter.FocusMode;
 
 /**
- * The parameters in use. component2() is the focus mode under its positional name, as callers
- * also read it.
+ * The parameters in use.
  */
 public class CameraParameters {
     private final FocusMode focusMode;
@@ -15,10 +14,6 @@ public class CameraParameters {
     }
 
     public FocusMode getFocusMode() {
-        return focusMode;
-    }
-
-    public FocusMode component2() {
         return focusMode;
     }
 }

@@ -807,7 +807,7 @@ public class CameraNewFragment extends Fragment {
                             @Override
                             public void whenDone(@Nullable CameraParameters cameraParameters) {
                                 if (cameraParameters != null) {
-                                    if (!cameraParameters.component2().equals(FocusMode.Auto.INSTANCE)) {
+                                    if (!cameraParameters.getFocusMode().equals(FocusMode.Auto.INSTANCE)) {
                                         if (fotoapparat != null) {
                                             fotoapparat.updateConfiguration(UpdateConfiguration.builder()
                                                     .focusMode(SelectorsKt.firstAvailable(
@@ -821,7 +821,7 @@ public class CameraNewFragment extends Fragment {
                                             }
                                         }
                                     }
-                                    if (cameraParameters.component2().equals(FocusMode.Auto.INSTANCE)) {
+                                    if (cameraParameters.getFocusMode().equals(FocusMode.Auto.INSTANCE)) {
                                         if (autoFocusHandler != null && focusRunnable != null) {
                                             autoFocusHandler.postDelayed(focusRunnable, 3000);
                                         }
