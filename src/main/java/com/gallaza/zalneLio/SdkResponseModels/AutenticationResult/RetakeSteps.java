@@ -17,11 +17,11 @@ public class RetakeSteps implements Parcelable {
     protected RetakeSteps(Parcel in) {
         // Any byte other than 0 or 1 restores false.
         byte tmpFRONT = in.readByte();
-        fRONT = tmpFRONT == 0 ? null : tmpFRONT == 1;
+        front = tmpFRONT == 0 ? null : tmpFRONT == 1;
         byte tmpBACK = in.readByte();
-        bACK = tmpBACK == 0 ? null : tmpBACK == 1;
+        back = tmpBACK == 0 ? null : tmpBACK == 1;
         byte tmpFACE = in.readByte();
-        fACE = tmpFACE == 0 ? null : tmpFACE == 1;
+        face = tmpFACE == 0 ? null : tmpFACE == 1;
     }
 
     public static final Creator<RetakeSteps> CREATOR = new Creator<RetakeSteps>() {
@@ -38,36 +38,36 @@ public class RetakeSteps implements Parcelable {
 
     @SerializedName("FRONT")
     @Expose
-    private Boolean fRONT;
+    private Boolean front;
     @SerializedName("BACK")
     @Expose
-    private Boolean bACK;
+    private Boolean back;
     @SerializedName("FACE")
     @Expose
-    private Boolean fACE;
+    private Boolean face;
 
     public Boolean getFRONT() {
-        return fRONT;
+        return front;
     }
 
-    public void setFRONT(Boolean fRONT) {
-        this.fRONT = fRONT;
+    public void setFRONT(Boolean front) {
+        this.front = front;
     }
 
     public Boolean getBACK() {
-        return bACK;
+        return back;
     }
 
-    public void setBACK(Boolean bACK) {
-        this.bACK = bACK;
+    public void setBACK(Boolean back) {
+        this.back = back;
     }
 
     public Boolean getFACE() {
-        return fACE;
+        return face;
     }
 
-    public void setFACE(Boolean fACE) {
-        this.fACE = fACE;
+    public void setFACE(Boolean face) {
+        this.face = face;
     }
 
     @Override
@@ -79,8 +79,8 @@ public class RetakeSteps implements Parcelable {
     public void writeToParcel(@NonNull Parcel dest, int flags) {
         // Each flag takes one byte: null 0, true 1, false 2, written FRONT, BACK, FACE. The Parcel
         // constructor must read in the same order.
-        dest.writeByte((byte) (fRONT == null ? 0 : fRONT ? 1 : 2));
-        dest.writeByte((byte) (bACK == null ? 0 : bACK ? 1 : 2));
-        dest.writeByte((byte) (fACE == null ? 0 : fACE ? 1 : 2));
+        dest.writeByte((byte) (front == null ? 0 : front ? 1 : 2));
+        dest.writeByte((byte) (back == null ? 0 : back ? 1 : 2));
+        dest.writeByte((byte) (face == null ? 0 : face ? 1 : 2));
     }
 }
