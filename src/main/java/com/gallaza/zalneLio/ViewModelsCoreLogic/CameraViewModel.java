@@ -63,7 +63,7 @@ public class CameraViewModel extends AndroidViewModel {
      * Delay before the first results check after processing starts, and between checks while the
      * server is still processing.
      */
-    public static final long CHECKING_RESULTS_PINNING_DELAY = 3000;
+    public static final long CHECKING_RESULTS_POLLING_DELAY = 3000;
 
     private static final String DEVICE_TYPE = "ANDROID";
     private static final int JPEG_QUALITY = 90;
@@ -337,7 +337,7 @@ public class CameraViewModel extends AndroidViewModel {
 
     /**
      * Every answer is published, so the result screen can mark the steps; while processing is not
-     * FINISHED the result is asked for again after CHECKING_RESULTS_PINNING_DELAY.
+     * FINISHED the result is asked for again after CHECKING_RESULTS_POLLING_DELAY.
      */
     public void startCheckingForAuthenticationesults() {
         resultsCheckingHandler.removeCallbacksAndMessages(null);
@@ -351,7 +351,7 @@ public class CameraViewModel extends AndroidViewModel {
                 authneticationResultResponse.postValue(Resource.success(body));
                 if (!"FINISHED".equalsIgnoreCase(body.getProcessingStatus())) {
                     resultsCheckingHandler.postDelayed(CameraViewModel.this::startCheckingForAuthenticationesults,
-                            CHECKING_RESULTS_PINNING_DELAY);
+                            CHECKING_RESULTS_POLLING_DELAY);
                 }
             }
 

@@ -23,7 +23,7 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
      * Raised by every setValue and cleared by the first wrapper that delivers the value. Each
      * value reaches at most one observer and is not replayed when an observer subscribes again.
      */
-    private final AtomicBoolean unsetWaitingValue = new AtomicBoolean(false);
+    private final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override
     @MainThread
@@ -36,7 +36,7 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
         super.observe(owner, new Observer<T>() {
             @Override
             public void onChanged(@Nullable T t) {
-                if (unsetWaitingValue.compareAndSet(true, false)) {
+                if (pending.compareAndSet(true, false)) {
                     observer.onChanged(t);
                 }
             }
@@ -58,7 +58,7 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
     public void setValue(@Nullable T t) {
         // Raised before super.setValue, because that call delivers to active observers at once.
         // Raised afterwards, the wrappers would still see false and drop the value.
-        unsetWaitingValue.set(true);
+        pending.set(true);
         super.setValue(t);
     }
 }

@@ -474,7 +474,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements
     }
 
     /**
-     * Polling for results starts only after CHECKING_RESULTS_PINNING_DELAY following a successful
+     * Polling for results starts only after CHECKING_RESULTS_POLLING_DELAY following a successful
      * upload completion. Non-success values are ignored.
      */
     private void observeProccessUploadCompletion() {
@@ -488,7 +488,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements
                         public void run() {
                             cameraViewModel.startCheckingForAuthenticationesults();
                         }
-                    }, cameraViewModel.CHECKING_RESULTS_PINNING_DELAY);
+                    }, cameraViewModel.CHECKING_RESULTS_POLLING_DELAY);
 
                 }
             }
