@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.bumptech.glide.Glide;
@@ -378,7 +377,7 @@ public class AuthenticationResultFragment extends Fragment implements View.OnCli
         if (customLoadingProgressSpinner != null) {
             if (GallazaController.getInstance().getSettings().getCustomResultsViewSpinner() != null) {
                 try {
-                    Glide.with((FragmentActivity) getActivity())
+                    Glide.with(getActivity())
                             .load(GallazaController.getInstance().getSettings().getCustomResultsViewSpinner())
                             .into(customLoadingProgressSpinner);
                 } catch (Exception e) {

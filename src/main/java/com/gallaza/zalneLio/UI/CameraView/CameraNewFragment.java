@@ -606,8 +606,8 @@ public class CameraNewFragment extends Fragment {
             // The same fractions are applied to the image view's parent. For example, 0.05 × 1080
             // gives a left margin of 54 and 0.2 × 1920 gives a top margin of 384. Equal margins on
             // opposite sides keep the frame centred.
-            int leftMargin = (int)((double)constraintLayout.getWidth() * widthToVisibleArea);
-            int topMargin = (int)((double)constraintLayout.getHeight() * heightToVisibleArea);
+            int leftMargin = (int)(constraintLayout.getWidth() * widthToVisibleArea);
+            int topMargin = (int)(constraintLayout.getHeight() * heightToVisibleArea);
             params.setMargins(leftMargin, topMargin, leftMargin, topMargin);
             imageView.setLayoutParams(params);
 

@@ -455,7 +455,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements
             // result.
             cameraViewModel.setAuthenticationFragmentOpenMutableLiveData(false);
             if(savedInstanceState.getParcelable(settings) != null){
-                GallazaController.getInstance().setSettings((GallazaSettings) savedInstanceState.getParcelable(settings));
+                GallazaController.getInstance().setSettings(savedInstanceState.getParcelable(settings));
                 // Only the new way of initialisation can resume after process death. Otherwise the
                 // activity closes with no result.
                 if(checkIfNewVersionOfInitialization()) {
@@ -746,7 +746,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements
 
     private void showsnackBar(String message) {
         // -1 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(findViewById(R.id.newMain), message, -1).show();
+        Snackbar.make(findViewById(R.id.newMain), message, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
