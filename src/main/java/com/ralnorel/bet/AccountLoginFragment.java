@@ -228,7 +228,7 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 
 
 
-			main.GoogleSiginChange.Add(this);
+			main.googleSignInChange.Add(this);
 
 			final Button googleSignIn = (Button) view.findViewById(R.id.google_button);
 			if (googleSignIn != null) {

@@ -3,10 +3,10 @@ package com.ralnorel.bet;
 /**
  * Dialog click handler that closes the Main activity.
  */
-class Main$27 implements DialogFactory.Click {
+class FinishMainClick implements DialogFactory.Click {
     final Main main;
 
-    Main$27(Main main) {
+    FinishMainClick(Main main) {
         this.main = main;
     }
 

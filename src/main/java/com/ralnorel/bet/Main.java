@@ -518,12 +518,12 @@ public class Main extends FragmentActivity
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            GoogleSiginChange.FireEvent(account);
+            googleSignInChange.FireEvent(account);
             ShowDebug("Google pavyko");
         } catch (ApiException e) {
             // Listeners get null on failure so they can tell a failed sign-in from a successful
             // one.
-            GoogleSiginChange.FireEvent(null);
+            googleSignInChange.FireEvent(null);
             Log.d(LOG_TAG, "signInResult:failed code=" + e.getStatusCode());
             ShowDebug("Google nepavyko signInResult:failed code=" + e.getStatusCode() + " message " + e.getMessage() + " message " + e.getStatusMessage());
         }
@@ -535,7 +535,7 @@ public class Main extends FragmentActivity
 
     int anoyTimes = 1;
 
-    public WeakEventsManager GoogleSiginChange = new WeakEventsManager();
+    public WeakEventsManager googleSignInChange = new WeakEventsManager();
 
 
     @Override
@@ -590,13 +590,13 @@ public class Main extends FragmentActivity
     }
 
     @Override
-    public void onSearchOpenCasino(String paramString) {
-        onOpenCasinoGame(paramString);
+    public void onSearchOpenCasino(String game) {
+        onOpenCasinoGame(game);
     }
 
     @Override
-    public void onSearchOpenCasino(String paramString1, String paramString2) {
-        onOpenCasinoLive(paramString1, paramString2);
+    public void onSearchOpenCasino(String game_id, String url) {
+        onOpenCasinoLive(game_id, url);
     }
 
     @Override
@@ -1937,11 +1937,11 @@ public class Main extends FragmentActivity
                     getLanguageManager().getTranslations().setTo(translations);
 
                     String message = translations.get("update_app");
-                    String audiGetnaAudze = translations.get("ok", getResources().getString(R.string.ok));
-                    String praleistiAtnaujinimaAtnaujinimaLaterr = translations.get("cancel", getResources().getString(R.string.cancel));
+                    String okText = translations.get("ok", getResources().getString(R.string.ok));
+                    String cancelText = translations.get("cancel", getResources().getString(R.string.cancel));
                     final String alternativeURL = jsonObject.optString("fallback_url", "");
                     if (pInfo.versionCode < updateVersionCode || updateIfFeatureIsMissing) {
-                        getChanges(updateVersionCode, getNameFromVersion(), required, audiGetnaAudze, praleistiAtnaujinimaAtnaujinimaLaterr, message, alternativeURL);
+                        getChanges(updateVersionCode, getNameFromVersion(), required, okText, cancelText, message, alternativeURL);
 
                     }
                 } catch (Exception e) {
@@ -2185,9 +2185,9 @@ public class Main extends FragmentActivity
                 || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    public static boolean isGpsEnabled(Context paramContext) {
+    public static boolean isGpsEnabled(Context context) {
         if (Build.VERSION.SDK_INT < 19) {
-            String str = Settings.Secure.getString(paramContext.getContentResolver(), "location_providers_allowed");
+            String str = Settings.Secure.getString(context.getContentResolver(), "location_providers_allowed");
             if (TextUtils.isEmpty(str))
                 return false;
             return str.contains("gps");
@@ -5576,7 +5576,7 @@ public class Main extends FragmentActivity
         }
     }
 
-    void CreateChanel(NotificationManager notificationManager, NotificationCompat.Builder builder) {
+    void createNotificationChannel(NotificationManager notificationManager, NotificationCompat.Builder builder) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel("download",
                     "download", NotificationManager.IMPORTANCE_DEFAULT);
@@ -5593,7 +5593,7 @@ public class Main extends FragmentActivity
             return;
         }
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        MyFirebaseMessagingService.CreateChanel(notificationManager);
+        MyFirebaseMessagingService.createNotificationChannel(notificationManager);
     }
 
     void hideDownloadIndicator() {
@@ -5605,7 +5605,7 @@ public class Main extends FragmentActivity
             builder.setContentText("Download complete");
             builder.setProgress(0, 0, false);
             builder.setAutoCancel(true);
-            CreateChanel(notificationManager, builder);
+            createNotificationChannel(notificationManager, builder);
             notificationManager.notify(notificationId, builder.build());
         }
     }
@@ -5620,7 +5620,7 @@ public class Main extends FragmentActivity
             builder.setContentText("Download in progress");
             builder.setProgress(0, 0, true);
             builder.setAutoCancel(true);
-            CreateChanel(notificationManager, builder);
+            createNotificationChannel(notificationManager, builder);
             notificationManager.notify(notificationId, builder.build());
         }
     }

@@ -59,13 +59,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	// Create the NotificationChannel, but only on API 26+ because
 	// the NotificationChannel class is new and not in the support library
-	public static void CreateChanel(NotificationManager mNotificationManager1) {
+	public static void createNotificationChannel(NotificationManager notificationManager) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			NotificationChannel channel = new NotificationChannel(ID, NAME, importance);
 			channel.enableVibration( true);
 			channel.setVibrationPattern(new long[]{0});
-			mNotificationManager1.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				.setContentText(message);
 		// On API 26 and above the channel must exist before notify. Recreating an existing channel
 		// keeps the user's settings for it.
-		CreateChanel(mNotificationManager);
+		createNotificationChannel(mNotificationManager);
 		// Add the channel to the builder
 		builder.setChannelId(ID);
 
