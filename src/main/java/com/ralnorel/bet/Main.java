@@ -1361,17 +1361,17 @@ public class Main extends FragmentActivity
 
 
 		// Startup sequence; each id is handled by RunTask
-		startQuaue.Add(new MainJob(this, 0));
+		startQuaue.Add(new MainJob(this, TransilationsTask));
 		// The ids are switch keys in RunTask, not priorities, so they are queued out of numeric
 		// order. Ids 2, 3, 70, 90 and 100 are handled there but never queued here.
-		startQuaue.Add(new MainJob(this, 110));
-		startQuaue.Add(new MainJob(this, 60));
-		startQuaue.Add(new MainJob(this, 4));
-		startQuaue.Add(new MainJob(this, 20));
-		startQuaue.Add(new MainJob(this, 1));
-		startQuaue.Add(new MainJob(this, 50));
-		startQuaue.Add(new MainJob(this, 30));
-		startQuaue.Add(new MainJob(this, 10));
+		startQuaue.Add(new MainJob(this, LoadSessionTask));
+		startQuaue.Add(new MainJob(this, ShowContentTask));
+		startQuaue.Add(new MainJob(this, ApiInitedTask));
+		startQuaue.Add(new MainJob(this, RegisterDeviceTask));
+		startQuaue.Add(new MainJob(this, ApiTask));
+		startQuaue.Add(new MainJob(this, StartEventManagersTask));
+		startQuaue.Add(new MainJob(this, HideSpinnerTask));
+		startQuaue.Add(new MainJob(this, StartIputTask));
 
     }
 
@@ -1538,59 +1538,59 @@ public class Main extends FragmentActivity
 	public void RunTask(int taskId, IResult<Boolean, Boolean> results) {
 		switch (taskId)
 		{
-			case 0:
+			case TransilationsTask:
 				// translations
 				getTranslationsFirst(results);
 				break;
-			case 1:
+			case ApiTask:
 				// start api
 				startApi(results);
 				break;
-			case 2:
+			case UserTask:
 				getUserStatus(results);
 				break;
-			case 3:
+			case SessionTask:
 				getUserStatus(results);
 				break;
-			case 4:
+			case ApiInitedTask:
 				// server initialized
 				serverInited(results);
 				break;
-			case 10:
+			case StartIputTask:
 				// enable events
 				setDisableEvents(false);
 				results.OnResult(true);
 				break;
-			case 20:
+			case RegisterDeviceTask:
 				// register push token
 				sendRegistrationIdToBackend(regid, api.getLanguage(),results);
 				break;
-			case 30:
+			case HideSpinnerTask:
 				hideProgressBarWithCount();
 				results.OnResult(true);
 				break;
-			case 50:
+			case StartEventManagersTask:
 				// start events
 				eventsManager.StartOutside();
 				slidesEventsManager.StartOutside();
 				results.OnResult(true);
 				break;
-			case 60:
+			case ShowContentTask:
 				showContentFrame();
 				results.OnError(true);
 				break;
-			case 70:
+			case BalanceTask:
 				getBalance(results);
 				break;
-			case 90:
+			case TestRequestTask:
 				getTest(results);
 				break;
-			case 100:
+			case LogginTask:
 				getLogin(results);
 				break;
 			// OnError here only means no saved session could be loaded; the user status is not
 			// fetched.
-			case 110:
+			case LoadSessionTask:
 				// restore saved session
 				if(api.loudSession(getSharedPreferences()))
 				{
@@ -5267,7 +5267,7 @@ public class Main extends FragmentActivity
                             intent.putExtras(bundle);
 
 
-                            startActivityForResult(intent, 69);
+                            startActivityForResult(intent, GameActivityRquestCode);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -5687,7 +5687,7 @@ public class Main extends FragmentActivity
                                 public void onClick() {
                                     Uri packageUri = Uri.parse("package:" + ouPackage);
                                     Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
-                                    startActivityForResult(uninstallIntent, 67);
+                                    startActivityForResult(uninstallIntent, DeleteOldAppRquestCode);
                                 }
                             }, getTranslated(R.string.cancel), null);
                 }
@@ -5697,7 +5697,7 @@ public class Main extends FragmentActivity
             if (isPackageExisted(oldPackage)) {
                 Uri packageUri = Uri.parse("package:" + oldPackage);
                 Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
-                startActivityForResult(uninstallIntent, 67);
+                startActivityForResult(uninstallIntent, DeleteOldAppRquestCode);
             }
         }
     }
