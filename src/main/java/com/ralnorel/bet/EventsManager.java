@@ -454,7 +454,7 @@ public class EventsManager implements LanguageManager.Listener {
      * when any sport is cached, otherwise when that sport has events.
      */
     void loadSport(int sport) {
-        if ((sport == 0 || sport == 1001)
+        if ((sport == 0 || sport == SportInfo.STREAM)
                 && sports.size() > 0) {
             onLiveSportsFinished();
             return;
@@ -629,7 +629,7 @@ public class EventsManager implements LanguageManager.Listener {
                 String name = obj.getString("title");
                 // Sport 1001 is left out when the stream mask is 0; updateEvent applies the same
                 // rule.
-                if (api.getStreamMask() == 0 && id == 1001) continue;
+                if (api.getStreamMask() == 0 && id == SportInfo.STREAM) continue;
 
                 Sport sport = sports.get(id);
                 if (sport == null) sport = new Sport();
@@ -1239,7 +1239,7 @@ public class EventsManager implements LanguageManager.Listener {
         try {
             int sportId = e.getInt("sport_id");
             Sport sport = getSport(sportId);
-            if (sport == null && (api.getStreamMask() != 0 || sportId != 1001)) {
+            if (sport == null && (api.getStreamMask() != 0 || sportId != SportInfo.STREAM)) {
                 sport = new Sport();
                 sport.id = sportId;
                 sport.sport_name = Parser.parseString(e, "sport_name", language);

@@ -233,7 +233,7 @@ public class LiveBetting extends BaseFragment implements LiveEventsItemAdapter.L
             @Override
             public void disable(View tab, int index) {
                 // the live TV tab keeps its own colours
-                if(BuildConfig.type != AppType.LT && (int)tab.getTag(R.string.OBJECT_TAG)==1001){
+                if(BuildConfig.type != AppType.LT && (int)tab.getTag(R.string.OBJECT_TAG)==SportInfo.STREAM){
                     return;
                 }
 
@@ -243,7 +243,7 @@ public class LiveBetting extends BaseFragment implements LiveEventsItemAdapter.L
 
             @Override
             public void enable(View tab, int index) {
-                if(BuildConfig.type != AppType.LT && (int)tab.getTag(R.string.OBJECT_TAG)==1001){
+                if(BuildConfig.type != AppType.LT && (int)tab.getTag(R.string.OBJECT_TAG)==SportInfo.STREAM){
                     return;
                 }
 
@@ -306,7 +306,7 @@ public class LiveBetting extends BaseFragment implements LiveEventsItemAdapter.L
             if(eventsManager.hasAnyWithStreamStarted()){
                 // live TV tab
                 Sport s = new Sport();
-                s.id = 1001;
+                s.id = SportInfo.STREAM;
                 s.name = SportInfo.live_tv_tab();
                 sports.add(s);
             }
@@ -356,7 +356,7 @@ public class LiveBetting extends BaseFragment implements LiveEventsItemAdapter.L
                 if(null != aray) {
                     updateAdapter(aray, listView, id);
                 }
-            }else if(id == 1001){
+            }else if(id == SportInfo.STREAM){
 
                 ArrayList<Object> aray=eventsManager.getAllLiveSteamOnly(getApi().getStreamMask(),false);
                 if(null != aray){

@@ -140,7 +140,7 @@ public class LiveBettingMenu extends BaseFragment  implements EventsManager.List
         }
 
         // "all sports" is always available; live TV only while a stream is started
-        if(0 == currentSelected || (1001 == currentSelected && getEventsManager().hasAnyWithStreamStarted()))
+        if(0 == currentSelected || (SportInfo.STREAM == currentSelected && getEventsManager().hasAnyWithStreamStarted()))
             hasSelected = true;
 
         // A sport that is no longer live falls back to all sports.
@@ -155,7 +155,7 @@ public class LiveBettingMenu extends BaseFragment  implements EventsManager.List
 
             if(getEventsManager().hasAnyWithStreamStarted()){
                 s = new Sport();
-                s.id = 1001;
+                s.id = SportInfo.STREAM;
                 s.name = SportInfo.live_tv_tab();
                 sports.add(s);
             }
@@ -337,13 +337,13 @@ public class LiveBettingMenu extends BaseFragment  implements EventsManager.List
             });
 
             // the live TV icon keeps its own colours
-            if(BuildConfig.type == AppType.LT || id != 1001)
+            if(BuildConfig.type == AppType.LT || id != SportInfo.STREAM)
                 icon.setColor(R.color.normal_text, R.color.active_text);
             TextView arrow = (TextView) ret.findViewById(R.id.arrow);
             // Both branches set the colours and background, because recycled rows keep those from
             // the previous sport.
             if (currentSelected == id) {
-                if(BuildConfig.type == AppType.LT || id != 1001)
+                if(BuildConfig.type == AppType.LT || id != SportInfo.STREAM)
                     icon.down();
 
                 int color = getResources().getColor(R.color.active_text);
@@ -357,7 +357,7 @@ public class LiveBettingMenu extends BaseFragment  implements EventsManager.List
                 text.setTextColor(color);
                 arrow.setTextColor(color);
                 ret.setBackgroundDrawable(inactive);
-                if(BuildConfig.type == AppType.LT || id != 1001)
+                if(BuildConfig.type == AppType.LT || id != SportInfo.STREAM)
                     icon.up();
 
 

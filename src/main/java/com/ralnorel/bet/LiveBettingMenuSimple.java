@@ -141,7 +141,7 @@ public class LiveBettingMenuSimple extends LiveBetting implements LiveEventsItem
                 ArrayList<Object> array = eventsManager.getAllLive();
                 if (array != null)
                     updateAdapter(array, listView, id);
-            } else if(id == 1001) {
+            } else if(id == SportInfo.STREAM) {
                 // 1001 is the pseudo-sport for live events with a stream
                 ArrayList<Object> array = eventsManager.getAllLiveSteamOnly(getApi().getStreamMask(), false);
                 if (array != null)

@@ -190,7 +190,7 @@ public class LiveBettingTabletInPreMatch extends BaseFragment implements LiveEve
                     // Every child must carry the Integer sport id tag set in onCreateSportsList. A
                     // missing tag fails on unboxing.
                     int id = (int)view.getTag(R.string.OBJECT_TAG);
-                    if (id == 1001)
+                    if (id == SportInfo.STREAM)
                         return;
                 }
 
@@ -200,7 +200,7 @@ public class LiveBettingTabletInPreMatch extends BaseFragment implements LiveEve
             public void enable(View view, int index) {
                 if(BuildConfig.type != AppType.LT) {
                     int id = (int) view.getTag(R.string.OBJECT_TAG);
-                    if (id == 1001)
+                    if (id == SportInfo.STREAM)
                         return;
                 }
                 ((ImageView) view).setColorFilter(activeColor);

@@ -661,7 +661,7 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
             View item2;
 
 
-                if (tournamentPath.getFilerId() == 1002){
+                if (tournamentPath.getFilerId() == SportInfo.TODAY_EVENTS){
                     item1 = pathItem.addIconTextItem(tournamentPath.getSportTitle(),Utils.getIconId(tournamentPath.getFilerId(), getActivity()));
                     item2 = pathItem.addTextItem(tournamentPath.getCountryTitle());
                 }else {

@@ -101,7 +101,7 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
         // 1002 is the id transformToOld gives the today-events entry. Storing it as the sport
         // makes a reopened fragment expand that entry instead of the real sport. The country title
         // is stored in both cases and is later matched by getCountryIdFromTitle.
-        if(path.getFilerId() == 1002)
+        if(path.getFilerId() == SportInfo.TODAY_EVENTS)
             outState.putInt(SportsbookFragment.PARAM_SPORT, path.getFilerId());
         else
             outState.putInt(SportsbookFragment.PARAM_SPORT, path.getSportId());
@@ -387,7 +387,7 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
                 // If event_count is missing, opt returns null and put then drops the key, so the
                 // row shows no count.
                 _item.put("count", todayMenu.opt("event_count"));
-                _item.put("id", 1002);
+                _item.put("id", SportInfo.TODAY_EVENTS);
                 sports.put(_item);
 
                 JSONArray countries = new JSONArray();
@@ -898,7 +898,7 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
                         TournamentPath tournamentPath;
                         // Under the today entry the second level lists sports, so that level's id
                         // becomes the sport id and 1002 goes in as the filter id.
-                        if(sportId == 1002){
+                        if(sportId == SportInfo.TODAY_EVENTS){
                             tournamentPath = new TournamentPath()
                                     .setFilerId(sportId)
                                     .setSportId(obj.optInt("id"))

@@ -287,7 +287,7 @@ public class SportsbookTournament extends BaseFragment implements PathItem.Liste
             View sport, country;
 
             // For filter 1002 the icon is looked up by the filter id instead of the sport id.
-            if (tournamentPath.getFilerId() == 1002) {
+            if (tournamentPath.getFilerId() == SportInfo.TODAY_EVENTS) {
 
                 sport = pathView.addIconTextItem(tournamentPath.getSportTitle(), Utils.getIconId(tournamentPath.getFilerId(), getActivity()));
                 country = pathView.addTextItem(tournamentPath.getCountryTitle());
@@ -347,7 +347,7 @@ public class SportsbookTournament extends BaseFragment implements PathItem.Liste
     void getData(String sport_id, final String tournament_id, int filter) {
         final RalnoRelAPI api = getApi();
         showProgressBar();
-        getApi().getTournamentEvents(sport_id, tournament_id, filter == 1002, new RalnoRelAPI.ResponseJsonListener() {
+        getApi().getTournamentEvents(sport_id, tournament_id, filter == SportInfo.TODAY_EVENTS, new RalnoRelAPI.ResponseJsonListener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {

@@ -243,7 +243,7 @@ public class Utils {
      * getIdentifier returns 0 when no drawable matches, so unknown ids fall back to sport_23.
      */
     public static int getIconId(int iconId, Context context) {
-        if(iconId == 1001 && BuildConfig.type == AppType.LT){
+        if(iconId == SportInfo.STREAM && BuildConfig.type == AppType.LT){
             return R.drawable.stream_sport_ref;
         }
         int resId = context.getResources().getIdentifier("sport_" + IconIdRemap(iconId), "drawable", context.getPackageName());
@@ -260,7 +260,7 @@ public class Utils {
         if(iconId == 0){
             return R.drawable.all;
         }
-        if(iconId == 1001 && BuildConfig.type == AppType.LT){
+        if(iconId == SportInfo.STREAM && BuildConfig.type == AppType.LT){
             return R.drawable.stream_sport_ref;
         }
         int resId = context.getResources().getIdentifier("sport_large_" + IconIdRemap(iconId), "drawable", context.getPackageName());
