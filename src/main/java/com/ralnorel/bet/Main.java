@@ -421,9 +421,9 @@ public class Main extends FragmentActivity
                 mainStack.push(new MainStack.NodeLeftAndMainStack(leftStackManager, stackManager));
                 CasinoLiveGames c = new CasinoLiveGames();
                 stackManager.addShowType(b, 2);
-                stackManager.addAndClear(15, top, "CasinoLiveGames");
+                stackManager.addAndClear(StackManager.CASINO_LIVE, top, "CasinoLiveGames");
                 c.setArguments(b);
-                stackManager.addAndClear(15, c, "CasinoLiveGames");
+                stackManager.addAndClear(StackManager.CASINO_LIVE, c, "CasinoLiveGames");
             }
         } else {
             OptionsMenu menu = getOptionsMenu();
@@ -431,7 +431,7 @@ public class Main extends FragmentActivity
                 menu.disableAll();
             }
             showContent();
-            stackManager.add(15, new CasinoLiveGames(), "CasinoLiveMenu");
+            stackManager.add(StackManager.CASINO_LIVE, new CasinoLiveGames(), "CasinoLiveMenu");
             updateOptionsMenuFromStack();
         }
     }
@@ -451,9 +451,9 @@ public class Main extends FragmentActivity
                 mainStack.push(new MainStack.NodeLeftAndMainStack(leftStackManager, stackManager));
                 CasinoGames c = new CasinoGames();
                 stackManager.addShowType(b, 2);
-                stackManager.addAndClear(9, top, "CasinoGames");
+                stackManager.addAndClear(StackManager.CASINO, top, "CasinoGames");
                 c.setArguments(b);
-                stackManager.addAndClear(9, c, "CasinoGames");
+                stackManager.addAndClear(StackManager.CASINO, c, "CasinoGames");
             }
         } else {
             Bundle bundle = new Bundle();
@@ -469,7 +469,7 @@ public class Main extends FragmentActivity
             }
 
             casinoInside.setArguments(bundle);
-            stackManager.addAndClear(9, casinoInside, "CasinoGamesInside");
+            stackManager.addAndClear(StackManager.CASINO, casinoInside, "CasinoGamesInside");
         }
     }
 
@@ -1652,7 +1652,7 @@ public class Main extends FragmentActivity
 	 */
 	void gotoDepthAccount(int depth) {
 		if (!Constants.TABLET) {
-			if (stackManager.getCurrent() == 8 && stackManager.getStackSize() > 0) {
+			if (stackManager.getCurrent() == StackManager.ACCOUNT && stackManager.getStackSize() > 0) {
 				stackManager.back();
 			} else {
 				onAccountButton();
@@ -1764,7 +1764,7 @@ public class Main extends FragmentActivity
                 offer.setArguments(args);
                 break;
         }
-        stackManager.addAndClearAsBack(6, offer, "Sportsbook");
+        stackManager.addAndClearAsBack(StackManager.SPORT, offer, "Sportsbook");
     }
 
     void gotoDepth(EventParser.Event e, int sportsType) {
@@ -1791,7 +1791,7 @@ public class Main extends FragmentActivity
                     offer.setArguments(args);
                     break;
             }
-            stackManager.addAndClearAsBack(13, offer, "LiveBetting");
+            stackManager.addAndClearAsBack(StackManager.LIVE, offer, "LiveBetting");
         }
     }
 
@@ -2245,7 +2245,7 @@ public class Main extends FragmentActivity
             if (searchVisible) {
                 hideSearch();
                 updateOptionsMenuFromStack();
-            } else if (stackManager.getCurrent() == 10) {
+            } else if (stackManager.getCurrent() == StackManager.BETSLIP) {
                 stackManager.showLast();
                 updateOptionsMenuFromStack();
             } else if (stackManager.canBack()) {
@@ -2385,25 +2385,25 @@ public class Main extends FragmentActivity
 		// Stack indices without a case, such as 5 and 13, leave the current button selection
 		// unchanged.
 		switch (stackManager.getCurrent()) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 6:
-			case 9:
-			case 11:
+			case StackManager.HOME:
+			case StackManager.SUPPORT1:
+			case StackManager.SUPPORT2:
+			case StackManager.SUPPORT3:
+			case StackManager.SUPPORT4:
+			case StackManager.SPORT:
+			case StackManager.CASINO:
+			case StackManager.LIVE_GAMES:
 				optionsMenu.activateHomeButton();
 				break;
-			case 7:
-			case 8:
-			case 12:
+			case StackManager.REGISTER:
+			case StackManager.ACCOUNT:
+			case StackManager.ACCOUNT_LOGIN:
 				optionsMenu.activateAccountButton();
 				break;
-			case 10:
+			case StackManager.BETSLIP:
 				optionsMenu.activateBetslipButton();
 				break;
-			case 14:
+			case StackManager.DEPOSIT:
 				optionsMenu.activateBetslipButton();
 				break;
 		}
@@ -2450,15 +2450,15 @@ public class Main extends FragmentActivity
 		// Tablet pushes home without clearing; phone clears the stack unless home is already
 		// current.
 		if (Constants.TABLET) {
-			stackManager.add(0, new HomeMainFragmnet(),"Home");
+			stackManager.add(StackManager.HOME, new HomeMainFragmnet(),"Home");
 		} else {
-			stackManager.addAndClearIfNotCurrent(0, new HomeMainFragmnet(),"Home");
+			stackManager.addAndClearIfNotCurrent(StackManager.HOME, new HomeMainFragmnet(),"Home");
 			updateOptionsMenuFromStack();
 		}	
 	}
 	
 	public boolean betslipVisible() {
-		return stackManager.getCurrent() == 10;
+		return stackManager.getCurrent() == StackManager.BETSLIP;
 	}
 
 	@Override
@@ -2476,8 +2476,8 @@ public class Main extends FragmentActivity
 
     	hideSearchIfVisible();
 		// Avoids rebuilding the betslip when it is already the current screen.
-		if (10 != stackManager.getCurrent()) {
-			stackManager.addAndClear(10, new Betslip(),"Betslip");
+		if (StackManager.BETSLIP != stackManager.getCurrent()) {
+			stackManager.addAndClear(StackManager.BETSLIP, new Betslip(),"Betslip");
 		}
 	}
 	
@@ -2581,7 +2581,7 @@ public class Main extends FragmentActivity
 		}
 		hideSearchIfVisible();
 		if (api.isLoggedIn()) {
-			stackManager.add(8, new Deposit(),"Deposit");
+			stackManager.add(StackManager.ACCOUNT, new Deposit(),"Deposit");
 		} else {
 			needToLogin();
 		}
@@ -2643,17 +2643,17 @@ public class Main extends FragmentActivity
 			if (Constants.TABLET) {
 				hideLoginDialog();
 			} else {
-				stackManager.addAndClearIfNotCurrent(8, new AccountMain(),"AccountMain");
+				stackManager.addAndClearIfNotCurrent(StackManager.ACCOUNT, new AccountMain(),"AccountMain");
 			}
 		} else if (Constants.TABLET) {
 			showLoginDialog();
 		} else {
 			// Leaving screen 7 for login while logged out cancels the pending registration with
 			// the server first.
-			if (stackManager.getCurrent() == 7) {
+			if (stackManager.getCurrent() == StackManager.REGISTER) {
 				getApi().cancelRegistration(null);
 			}
-			stackManager.addAndClearIfNotCurrent(12, new AccountLoginFragment(),"AccountLogin");
+			stackManager.addAndClearIfNotCurrent(StackManager.ACCOUNT_LOGIN, new AccountLoginFragment(),"AccountLogin");
 		}
 	}
     
@@ -2790,8 +2790,8 @@ public class Main extends FragmentActivity
 		if (Constants.TABLET){
 			showStartScreenReal();
 		} else {
-			if (stackManager.getCurrent()!=0) {
-                stackManager.add(0, new HomeMainFragmnet(),"Home");
+			if (stackManager.getCurrent()!=StackManager.HOME) {
+                stackManager.add(StackManager.HOME, new HomeMainFragmnet(),"Home");
 			}
 			updateOptionsMenuFromStack();
 		}
@@ -2805,7 +2805,7 @@ public class Main extends FragmentActivity
 			leftStackManager.clearAllStacks();
 			leftStackManager.back();
 			showLeftMenuTablet();
-			if (!stackManager.isVisible(0)) {
+			if (!stackManager.isVisible(StackManager.HOME)) {
 				stackManager.clearAllStacks();
 				stackManager.back();
 			}
@@ -2830,7 +2830,7 @@ public class Main extends FragmentActivity
 		if (Constants.TABLET) {
 			// Acts only on tablet and only when screen 7 is visible; closeAccount below does the
 			// same for screen 8.
-			if (stackManager.isVisible(7)) {
+			if (stackManager.isVisible(StackManager.REGISTER)) {
 				mainStack.clear();
 				if (!leftStackManager.isVisible(0)) {
 					leftStackManager.addAndClear(0, new LeftMenuFragment(),"Left");
@@ -2843,7 +2843,7 @@ public class Main extends FragmentActivity
 	
 	void closeAccount() {
 		if (Constants.TABLET) {
-			if (stackManager.isVisible(8)) {
+			if (stackManager.isVisible(StackManager.ACCOUNT)) {
 				mainStack.clear();
 				if (!leftStackManager.isVisible(0)) {
 					leftStackManager.addAndClear(0, new LeftMenuFragment(),"Left");
@@ -3526,12 +3526,12 @@ public class Main extends FragmentActivity
             stackManager.addShowType(args2, 2);
             baseFragment.setArguments(args2);
 
-            stackManager.addAndClear(6, baseFragment, "LiveBetting");
+            stackManager.addAndClear(StackManager.SPORT, baseFragment, "LiveBetting");
         } else {
             showContent();
             SportsbookFragment fragment = new SportsbookFragment();
             fragment.setArguments(args);
-            stackManager.addAndClear(6, fragment, "Sportsbook");
+            stackManager.addAndClear(StackManager.SPORT, fragment, "Sportsbook");
 
             updateOptionsMenuFromStack();
         }
@@ -3576,7 +3576,7 @@ public class Main extends FragmentActivity
             showContent();
             LiveBetting fragment = new LiveBetting();
             fragment.setArguments(args);
-            stackManager.addAndClear(13, fragment, "LiveBettingMenuSimple");
+            stackManager.addAndClear(StackManager.LIVE, fragment, "LiveBettingMenuSimple");
 
             updateOptionsMenuFromStack();
         }
@@ -3627,10 +3627,10 @@ public class Main extends FragmentActivity
                 stackManager.addShowType(args, 2);
                 fragment.setArguments(args);
 
-                stackManager.addAndClear(11, fragment, "LiveGames");
+                stackManager.addAndClear(StackManager.LIVE_GAMES, fragment, "LiveGames");
             } else {
                 showContent();
-                stackManager.addAndClear(11, new LiveGames(), "LiveGames");
+                stackManager.addAndClear(StackManager.LIVE_GAMES, new LiveGames(), "LiveGames");
 
                 updateOptionsMenuFromStack();
             }
@@ -3704,7 +3704,7 @@ public class Main extends FragmentActivity
         })) {
             return;
         }
-        if (stackManager.getCurrent() == 7) {
+        if (stackManager.getCurrent() == StackManager.REGISTER) {
             api.cancelRegistration(null);
         }
 
@@ -3722,13 +3722,13 @@ public class Main extends FragmentActivity
             stackManager.addShowType(args, 0);
             promotionsFragment.setArguments(args);
 
-            stackManager.addAndClear(16, promotionsFragment, "PROMOTIONS");
+            stackManager.addAndClear(StackManager.PROMOTIONS, promotionsFragment, "PROMOTIONS");
         } else {
             OptionsMenu menu = getOptionsMenu();
             if (menu != null) menu.disableAll();
             showContent();
             promotionsFragment.setArguments(args);
-            stackManager.addAndClear(16, promotionsFragment, "PROMOTIONS");
+            stackManager.addAndClear(StackManager.PROMOTIONS, promotionsFragment, "PROMOTIONS");
 
             updateOptionsMenuFromStack();
         }
@@ -3741,7 +3741,7 @@ public class Main extends FragmentActivity
 	public void onPromotionsButton(String url, int depth, boolean noShowParam) {
 		// Stack 7 holds the tablet Register fragment, so a registration in progress is cancelled
 		// before the view is replaced.
-		if (stackManager.getCurrent() == 7)
+		if (stackManager.getCurrent() == StackManager.REGISTER)
 			api.cancelRegistration(null);
 
 		Bundle b = new Bundle();
@@ -3758,11 +3758,11 @@ public class Main extends FragmentActivity
 			// A new fragment goes on top only while stack 16 is current and holds fewer than two
 			// entries. Otherwise the stack is reset, so repeated calls don't keep making it
 			// deeper.
-			if ((stackManager.getCurrent() == 16) && (stackManager.getStackSize(16) < 2))
-				stackManager.add(16, f, "PROMOTIONS");
+			if ((stackManager.getCurrent() == StackManager.PROMOTIONS) && (stackManager.getStackSize(StackManager.PROMOTIONS) < 2))
+				stackManager.add(StackManager.PROMOTIONS, f, "PROMOTIONS");
 			else {
 
-				stackManager.addAndClear(16, f, "PROMOTIONS");
+				stackManager.addAndClear(StackManager.PROMOTIONS, f, "PROMOTIONS");
 
 			}
 
@@ -3773,11 +3773,11 @@ public class Main extends FragmentActivity
 			if (h != null) h.disableAll();
 			showContent();
 			f.setArguments(b);
-			if ((stackManager.getCurrent() == 16) && (stackManager.getStackSize(16) < 2))
-				stackManager.add(16, f, "PROMOTIONS");
+			if ((stackManager.getCurrent() == StackManager.PROMOTIONS) && (stackManager.getStackSize(StackManager.PROMOTIONS) < 2))
+				stackManager.add(StackManager.PROMOTIONS, f, "PROMOTIONS");
 			else {
 
-				stackManager.addAndClear(16, f, "PROMOTIONS");
+				stackManager.addAndClear(StackManager.PROMOTIONS, f, "PROMOTIONS");
 
 			}
 			updateOptionsMenuFromStack();
@@ -3803,12 +3803,12 @@ public class Main extends FragmentActivity
 			BaseFragment f = new CasinoLiveGames();
 			stackManager.addShowType(b, 2);
 			f.setArguments(b);
-			stackManager.addAndClear(15, f, "CasinoLiveGames");
+			stackManager.addAndClear(StackManager.CASINO_LIVE, f, "CasinoLiveGames");
 		} else {
 			OptionsMenu h = getOptionsMenu();
 			if (h != null) h.disableAll();
 			showContent();
-			stackManager.add(15, new CasinoLiveGames(), "CasinoLiveMenu");
+			stackManager.add(StackManager.CASINO_LIVE, new CasinoLiveGames(), "CasinoLiveMenu");
 			updateOptionsMenuFromStack();
 		}
 	}
@@ -3829,12 +3829,12 @@ public class Main extends FragmentActivity
 			BaseFragment f = new CasinoLiveGamesCategory();
 			stackManager.addShowType(b, 2);
 			f.setArguments(b);
-			stackManager.addAndClear(15, f, "CasinoLiveGamesCategory");
+			stackManager.addAndClear(StackManager.CASINO_LIVE, f, "CasinoLiveGamesCategory");
 		} else {
 			OptionsMenu h = getOptionsMenu();
 			if (h != null) h.disableAll();
 			showContent();
-			stackManager.add(15, new CasinoLiveGamesCategory(), "CasinoLiveGamesCategory");
+			stackManager.add(StackManager.CASINO_LIVE, new CasinoLiveGamesCategory(), "CasinoLiveGamesCategory");
 			updateOptionsMenuFromStack();
 		}
 	}
@@ -3883,12 +3883,12 @@ public class Main extends FragmentActivity
 
 		if (Constants.TABLET) {
 			mainStack.clear();
-			stackManager.add(1, new ResponsibleGambling(), "ResponsibleGambling");
+			stackManager.add(StackManager.SUPPORT1, new ResponsibleGambling(), "ResponsibleGambling");
 		} else {
 			OptionsMenu h = getOptionsMenu();
 			if (h != null) h.disableAll();
 			showContent();
-			stackManager.add(1, new ResponsibleGambling(), "ResponsibleGambling");
+			stackManager.add(StackManager.SUPPORT1, new ResponsibleGambling(), "ResponsibleGambling");
 			updateOptionsMenuFromStack();
 		}
 	}
@@ -3904,12 +3904,12 @@ public class Main extends FragmentActivity
 
 		if (Constants.TABLET) {
 			mainStack.clear();
-			stackManager.add(2, new FAQ(), "FAQ");
+			stackManager.add(StackManager.SUPPORT2, new FAQ(), "FAQ");
 		} else {
 			OptionsMenu h = getOptionsMenu();
 			if (h != null) h.disableAll();
 			showContent();
-			stackManager.add(2, new FAQ(), "FAQ");
+			stackManager.add(StackManager.SUPPORT2, new FAQ(), "FAQ");
 			updateOptionsMenuFromStack();
 		}
 	}
@@ -3925,12 +3925,12 @@ public class Main extends FragmentActivity
 
 		if (Constants.TABLET) {
 			mainStack.clear();
-			stackManager.add(3, new Support(), "Support");
+			stackManager.add(StackManager.SUPPORT3, new Support(), "Support");
 		} else {
 			OptionsMenu h = getOptionsMenu();
 			if (h != null) h.disableAll();
 			showContent();
-			stackManager.add(3, new Support(), "Support");
+			stackManager.add(StackManager.SUPPORT3, new Support(), "Support");
 			updateOptionsMenuFromStack();
 		}
 	}
@@ -3946,12 +3946,12 @@ public class Main extends FragmentActivity
 
 		if (Constants.TABLET) {
 			mainStack.clear();
-			stackManager.add(4, new About(), "About");
+			stackManager.add(StackManager.SUPPORT4, new About(), "About");
 		} else {
 			OptionsMenu h = getOptionsMenu();
 			if (h != null) h.disableAll();
 			showContent();
-			stackManager.add(4, new About(), "About");
+			stackManager.add(StackManager.SUPPORT4, new About(), "About");
 			updateOptionsMenuFromStack();
 		}
 	}
@@ -4140,7 +4140,7 @@ public class Main extends FragmentActivity
 			hideDialogStack();
 			closeAccount();
 		} else {
-			stackManager.clearStack(8);
+			stackManager.clearStack(StackManager.ACCOUNT);
 			// On a phone, stack 8 is cleared. The view goes home only when the current stack is
 			// not 0.
 			if (stackManager.current != 0)
@@ -4186,7 +4186,7 @@ public class Main extends FragmentActivity
 	public void addToAccount(String tag, Fragment f) {
 		if (Constants.TABLET)
 			showLeftMenuTablet();
-		stackManager.add(8, f, tag);
+		stackManager.add(StackManager.ACCOUNT, f, tag);
 	}
 
 	public void openDanIdWebView(String user, String password) {
@@ -4307,8 +4307,8 @@ public class Main extends FragmentActivity
 				dialogStackManager.hide();
 				// If stack 7 is already showing, the new step is stacked on it. Otherwise the left
 				// menu and main stack are rebuilt first.
-				if (stackManager.isVisible(7)) {
-					stackManager.add(7, f, "Register");
+				if (stackManager.isVisible(StackManager.REGISTER)) {
+					stackManager.add(StackManager.REGISTER, f, "Register");
 					mainStack.push(new MainStack.NodeMainStack(stackManager));
 				} else {
 					mainStack.clear();
@@ -4319,10 +4319,10 @@ public class Main extends FragmentActivity
 						leftStackManager.addAndClear(0, new LeftMenuFragment(), "Left");
 					// While stack 0 is visible, Register is added above it and stack 0 stays
 					// below. Otherwise stack 7 is reset.
-					if (stackManager.isVisible(0))
-						stackManager.add(7, f, "Register");
+					if (stackManager.isVisible(StackManager.HOME))
+						stackManager.add(StackManager.REGISTER, f, "Register");
 					else
-						stackManager.addAndClear(7, f, "Register");
+						stackManager.addAndClear(StackManager.REGISTER, f, "Register");
 					// An empty stack gets a node that also holds the api. In every other case a
 					// plain node is pushed.
 					if (stackManager.size() == 0)
@@ -4330,10 +4330,10 @@ public class Main extends FragmentActivity
 					else
 						mainStack.push(new MainStack.NodeMainStack(stackManager));
 				}
-			} else if (stackManager.isVisible(8)) {
-				stackManager.add(8, f, "Account.Register");
+			} else if (stackManager.isVisible(StackManager.ACCOUNT)) {
+				stackManager.add(StackManager.ACCOUNT, f, "Account.Register");
 			} else {
-				stackManager.addAndClear(8, f, "Account.Register");
+				stackManager.addAndClear(StackManager.ACCOUNT, f, "Account.Register");
 			}
 		}
 	}
@@ -4341,9 +4341,9 @@ public class Main extends FragmentActivity
 	protected void closeTabletRegistration() {
 		// Does nothing unless stack 7 is visible. Registration is cancelled before its stack is
 		// cleared and the view goes back.
-		if (stackManager.isVisible(7)) {
+		if (stackManager.isVisible(StackManager.REGISTER)) {
 			getApi().cancelRegistration(null);
-			stackManager.clearStack(7);
+			stackManager.clearStack(StackManager.REGISTER);
 			stackManager.back();
 			mainStack.clear();
 		}
@@ -4553,7 +4553,7 @@ public class Main extends FragmentActivity
                                         Fragment fragment = new Deposit();
                                         fragment.setArguments(bundle);
 
-                                        stackManager.add(8, fragment, "Deposit");
+                                        stackManager.add(StackManager.ACCOUNT, fragment, "Deposit");
                                     }
                                 } else {
                                     this.link = link;
@@ -4575,7 +4575,7 @@ public class Main extends FragmentActivity
                                         Fragment fragment = new Bonus();
                                         fragment.setArguments(bundle);
 
-                                        stackManager.add(8, fragment, "Bonus");
+                                        stackManager.add(StackManager.ACCOUNT, fragment, "Bonus");
                                     }
                                 } else {
                                     this.link = link;
@@ -4721,17 +4721,17 @@ public class Main extends FragmentActivity
 			if(getSupportFragmentManager().findFragmentByTag("SportsbookTournament") != null){
 				Fragment sportsbook = new SportsbookTournament();
 				sportsbook.setArguments(argsTournament);
-				stackManager.add(6, sportsbook, "SportsbookTournament", false);
+				stackManager.add(StackManager.SPORT, sportsbook, "SportsbookTournament", false);
 			}else{
 				mainStack.push(new MainStack.NodeMainStack(stackManager));
 				Fragment sportsbook = new SportsbookTournament();
 				sportsbook.setArguments(argsTournament);
-				stackManager.add(6, sportsbook, "SportsbookTournament");
+				stackManager.add(StackManager.SPORT, sportsbook, "SportsbookTournament");
 			}
 		}else{
 			Fragment sportsbook = new SportsbookTournament();
 			sportsbook.setArguments(argsTournament);
-			stackManager.add(6, sportsbook, "SportsbookTournament");
+			stackManager.add(StackManager.SPORT, sportsbook, "SportsbookTournament");
 		}
 	}
 
@@ -4755,12 +4755,12 @@ public class Main extends FragmentActivity
 
             Fragment sportsbook = new SportsbookTournament();
             sportsbook.setArguments(argsTournament);
-            stackManager.addAndClear(6, sportsbook, "SportsbookTournament");
+            stackManager.addAndClear(StackManager.SPORT, sportsbook, "SportsbookTournament");
         } else {
             showContent();
             Fragment sportsbook = new SportsbookTournament();
             sportsbook.setArguments(argsTournament);
-            stackManager.addAndClear(6, sportsbook, "SportsbookTournament");
+            stackManager.addAndClear(StackManager.SPORT, sportsbook, "SportsbookTournament");
         }
     }
 
@@ -4802,10 +4802,10 @@ public class Main extends FragmentActivity
         if(Constants.TABLET){
             dialogStackManager.add(DialogsStackManager.Dialog.DEPOSIT, webDeposit, "WebDeposit");
         }else{
-            if(stackManager.getCurrent() == 8){
-                stackManager.add(8, webDeposit, "Account.DepositWebView");
+            if(stackManager.getCurrent() == StackManager.ACCOUNT){
+                stackManager.add(StackManager.ACCOUNT, webDeposit, "Account.DepositWebView");
             }else{
-                stackManager.add(14, webDeposit, "Account.DepositWebView");
+                stackManager.add(StackManager.DEPOSIT, webDeposit, "Account.DepositWebView");
             }
         }
     }
@@ -4842,10 +4842,10 @@ public class Main extends FragmentActivity
         if(Constants.TABLET){
             dialogStackManager.add(DialogsStackManager.Dialog.DEPOSIT, webDeposit, "WebDeposit");
         }else{
-            if(stackManager.getCurrent() == 8){
-                stackManager.add(8, webDeposit, "Account.DepositWebView");
+            if(stackManager.getCurrent() == StackManager.ACCOUNT){
+                stackManager.add(StackManager.ACCOUNT, webDeposit, "Account.DepositWebView");
             }else{
-                stackManager.add(14, webDeposit, "Account.DepositWebView");
+                stackManager.add(StackManager.DEPOSIT, webDeposit, "Account.DepositWebView");
             }
         }
 
@@ -4860,10 +4860,10 @@ public class Main extends FragmentActivity
         if(Constants.TABLET){
             dialogStackManager.add(DialogsStackManager.Dialog.DEPOSIT, deposit, "DepositInside");
         }else{
-            if(stackManager.getCurrent() == 8){
-                stackManager.add(8, deposit, "Account.DepositWebView");
+            if(stackManager.getCurrent() == StackManager.ACCOUNT){
+                stackManager.add(StackManager.ACCOUNT, deposit, "Account.DepositWebView");
             }else{
-                stackManager.add(14, deposit, "Account.DepositWebView");
+                stackManager.add(StackManager.DEPOSIT, deposit, "Account.DepositWebView");
             }
         }
     }
@@ -4880,7 +4880,7 @@ public class Main extends FragmentActivity
         bundle.save(args);
 
         Fragment sportsbook = new SportsBookEvent();
-        args.putInt("STACK_TAG", 13);
+        args.putInt(StackManager.STACK_TAG, StackManager.LIVE);
         sportsbook.setArguments(args);
         if(Constants.TABLET){
             mainStack.push(new MainStack.Node() {
@@ -4891,9 +4891,9 @@ public class Main extends FragmentActivity
                 }
             });
             hideLeftMenuTablet();
-            stackManager.add(stackManager.getCurrentIfNotHome(13), sportsbook, "SportsBookEvent");
+            stackManager.add(stackManager.getCurrentIfNotHome(StackManager.LIVE), sportsbook, "SportsBookEvent");
         } else {
-            stackManager.add(13, sportsbook, "SportsBookEvent");
+            stackManager.add(StackManager.LIVE, sportsbook, "SportsBookEvent");
         }
     }
 
@@ -4921,7 +4921,7 @@ public class Main extends FragmentActivity
         BaseFragment liveBettingMenuSimple = new LiveBettingMenuSimple();
         liveBettingMenuSimple.setArguments(args);
         stackManager.addShowType(args, 2);
-        stackManager.addAndClear(13, liveBettingMenuSimple, "LiveBettingMenuSimple");
+        stackManager.addAndClear(StackManager.LIVE, liveBettingMenuSimple, "LiveBettingMenuSimple");
     }
 
     public void onOpenCasino() {
@@ -4936,10 +4936,10 @@ public class Main extends FragmentActivity
             stackManager.addShowType(b, 2);
             BaseFragment gamesFragment = new CasinoGames();
             gamesFragment.setArguments(b);
-            stackManager.addAndClear(9, gamesFragment, "CasinoGames");
+            stackManager.addAndClear(StackManager.CASINO, gamesFragment, "CasinoGames");
         }else{
             showContent();
-            stackManager.addAndClear(9, new CasinoGames(), "CasinoGames");
+            stackManager.addAndClear(StackManager.CASINO, new CasinoGames(), "CasinoGames");
             updateOptionsMenuFromStack();
         }
     }
@@ -4970,9 +4970,9 @@ public class Main extends FragmentActivity
                 }
             });
             hideLeftMenuTablet();
-            stackManager.add(6, sportsbook, "SportsBookEvent");
+            stackManager.add(StackManager.SPORT, sportsbook, "SportsBookEvent");
         }else{
-            stackManager.add(6, sportsbook, "SportsBookEvent");
+            stackManager.add(StackManager.SPORT, sportsbook, "SportsBookEvent");
         }
     }
 
@@ -5003,16 +5003,16 @@ public class Main extends FragmentActivity
 
             //open sportsbook and events
             if (eb.live) {
-                stackManager.addAndClear(6, fragment, "SportsBookEvent");
+                stackManager.addAndClear(StackManager.SPORT, fragment, "SportsBookEvent");
             } else {
-                stackManager.addAndClear(13, fragment, "SportsBookEvent");
+                stackManager.addAndClear(StackManager.LIVE, fragment, "SportsBookEvent");
             }
 
         } else {
             if (eb.live) {
-                stackManager.add(6, fragment, "SportsBookEvent");
+                stackManager.add(StackManager.SPORT, fragment, "SportsBookEvent");
             } else {
-                stackManager.add(13, fragment, "SportsBookEvent");
+                stackManager.add(StackManager.LIVE, fragment, "SportsBookEvent");
             }
             updateOptionsMenuFromStack();
         }
@@ -5040,9 +5040,9 @@ public class Main extends FragmentActivity
             }
 
             hideLeftMenuTablet();
-            stackManager.add(13, eventFragment, "SportsBookEvent");
+            stackManager.add(StackManager.LIVE, eventFragment, "SportsBookEvent");
         } else {
-            stackManager.add(13, eventFragment, "SportsBookEvent");
+            stackManager.add(StackManager.LIVE, eventFragment, "SportsBookEvent");
         }
     }
 
@@ -5091,9 +5091,9 @@ public class Main extends FragmentActivity
 
     void showSearch() {
         Search search;
-        if (stackManager.getCurrent() == 15) {
+        if (stackManager.getCurrent() == StackManager.CASINO_LIVE) {
             search = new SearchLiveCasino();
-        } else if (stackManager.getCurrent() == 9) {
+        } else if (stackManager.getCurrent() == StackManager.CASINO) {
             search = new SearchCasino();
         } else {
             search = new Search();
@@ -5231,7 +5231,7 @@ public class Main extends FragmentActivity
         fragment.setArguments(bundle);
 
         stackManager.addShowType(bundle, 2);
-        stackManager.add(13, fragment, "LiveBettingMenuSimple", false);
+        stackManager.add(StackManager.LIVE, fragment, "LiveBettingMenuSimple", false);
     }
 
     RalnoRelAPI.ResponseListener liveCasinoGameHandler() {
@@ -5344,7 +5344,7 @@ public class Main extends FragmentActivity
             }
 
             if (!getApi().getMenuState().showCasino) {
-                if ((stackManager != null && stackManager.getCurrent() == 9)
+                if ((stackManager != null && stackManager.getCurrent() == StackManager.CASINO)
                         || (leftStackManager != null && leftStackManager.isVisible(3))) {
                     if (Constants.TABLET) {
 
@@ -5372,12 +5372,12 @@ public class Main extends FragmentActivity
                 onNavigationHome();
 
             } else {
-                if (stackManager.getCurrent() == 8) {
-                    stackManager.clearStack(8);
-                    if (stackManager.getCurrent() != 0) {
+                if (stackManager.getCurrent() == StackManager.ACCOUNT) {
+                    stackManager.clearStack(StackManager.ACCOUNT);
+                    if (stackManager.getCurrent() != StackManager.HOME) {
                         onHomeButton();
                     }
-                } else if (stackManager.getCurrent() != 12) {
+                } else if (stackManager.getCurrent() != StackManager.ACCOUNT_LOGIN) {
                     stackManager.clearAllStacks();
                 }
             }
@@ -5515,12 +5515,12 @@ public class Main extends FragmentActivity
 
                             stackManager.addShowType(b, 2);
                             f.setArguments(b);
-                            stackManager.add(11, f, "LiveGames");
+                            stackManager.add(StackManager.LIVE_GAMES, f, "LiveGames");
 
                         } else {
                             showContent();
                             f.setArguments(b);
-                            stackManager.add(11, f, "LiveGames");
+                            stackManager.add(StackManager.LIVE_GAMES, f, "LiveGames");
                             updateOptionsMenuFromStack();
                         }
 
@@ -5554,12 +5554,12 @@ public class Main extends FragmentActivity
 
                     stackManager.addShowType(b, 2);
                     f.setArguments(b);
-                    stackManager.add(11, f, "LiveGames");
+                    stackManager.add(StackManager.LIVE_GAMES, f, "LiveGames");
 
                 } else {
                     showContent();
                     f.setArguments(b);
-                    stackManager.add(11, f, "LiveGames");
+                    stackManager.add(StackManager.LIVE_GAMES, f, "LiveGames");
                     updateOptionsMenuFromStack();
                 }
 

@@ -56,7 +56,7 @@ public class StackManager {
         // 0-4) count as roots, so back shows only for ids above 4.
         boolean canBack = current != HOME;
         if (!Constants.TABLET) {
-            canBack = current > 4;
+            canBack = current > SUPPORT4;
         }
 
         if (canBack) {
