@@ -81,7 +81,7 @@ public class LeftStackManager {
     }
 
     public boolean canBack() {
-        if (current == 0)
+        if (current == HOME)
             return false;
         return true;
     }
@@ -131,7 +131,7 @@ public class LeftStackManager {
             base.hide(main);
         }
 
-        if (current != 0) {
+        if (current != HOME) {
             if (size() == 0) {
                 current = HOME;
                 popCurrent();

@@ -1271,7 +1271,7 @@ public class Main extends FragmentActivity
         if (Constants.TABLET) {
         	dialogStackManager.init(findViewById(R.id.dialogFirst), findViewById(R.id.dialogSecond), findViewById(R.id.overlay), getSupportFragmentManager(), this);
 			leftStackManager.init(findViewById(R.id.leftFirst),findViewById(R.id.leftSecond), getSupportFragmentManager(), this);
-			leftStackManager.add(0, new LeftMenuFragment(), "Left");
+			leftStackManager.add(LeftStackManager.HOME, new LeftMenuFragment(), "Left");
 
 			stackManager.init(findViewById(R.id.first), findViewById(R.id.second), getSupportFragmentManager(), this, new StackManager.Listener() {
 				@Override
@@ -2832,8 +2832,8 @@ public class Main extends FragmentActivity
 			// same for screen 8.
 			if (stackManager.isVisible(StackManager.REGISTER)) {
 				mainStack.clear();
-				if (!leftStackManager.isVisible(0)) {
-					leftStackManager.addAndClear(0, new LeftMenuFragment(),"Left");
+				if (!leftStackManager.isVisible(LeftStackManager.HOME)) {
+					leftStackManager.addAndClear(LeftStackManager.HOME, new LeftMenuFragment(),"Left");
 				}
 				stackManager.clearAllStacks();
 				stackManager.back();
@@ -2845,8 +2845,8 @@ public class Main extends FragmentActivity
 		if (Constants.TABLET) {
 			if (stackManager.isVisible(StackManager.ACCOUNT)) {
 				mainStack.clear();
-				if (!leftStackManager.isVisible(0)) {
-					leftStackManager.addAndClear(0, new LeftMenuFragment(),"Left");
+				if (!leftStackManager.isVisible(LeftStackManager.HOME)) {
+					leftStackManager.addAndClear(LeftStackManager.HOME, new LeftMenuFragment(),"Left");
 				}
 				stackManager.clearAllStacks();
 				stackManager.back();
@@ -3518,7 +3518,7 @@ public class Main extends FragmentActivity
 
             SportsbookFragment fragment = new SportsbookFragment();
             fragment.setArguments(args);
-            leftStackManager.addAndClear(1, fragment, "Sportsbook");
+            leftStackManager.addAndClear(LeftStackManager.SPORT, fragment, "Sportsbook");
 
             Fragment baseFragment = new LiveBettingTabletInPreMatch();
 
@@ -3568,7 +3568,7 @@ public class Main extends FragmentActivity
 
             LiveBettingMenu fragment = new LiveBettingMenu();
             fragment.setArguments(args);
-            leftStackManager.addAndClear(2, fragment, "LiveBettingMenu");
+            leftStackManager.addAndClear(LeftStackManager.LIVE, fragment, "LiveBettingMenu");
 
             Bundle args2 = new Bundle();
             addLiveBettingMenuSimple(args2);
@@ -3798,7 +3798,7 @@ public class Main extends FragmentActivity
 		if (Constants.TABLET) {
 			mainStack.clear();
 			mainStack.push(new MainStack.NodeLeftAndMainStack(leftStackManager, stackManager));
-			leftStackManager.addAndClear(4, new CasinoLiveMenu(), "CasinoLiveMenu");
+			leftStackManager.addAndClear(LeftStackManager.CASINO_LIVE, new CasinoLiveMenu(), "CasinoLiveMenu");
 			Bundle b = new Bundle();
 			BaseFragment f = new CasinoLiveGames();
 			stackManager.addShowType(b, 2);
@@ -3824,7 +3824,7 @@ public class Main extends FragmentActivity
 		if (Constants.TABLET) {
 			mainStack.clear();
 			mainStack.push(new MainStack.NodeLeftAndMainStack(leftStackManager, stackManager));
-			leftStackManager.addAndClear(4, new CasinoLiveMenu(), "CasinoLiveMenu");
+			leftStackManager.addAndClear(LeftStackManager.CASINO_LIVE, new CasinoLiveMenu(), "CasinoLiveMenu");
 			Bundle b = new Bundle();
 			BaseFragment f = new CasinoLiveGamesCategory();
 			stackManager.addShowType(b, 2);
@@ -4315,8 +4315,8 @@ public class Main extends FragmentActivity
 					showLeftMenuTablet();
 					// The left menu fragment is only recreated when stack 0 of the left side is
 					// not visible.
-					if (!leftStackManager.isVisible(0))
-						leftStackManager.addAndClear(0, new LeftMenuFragment(), "Left");
+					if (!leftStackManager.isVisible(LeftStackManager.HOME))
+						leftStackManager.addAndClear(LeftStackManager.HOME, new LeftMenuFragment(), "Left");
 					// While stack 0 is visible, Register is added above it and stack 0 stays
 					// below. Otherwise stack 7 is reset.
 					if (stackManager.isVisible(StackManager.HOME))
@@ -4751,7 +4751,7 @@ public class Main extends FragmentActivity
 
             SportsbookFragment sportsbookFragment = new SportsbookFragment();
             sportsbookFragment.setArguments(bundle);
-            leftStackManager.addAndClear(1, sportsbookFragment, "Sportsbook");
+            leftStackManager.addAndClear(LeftStackManager.SPORT, sportsbookFragment, "Sportsbook");
 
             Fragment sportsbook = new SportsbookTournament();
             sportsbook.setArguments(argsTournament);
@@ -4913,7 +4913,7 @@ public class Main extends FragmentActivity
         mainStack.clear();
         mainStack.push(new MainStack.NodeLeftAndMainStack(leftStackManager, stackManager));
 
-        leftStackManager.addAndClear(2, new LiveBettingMenu(), "LiveBettingMenu");
+        leftStackManager.addAndClear(LeftStackManager.LIVE, new LiveBettingMenu(), "LiveBettingMenu");
         addLiveBettingMenuSimple(new Bundle());
     }
 
@@ -4930,7 +4930,7 @@ public class Main extends FragmentActivity
             mainStack.push(new MainStack.NodeLeftAndMainStack(leftStackManager, stackManager));
 
 
-            leftStackManager.addAndClear(3, new CasinoMenu(), "CasinoMenu");
+            leftStackManager.addAndClear(LeftStackManager.CASINO, new CasinoMenu(), "CasinoMenu");
 
             Bundle b = new Bundle();
             stackManager.addShowType(b, 2);
@@ -4995,8 +4995,8 @@ public class Main extends FragmentActivity
             });
 
             View leftMenuView = findViewById(R.id.leftMenu);
-            if (!leftStackManager.isVisible(0)){
-                leftStackManager.addAndClear(0, new LeftMenuFragment(), "LeftMenuFragment");
+            if (!leftStackManager.isVisible(LeftStackManager.HOME)){
+                leftStackManager.addAndClear(LeftStackManager.HOME, new LeftMenuFragment(), "LeftMenuFragment");
             }
 
             hideLeftMenuTablet();
@@ -5035,8 +5035,8 @@ public class Main extends FragmentActivity
                 }
             });
 
-            if (!leftStackManager.isVisible(0)) {
-                leftStackManager.addAndClear(0, new LeftMenuFragment(), "LeftMenuFragment");
+            if (!leftStackManager.isVisible(LeftStackManager.HOME)) {
+                leftStackManager.addAndClear(LeftStackManager.HOME, new LeftMenuFragment(), "LeftMenuFragment");
             }
 
             hideLeftMenuTablet();
@@ -5345,7 +5345,7 @@ public class Main extends FragmentActivity
 
             if (!getApi().getMenuState().showCasino) {
                 if ((stackManager != null && stackManager.getCurrent() == StackManager.CASINO)
-                        || (leftStackManager != null && leftStackManager.isVisible(3))) {
+                        || (leftStackManager != null && leftStackManager.isVisible(LeftStackManager.CASINO))) {
                     if (Constants.TABLET) {
 
                         hideBetslip();
