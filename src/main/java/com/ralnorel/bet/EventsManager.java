@@ -404,8 +404,7 @@ public class EventsManager implements LanguageManager.Listener {
      */
     void startTimer() {
         if (timer == null) {
-            Constants.getUpdateLiveBetting();
-            timer = new PeriodicTimer(60000, startTimerListener);
+            timer = new PeriodicTimer(Constants.getUpdateLiveBetting(), startTimerListener);
         }
         connectWebSocket();
     }
