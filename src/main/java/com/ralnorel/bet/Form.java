@@ -369,7 +369,7 @@ public class Form {
             }
 
             // type 0 is a post request
-            if (this.action.type == 0) {
+            if (this.action.type == Action.ActionType_POST) {
                 api.post(action, params, CreateValidatorResponseListener(key));
             }
             else {
@@ -639,10 +639,10 @@ public class Form {
         String actionUrl = action.getAction(null, this);
 
         // type 1 loads the url, type 0 posts the parameters
-        if (action.type == 1) {
+        if (action.type == Action.ActionType_GET) {
             web.loadUrl(actionUrl);
         }
-        else if (action.type == 0) {
+        else if (action.type == Action.ActionType_POST) {
             if (action.params != null) {
                 String encoded = action.getEncoded(action.params);
                 byte[] bytes = encoded.getBytes();
@@ -706,20 +706,20 @@ public class Form {
 
         String actionUrl = action.getAction(null, this);
 
-        if (action.type == 1) {
+        if (action.type == Action.ActionType_GET) {
             api.get(actionUrl, params, responseListener);
         }
-        else if (action.type == 0) {
+        else if (action.type == Action.ActionType_POST) {
             post(api, actionUrl, params, responseListener);
         }
-        else if (action.type == 3) {
+        else if (action.type == Action.ActionType_JUMIO) {
             if (action.paramsObject != null) {
                 success = Action.create(action.paramsObject, "successUrl");
                 failure = Action.create(action.paramsObject, "errorUrl");
                 cancel = Action.create(action.paramsObject, "errorUrl");
             }
         }
-        else if (action.type == 4) {
+        else if (action.type == Action.ActionType_GALLAZA) {
             if (action.paramsObject != null) {
                 success = Action.create(action.paramsObject, "successUrl");
                 failure = Action.create(action.paramsObject, "errorUrl");
@@ -747,7 +747,7 @@ public class Form {
                 }
             }
         }
-        else if (action.type == 2) {
+        else if (action.type == Action.ActionType_WEBVIEW) {
             api.get(actionUrl, params, responseListener);
         }
     }

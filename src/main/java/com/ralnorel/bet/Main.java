@@ -420,7 +420,7 @@ public class Main extends FragmentActivity
                 mainStack.clear();
                 mainStack.push(new MainStack.NodeLeftAndMainStack(leftStackManager, stackManager));
                 CasinoLiveGames c = new CasinoLiveGames();
-                stackManager.addShowType(b, 2);
+                stackManager.addShowType(b, StackManager.SHOW_FULL_NO_PADDING);
                 stackManager.addAndClear(StackManager.CASINO_LIVE, top, "CasinoLiveGames");
                 c.setArguments(b);
                 stackManager.addAndClear(StackManager.CASINO_LIVE, c, "CasinoLiveGames");
@@ -450,7 +450,7 @@ public class Main extends FragmentActivity
                 mainStack.clear();
                 mainStack.push(new MainStack.NodeLeftAndMainStack(leftStackManager, stackManager));
                 CasinoGames c = new CasinoGames();
-                stackManager.addShowType(b, 2);
+                stackManager.addShowType(b, StackManager.SHOW_FULL_NO_PADDING);
                 stackManager.addAndClear(StackManager.CASINO, top, "CasinoGames");
                 c.setArguments(b);
                 stackManager.addAndClear(StackManager.CASINO, c, "CasinoGames");
@@ -3523,7 +3523,7 @@ public class Main extends FragmentActivity
             Fragment baseFragment = new LiveBettingTabletInPreMatch();
 
             Bundle args2 = new Bundle();
-            stackManager.addShowType(args2, 2);
+            stackManager.addShowType(args2, StackManager.SHOW_FULL_NO_PADDING);
             baseFragment.setArguments(args2);
 
             stackManager.addAndClear(StackManager.SPORT, baseFragment, "LiveBetting");
@@ -3624,7 +3624,7 @@ public class Main extends FragmentActivity
                 Fragment fragment = new LiveGames();
 
                 Bundle args = new Bundle();
-                stackManager.addShowType(args, 2);
+                stackManager.addShowType(args, StackManager.SHOW_FULL_NO_PADDING);
                 fragment.setArguments(args);
 
                 stackManager.addAndClear(StackManager.LIVE_GAMES, fragment, "LiveGames");
@@ -3719,7 +3719,7 @@ public class Main extends FragmentActivity
             mainStack.clear();
             mainStack.push(new MainStack.NodeMainStack(stackManager));
 
-            stackManager.addShowType(args, 0);
+            stackManager.addShowType(args, StackManager.SHOW_DEFAULT);
             promotionsFragment.setArguments(args);
 
             stackManager.addAndClear(StackManager.PROMOTIONS, promotionsFragment, "PROMOTIONS");
@@ -3753,7 +3753,7 @@ public class Main extends FragmentActivity
 			leftStackManager.back();
 			mainStack.clear();
 			mainStack.push(new MainStack.NodeMainStack(stackManager));
-			stackManager.addShowType(b, 0);
+			stackManager.addShowType(b, StackManager.SHOW_DEFAULT);
 			f.setArguments(b);
 			// A new fragment goes on top only while stack 16 is current and holds fewer than two
 			// entries. Otherwise the stack is reset, so repeated calls don't keep making it
@@ -3801,7 +3801,7 @@ public class Main extends FragmentActivity
 			leftStackManager.addAndClear(LeftStackManager.CASINO_LIVE, new CasinoLiveMenu(), "CasinoLiveMenu");
 			Bundle b = new Bundle();
 			BaseFragment f = new CasinoLiveGames();
-			stackManager.addShowType(b, 2);
+			stackManager.addShowType(b, StackManager.SHOW_FULL_NO_PADDING);
 			f.setArguments(b);
 			stackManager.addAndClear(StackManager.CASINO_LIVE, f, "CasinoLiveGames");
 		} else {
@@ -3827,7 +3827,7 @@ public class Main extends FragmentActivity
 			leftStackManager.addAndClear(LeftStackManager.CASINO_LIVE, new CasinoLiveMenu(), "CasinoLiveMenu");
 			Bundle b = new Bundle();
 			BaseFragment f = new CasinoLiveGamesCategory();
-			stackManager.addShowType(b, 2);
+			stackManager.addShowType(b, StackManager.SHOW_FULL_NO_PADDING);
 			f.setArguments(b);
 			stackManager.addAndClear(StackManager.CASINO_LIVE, f, "CasinoLiveGamesCategory");
 		} else {
@@ -4920,7 +4920,7 @@ public class Main extends FragmentActivity
     void addLiveBettingMenuSimple(Bundle args) {
         BaseFragment liveBettingMenuSimple = new LiveBettingMenuSimple();
         liveBettingMenuSimple.setArguments(args);
-        stackManager.addShowType(args, 2);
+        stackManager.addShowType(args, StackManager.SHOW_FULL_NO_PADDING);
         stackManager.addAndClear(StackManager.LIVE, liveBettingMenuSimple, "LiveBettingMenuSimple");
     }
 
@@ -4933,7 +4933,7 @@ public class Main extends FragmentActivity
             leftStackManager.addAndClear(LeftStackManager.CASINO, new CasinoMenu(), "CasinoMenu");
 
             Bundle b = new Bundle();
-            stackManager.addShowType(b, 2);
+            stackManager.addShowType(b, StackManager.SHOW_FULL_NO_PADDING);
             BaseFragment gamesFragment = new CasinoGames();
             gamesFragment.setArguments(b);
             stackManager.addAndClear(StackManager.CASINO, gamesFragment, "CasinoGames");
@@ -5230,7 +5230,7 @@ public class Main extends FragmentActivity
         Fragment fragment = new LiveBettingMenuSimple();
         fragment.setArguments(bundle);
 
-        stackManager.addShowType(bundle, 2);
+        stackManager.addShowType(bundle, StackManager.SHOW_FULL_NO_PADDING);
         stackManager.add(StackManager.LIVE, fragment, "LiveBettingMenuSimple", false);
     }
 
@@ -5513,7 +5513,7 @@ public class Main extends FragmentActivity
                                 }
                             });
 
-                            stackManager.addShowType(b, 2);
+                            stackManager.addShowType(b, StackManager.SHOW_FULL_NO_PADDING);
                             f.setArguments(b);
                             stackManager.add(StackManager.LIVE_GAMES, f, "LiveGames");
 
@@ -5552,7 +5552,7 @@ public class Main extends FragmentActivity
                         }
                     });
 
-                    stackManager.addShowType(b, 2);
+                    stackManager.addShowType(b, StackManager.SHOW_FULL_NO_PADDING);
                     f.setArguments(b);
                     stackManager.add(StackManager.LIVE_GAMES, f, "LiveGames");
 

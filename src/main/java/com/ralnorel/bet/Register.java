@@ -154,13 +154,13 @@ public class Register extends PicturesProvider implements Form.FormContext, Prog
                 Action runAction = submitAction == null ? form.defaultAction : submitAction;
                 // Stays null for action types other than 0 and 1.
                 ArrayList<NameValuePair> params = null;
-                if(runAction.type == 1 ||
-                        runAction.type == 0)
+                if(runAction.type == Action.ActionType_GET ||
+                        runAction.type == Action.ActionType_POST)
                 {
                     showProgressBar();
                 }
 
-                if(runAction.type == 1) {
+                if(runAction.type == Action.ActionType_GET) {
                     if(runAction.fields != null ) {
                         // Parameters come from the parent of fields, so groups beside it are
                         // included. With "fields" given, only those are sent.
@@ -172,7 +172,7 @@ public class Register extends PicturesProvider implements Form.FormContext, Prog
                                 form.collectParams((ViewGroup) fields.getParent());
                     }
                 }
-                else if(runAction.type == 0) {
+                else if(runAction.type == Action.ActionType_POST) {
                     params = form.collectParams((ViewGroup) fields.getParent());
                 }
 
