@@ -43,9 +43,9 @@ public class Casino implements User.Listener, LanguageManager.Listener {
         Game(JSONObject data) {
             this.data = data;
 
-            // A missing "feature" gives -1, the same as NONE. The values 0, 1 and 2 match NEW, HOT
+            // A missing "feature" gives NONE. The values 0, 1 and 2 match NEW, HOT
             // and POP.
-            final int feature = data.optInt("feature", -1);
+            final int feature = data.optInt("feature", NONE);
             setTag(feature);
         }
 

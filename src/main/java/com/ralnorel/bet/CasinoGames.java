@@ -449,17 +449,17 @@ public class CasinoGames extends SlidesFragment implements Casino.Listener, List
             if (tagImg!=null) {
                 // Tag 0 shows the new badge, 1 hot and 2 pop. Any other value hides the badge.
                 switch (item.getTag()) {
-                    case 0:
+                    case Casino.Game.NEW:
                         tagImg.setVisibility(View.VISIBLE);
                         tagImg.setImageResource(R.drawable.tag_new);
                         break;
 
-                    case 1:
+                    case Casino.Game.HOT:
                         tagImg.setVisibility(View.VISIBLE);
                         tagImg.setImageResource(R.drawable.tag_hot);
                         break;
 
-                    case 2:
+                    case Casino.Game.POP:
                         tagImg.setVisibility(View.VISIBLE);
                         tagImg.setImageResource(R.drawable.tag_pop);
                         break;

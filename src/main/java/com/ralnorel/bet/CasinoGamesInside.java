@@ -407,15 +407,15 @@ public class CasinoGamesInside extends BaseFragment implements Casino.Listener, 
 				int tag = game.getTag();
 				switch (tag)
 				{
-					case 0:
+					case Casino.Game.NEW:
 						tagImage.setVisibility(View.VISIBLE);
 						tagImage.setImageResource(R.drawable.tag_new);
 						break;
-					case 1:
+					case Casino.Game.HOT:
 						tagImage.setVisibility(View.VISIBLE);
 						tagImage.setImageResource(R.drawable.tag_hot);
 						break;
-					case 2:
+					case Casino.Game.POP:
 						tagImage.setVisibility(View.VISIBLE);
 						tagImage.setImageResource(R.drawable.tag_pop);
 						break;
