@@ -663,7 +663,7 @@ public class BetslipManager implements User.Listener {
 							bet.code = "";
 						}
 						bet.type = _bet.optInt("type");
-						if (bet.type == 1) {
+						if (bet.type == BetslipType.SINGLE.getIndex()) {
 							int event_odd_id = bet.additionalInfo.optInt("event_odd_id");
 							bet.odd = odds.get(event_odd_id);
 							if (bet.code.length() == 0 && selectionsErrors.containsKey(event_odd_id)) {
@@ -716,7 +716,7 @@ public class BetslipManager implements User.Listener {
 						// A zero or missing stake becomes the player's default stake, for type 1
 						// bets only. Other types are left blank.
 						if ("0".equals(stake) || "0.0".equals(stake) || stake.length() == 0) {
-							if (this.defaultStake.length() > 0 && bet.type == 1) {
+							if (this.defaultStake.length() > 0 && bet.type == BetslipType.SINGLE.getIndex()) {
 								bet.setStake(defaultStake);
 							} else {
 								bet.setStake("");

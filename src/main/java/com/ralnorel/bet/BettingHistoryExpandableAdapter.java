@@ -199,7 +199,7 @@ public class BettingHistoryExpandableAdapter extends RecyclerView.Adapter<Recycl
                 holder.type.setText(data.optString("type"));
                 holder.bet.setText(data.optString("won"));
                 holder.bet.setTextColor(color);
-                settings.addDateView(holder.date, data.optString("date"), 2);
+                settings.addDateView(holder.date, data.optString("date"), SettingsState.LONG);
                 holder.all.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

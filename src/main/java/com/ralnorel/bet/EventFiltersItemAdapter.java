@@ -128,7 +128,7 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                 } else {
                     comment.setVisibility(View.VISIBLE);
                     TextView comment_date = (TextView) comment.findViewById(R.id.comment_date);
-                    settingsState.addDateView(comment_date, object.disabled_datetime, 3);
+                    settingsState.addDateView(comment_date, object.disabled_datetime, SettingsState.HOURS);
                 }
             }
 

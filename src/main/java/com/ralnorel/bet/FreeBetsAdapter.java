@@ -50,7 +50,7 @@ public class FreeBetsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Falls back to "Valid till" when the translation is missing.
         hlder.dateTitle.setText(languageManager.getTranslations().get("betslip_freebet_expires", "Valid till"));
         // The date text is handed to settingsState rather than set here.
-        settingsState.addDateView(hlder.date,  SettingsState.newServerToServer(bet.optString("valid_until")), 1 );
+        settingsState.addDateView(hlder.date,  SettingsState.newServerToServer(bet.optString("valid_until")), SettingsState.SHORT );
     }
 
     @Override

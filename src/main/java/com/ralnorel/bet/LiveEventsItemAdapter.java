@@ -382,7 +382,7 @@ class LiveEventsItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				date.setText(dateString);
 
 			} else {
-				settingsState.addDateView(date, startDate, 1);
+				settingsState.addDateView(date, startDate, SettingsState.SHORT);
 				final TextView period = (TextView) all.findViewById(R.id.period);
 				period.setVisibility(View.GONE);
 			}

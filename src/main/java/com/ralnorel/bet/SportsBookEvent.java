@@ -638,7 +638,7 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
         View dateLayout = root.findViewById(R.id.dateContainer);
         if (dateString != null && !dateString.isEmpty()) {
             TextView date = (TextView)root.findViewById(R.id.date);
-            getApi().getSettingsState().addDateView(date, dateString, 1);
+            getApi().getSettingsState().addDateView(date, dateString, SettingsState.SHORT);
             dateLayout.setVisibility(View.VISIBLE);
         }
         else dateLayout.setVisibility(View.GONE);

@@ -172,7 +172,7 @@ public class SportsbookSlides extends BaseFragment implements Messenger.Listener
                 ((TextView) view.findViewById(R.id.event)).setText(eventTitle.toUpperCase());
                 if (dateStr != null && dateStr.length() > 0) {
                     view.findViewById(R.id.date).setVisibility(View.VISIBLE);
-                    getApi().getSettingsState().addDateView((TextView) view.findViewById(R.id.date), dateStr, 1);
+                    getApi().getSettingsState().addDateView((TextView) view.findViewById(R.id.date), dateStr, SettingsState.SHORT);
                 } else {
                     // INVISIBLE rather than GONE keeps the date's space in the layout.
                     view.findViewById(R.id.date).setVisibility(View.INVISIBLE);

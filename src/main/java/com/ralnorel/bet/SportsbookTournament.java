@@ -174,11 +174,11 @@ public class SportsbookTournament extends BaseFragment implements PathItem.Liste
 
             ListView listView = (ListView) view.findViewById(R.id.listView);
             Utils.updateListView(listView);
-            getApi().getSettingsState().addDateView((TextView) view.findViewById(R.id.date), firstEvent.dateString, 1);
+            getApi().getSettingsState().addDateView((TextView) view.findViewById(R.id.date), firstEvent.dateString, SettingsState.SHORT);
             view.findViewById(R.id.dateContainer).setVisibility(View.VISIBLE);
 
             if (eventOutright) {
-                getApi().getSettingsState().addDateView((TextView) view.findViewById(R.id.date), firstEvent.dateString, 1);
+                getApi().getSettingsState().addDateView((TextView) view.findViewById(R.id.date), firstEvent.dateString, SettingsState.SHORT);
                 view.findViewById(R.id.dateContainer).setVisibility(View.VISIBLE);
 
                 // Outright layout: one yes/no header row, then one row per event.

@@ -246,7 +246,7 @@ public class SportsbookTournamentAdapter {
                 final int sport_id = event.sport_id;
                 final String dateString = event.dateString;
                 final TextView dateView = (TextView) v.findViewById(R.id.date);
-                settingsState.addDateView(dateView, dateString, 1);
+                settingsState.addDateView(dateView, dateString, SettingsState.SHORT);
                 final String title = event.getTitle();
                 final View countContainer = v.findViewById(R.id.count_container);
                 final TextView countView = (TextView) v.findViewById(R.id.count);

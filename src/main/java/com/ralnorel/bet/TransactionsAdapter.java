@@ -87,7 +87,7 @@ class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             case ITEM: {
                 final ItemViewHolder holder = (ItemViewHolder) baseHolder;
                 JSONObject item = array.get(position).object;
-                api.getSettingsState().addDateView(holder.date, item.optString("date"), 2);
+                api.getSettingsState().addDateView(holder.date, item.optString("date"), SettingsState.LONG);
 
                 // A true "in" marks money received: "+" and the won colour. A false or missing
                 // value gives "-" and the lost colour. The amount text itself is used unchanged.
