@@ -72,9 +72,9 @@ public class BiometricHelper {
                 public void onAuthenticationError(int errorCode,
                                                   @NonNull CharSequence errString) {
 
-                // Only error code 5 touches the cancel counter; every other error just reports
+                // Only ERROR_CANCELED touches the cancel counter; every other error just reports
                 // false.
-                if(errorCode == 5)
+                if(errorCode == BiometricPrompt.ERROR_CANCELED)
                     setCanceled(getCanceled() + 1);
 
                     super.onAuthenticationError(errorCode, errString);
@@ -132,7 +132,7 @@ public class BiometricHelper {
                     public void onAuthenticationError(int errorCode,
                                                       @NonNull CharSequence errString) {
 
-                        if (errorCode == 5)
+                        if (errorCode == BiometricPrompt.ERROR_CANCELED)
                             setCanceled(getCanceled() + 1);
 
                         super.onAuthenticationError(errorCode, errString);

@@ -50,7 +50,7 @@ public class CasinoGamesInsideAdapterLt extends RecyclerView.Adapter<RecyclerVie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        View v = ((LayoutInflater) parent.getContext().getSystemService("layout_inflater")).inflate(R.layout.game_item_lt, parent, false);
+        View v = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.game_item_lt, parent, false);
         fontManager.updateFonts(v);
         return new MainViewHolder(v);
     }

@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -160,9 +161,9 @@ public class DialogFactory {
 			// -2 is WRAP_CONTENT, so the window wraps its content in both directions on both
 			// device types. It is applied after show().
 			if (Constants.TABLET) {
-				dialog.getWindow().setLayout(-2, -2);
+				dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			} else {
-				dialog.getWindow().setLayout(-2, -2);
+				dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			}
 
 			return dialog;
@@ -279,9 +280,9 @@ public class DialogFactory {
 		dialog.show();
 
 		if (Constants.TABLET) {
-			dialog.getWindow().setLayout(-2, -2);
+			dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		} else {
-			dialog.getWindow().setLayout(-2, -2);
+			dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 
 		return dialog;

@@ -215,7 +215,7 @@ public class LiveDealerGame extends Activity implements
 		mainWebView.setInitialScale(1);
 
 		mainWebView.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// This per-WebView cookie setter exists only from API 21.
 			CookieManager.getInstance().setAcceptThirdPartyCookies(mainWebView, true);
 		}
@@ -232,7 +232,7 @@ public class LiveDealerGame extends Activity implements
 		mainWebView.loadUrl("about:blank");
 		// These setters exist only from API 16. File URLs stay allowed but cannot read other files
 		// or other origins.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			settings.setAllowFileAccessFromFileURLs(false);
 			settings.setAllowUniversalAccessFromFileURLs(false);
 			settings.setAllowContentAccess(true);

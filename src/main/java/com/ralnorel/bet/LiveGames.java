@@ -151,7 +151,7 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
         }
 
 
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // for API 26 enable safe browsing
             webSettings.setSafeBrowsingEnabled(true);
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);

@@ -76,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// A request code taken from the current time, modulo Integer.MAX_VALUE, keeps each
 		// PendingIntent distinct, so its link extra is not replaced by an earlier one's.
 		// The app targets Android 14, where a PendingIntent must say whether it is mutable.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, (int)(System.currentTimeMillis() % 2147483647L), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, (int)(System.currentTimeMillis() % Integer.MAX_VALUE), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setAutoCancel(true)
 				.setSmallIcon(R.mipmap.ic_launcher)
