@@ -644,7 +644,7 @@ public class Betslip extends BaseFragment implements BetslipManager.Listener, Us
                             }
                             // The saved multibet text is set before the new watcher is attached,
                             // so restoring it does not call setStake.
-                            betSize.setText(betslip.getMultiState());
+                            betSize.setText(betslip.getMultiStake());
                             lastMultyTextWatcher = new BetStakeTextWatcher(betslip, bet, betSize);
                             betSize.addTextChangedListener(lastMultyTextWatcher);
                             betSize.setImeOptions(EditorInfo.IME_ACTION_DONE);

@@ -209,7 +209,7 @@ public class BetslipManager implements User.Listener {
 		}
 	}
 
-	String getMultiState() {
+	String getMultiStake() {
 		return multi_stake.length() > 0 ? multi_stake : "";
 	}
 

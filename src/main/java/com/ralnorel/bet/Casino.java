@@ -61,7 +61,7 @@ public class Casino implements User.Listener, LanguageManager.Listener {
             return data.optInt("id");
         }
 
-        String getGetId() {
+        String getSlug() {
             return data.optString("slug");
         }
 

@@ -482,7 +482,7 @@ public class CasinoGames extends SlidesFragment implements Casino.Listener, List
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onOpenCasinoGame(item.getGetId());
+                    listener.onOpenCasinoGame(item.getSlug());
                 }
             });
 

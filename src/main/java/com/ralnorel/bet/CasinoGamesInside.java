@@ -501,7 +501,7 @@ public class CasinoGamesInside extends BaseFragment implements Casino.Listener, 
 				@Override
 				public void onClick(View view)
 				{
-					listener.onOpenCasinoGame(game.getGetId());
+					listener.onOpenCasinoGame(game.getSlug());
 					currentSelected = position;
 				}
 			});

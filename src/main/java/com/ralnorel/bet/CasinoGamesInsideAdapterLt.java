@@ -67,7 +67,7 @@ public class CasinoGamesInsideAdapterLt extends RecyclerView.Adapter<RecyclerVie
         viewHolder1.all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onOpenCasinoGame(item.getGetId());
+                listener.onOpenCasinoGame(item.getSlug());
             }
         });
     }

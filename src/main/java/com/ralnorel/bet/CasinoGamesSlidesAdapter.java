@@ -37,7 +37,7 @@ class CasinoGamesSlidesAdapter extends FragmentStatePagerAdapter
         {
             Casino.Game game = slides.get(i);
 
-            return GameSlide.newInstance(game.getSlideUrl(), game.getGetId());
+            return GameSlide.newInstance(game.getSlideUrl(), game.getSlug());
         }
         catch (Exception e)
         {

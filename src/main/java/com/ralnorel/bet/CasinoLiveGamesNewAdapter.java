@@ -140,7 +140,7 @@ public class CasinoLiveGamesNewAdapter extends ArrayAdapter<Object> {
 
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                listener.OnListItemClick(game.getGetId());
+                listener.OnListItemClick(game.getSlug());
             }
         });
 

@@ -427,7 +427,7 @@ public class CasinoSlides implements User.Listener, LanguageManager.Listener {
         }
 
         @NonNull
-        String getGetId() {
+        String getSlug() {
             return data.optString("slug");
         }
 

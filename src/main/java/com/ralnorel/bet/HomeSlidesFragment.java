@@ -24,7 +24,7 @@ import org.json.JSONTokener;
  */
 public class HomeSlidesFragment extends BaseFragment {
 	@SuppressWarnings("unused")
-	private static final String LOG_TAG = BaseFragment.class.getSimpleName();
+	private static final String LOG_TAG = HomeSlidesFragment.class.getSimpleName();
 
 	public static final String KEY_TITLE = "title";
 	public static final String KEY_IMAGE = "image";

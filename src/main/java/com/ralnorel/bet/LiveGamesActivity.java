@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class LiveGamesActivity extends Activity implements User.Listener {
     static final float lineSize = 0;
-    private static final String LOG_TAG = LiveGames.class.getSimpleName();
+    private static final String LOG_TAG = LiveGamesActivity.class.getSimpleName();
     /**
      * Static, so the jackpot panel's open or closed state outlives this activity instance and is
      * reapplied in the next onCreate.

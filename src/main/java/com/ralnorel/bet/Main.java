@@ -1385,11 +1385,11 @@ public class Main extends FragmentActivity
 			@Override
 			public void onResponse(Response response) {
 				try {
-					JSONObject objectd = response.object;
-					String loc = objectd.optString("country_code");
+					JSONObject startInfo = response.object;
+					String loc = startInfo.optString("country_code");
 					api.setLocationCountry(loc);
 
-					JSONObject domain = objectd.optJSONObject("domain");
+					JSONObject domain = startInfo.optJSONObject("domain");
 					if (domain.has(loc)) {
 						api.setServerDomain(domain.optString(loc));
 					}
@@ -1397,8 +1397,8 @@ public class Main extends FragmentActivity
 						api.setServerDomain(domain.optString("default"));
 					}
 
-					objectd.optBoolean("TestFairy", true);
-					JSONObject urlMap = objectd.optJSONObject("url_map");
+					startInfo.optBoolean("TestFairy", true);
+					JSONObject urlMap = startInfo.optJSONObject("url_map");
 					if(null!=urlMap) {
 						api.setTemplates(urlMap.optString("live_events", null), urlMap.optString("live_event", null), urlMap.optString("live_upcoming", null));
 					}
@@ -3734,8 +3734,8 @@ public class Main extends FragmentActivity
         }
     }
 
-    public void onPromotionsButton(String id, int id2) {
-        onPromotionsButton(id, id2, false);
+    public void onPromotionsButton(String url, int depth) {
+        onPromotionsButton(url, depth, false);
     }
 
 	public void onPromotionsButton(String url, int depth, boolean noShowParam) {

@@ -29,7 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		super.onNewToken(token);
 		// Only whether a token exists is logged, never its value.
 		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-		Log.d("DocumentType", "Refreshed token: " + (refreshedToken != null ? "received" : "null"));
+		Log.d(LOG_TAG, "Refreshed token: " + (refreshedToken != null ? "received" : "null"));
 	}
 
 	@Override
@@ -39,19 +39,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// Only the data payload is read. The title defaults to the app name, and the tag defaults
 		// to the title unless msg_id is present.
 		if(!data.isEmpty()) {
-			String title = getString(R.string.app_name), message1="", tag;
+			String title = getString(R.string.app_name), text="", tag;
 			if (data.containsKey("title"))
 				title = data.get("title");
 			if (data.containsKey("text"))
-				message1 = data.get("text");
-			if (data.containsKey("text"))
-				message1 = data.get("text");
+				text = data.get("text");
 			tag = title;
 			if (data.get("msg_id") != null)
 				tag = data.get("msg_id");
 
-			if(!title.isEmpty() || !message1.isEmpty()) {
-				sendNotification(title, message1, tag, Utils.fromMap(data).toString());
+			if(!title.isEmpty() || !text.isEmpty()) {
+				sendNotification(title, text, tag, Utils.fromMap(data).toString());
 			}
 		}
 	}

@@ -84,10 +84,11 @@ public class Parser
     }
 
     /**
-     * Returns null when the timer is not running or time_offset is neither 1 nor 2. Example:
-     * ms=60000, tm2=1000, now=11000. Type 1 counts down to 50000; type 2 counts up to 70000.
+     * Returns null when the timer is not running or the sport is neither basketball nor football.
+     * Example: ms=60000, tm2=1000, now=11000. Basketball counts down to 50000; football counts up
+     * to 70000.
      */
-    public static TimerLabels.Timer parseTimer(JSONObject timer_info, int time_offset, long now)
+    public static TimerLabels.Timer parseTimer(JSONObject timer_info, int sportId, long now)
     {
         long ms = timer_info.optLong("ms");
         long tm = timer_info.optLong("tm2");
@@ -99,15 +100,15 @@ public class Parser
 
             timer = new TimerLabels.Timer();
 
-            if(time_offset == 1)
+            if(sportId == SportInfo.BASKETBALL)
             {
                 time = ms - (now - tm);
-                timer.time_type = 1;
+                timer.time_type = TimerLabels.Timer.BACK;
             }
-            else if(time_offset == 2)
+            else if(sportId == SportInfo.FOOTBALL)
             {
                 time = ms + (now - tm);
-                timer.time_type = 2;
+                timer.time_type = TimerLabels.Timer.FRONT;
             }
             else return null;
 

@@ -2829,13 +2829,13 @@ public class RalnoRelAPI {
         startRequest(r, listener);
     }
 
-    public void geRegistration(String trc, final ResponseListener listener) {
+    public void getRegistration(String referrer, final ResponseListener listener) {
         Request r = new Request();
         r.url = String.format("%s/v2/register.json", getServerUrl());
         r.type = RequestType.GET;
-        if (trc != null) {
+        if (referrer != null) {
             r.params = new ArrayList<>();
-            r.params.add(new BasicNameValuePair("trc", trc));
+            r.params.add(new BasicNameValuePair("trc", referrer));
         }
         startRequest(r, listener);
     }

@@ -43,7 +43,7 @@ public class Register extends PicturesProvider implements Form.FormContext, Prog
     public interface Listener {
         void onRegisterComplete();
         void onRegisterBack();
-        void onRegister(JSONObject result, int responseError, int responseStatus);
+        void onRegister(JSONObject data, int step, int stepCount);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class Register extends PicturesProvider implements Form.FormContext, Prog
         showProgressBar();
         // The referrer is null when none has been stored.
         String referrer = ((Main)getActivity()).getSharedPreferences().getString("REFERRER_ID_PREFERENCE", null);
-        api.geRegistration(referrer, new RalnoRelAPI.ResponseListener() {
+        api.getRegistration(referrer, new RalnoRelAPI.ResponseListener() {
             @Override
             public void onResponse(Response response) {
                 JSONObject object = response.object;

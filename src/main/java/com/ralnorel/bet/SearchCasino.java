@@ -87,7 +87,7 @@ public class SearchCasino extends Search implements Casino.Listener {
                 public void onClick(View v) {
                     ClearFocus();
                     // A casino game is opened by id only.
-                    listener.onSearchOpenCasino(game.getGetId());
+                    listener.onSearchOpenCasino(game.getSlug());
                 }
             });
 

@@ -80,7 +80,7 @@ public class GallazaFlowTest {
         root.findViewById(R.id.next).performClick();
         AppRun.waitUntil("step 2", () -> AppRun.texts(root).contains("Verify identity"));
         String[] token = {null};
-        main.getApi().geRegistration(null, new RalnoRelAPI.ResponseListener() {
+        main.getApi().getRegistration(null, new RalnoRelAPI.ResponseListener() {
             @Override
             public void onResponse(Response response) {
                 JSONArray fields = response.object.optJSONObject("registration").optJSONArray("fields");
