@@ -256,7 +256,7 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (biometricHelper != null) {
-				biometricHelper.setLoudingFrom(false);
+				biometricHelper.setLoginFromBiometrics(false);
 				if (biometricHelper.getSaved()) {
 					view.postDelayed(new Runnable() {
 						@Override
@@ -276,7 +276,7 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 												view.post(new Runnable() {
 													@Override
 													public void run() {
-														biometricHelper.setLoudingFrom(true);
+														biometricHelper.setLoginFromBiometrics(true);
 														login(user, password);
 													}
 												});
@@ -389,7 +389,7 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 		});
 	}
 
-	public static void FormOutside(final IResult<Boolean, Boolean> result, Main main, RalnoRelAPI mApi){
+	public static void loginWithSavedCredentials(final IResult<Boolean, Boolean> result, Main main, RalnoRelAPI mApi){
 		if (Constants.SAVE_USER&&Constants.SAVE_PASSWORD){
 			SharedPreferences sp = main.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 			boolean saveName = sp.getBoolean("SAVE_USER_NAME_PREFERENCE", false);
@@ -458,7 +458,7 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 				if ((biometricHelper!=null)) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 							&& biometricHelper.getCanceled() <= 2
-							&& !biometricHelper.getLoudingFrom()) {
+							&& !biometricHelper.getLoginFromBiometrics()) {
 						biometricHelper.ShowSave(getContext(), getActivity(), getTransilations(), new BiometricHelper.FinishListener() {
 							@Override
 							public void onFinish(boolean successful) {
@@ -475,14 +475,14 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 										}
 									}
 								}
-								biometricHelper.setLoudingFrom(false);
+								biometricHelper.setLoginFromBiometrics(false);
 								listener.onLoginSuccess();
 							}
 						});
 					} else {
 						if (biometricHelper != null) {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-								biometricHelper.setLoudingFrom(false);
+								biometricHelper.setLoginFromBiometrics(false);
 							}
 						}
 						listener.onLoginSuccess();
@@ -503,7 +503,7 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 				
 				if ((biometricHelper!=null)) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						biometricHelper.setLoudingFrom(false);
+						biometricHelper.setLoginFromBiometrics(false);
 					}
 				}
 			}

@@ -489,8 +489,8 @@ public class AnimationUtils {
      */
     void moveRightMargin(final View from, int h1, int h2, Animator.AnimatorListener listener) {
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) from.getLayoutParams();
-        final ValueAnimator iamHere = ValueAnimator.ofInt(h1, h2);
-        iamHere.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator animator = ValueAnimator.ofInt(h1, h2);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
 
@@ -499,11 +499,11 @@ public class AnimationUtils {
             }
         });
         if (listener != null) {
-            iamHere.addListener(listener);
+            animator.addListener(listener);
         }
 
-        iamHere.setDuration(AnimationUtils.animationLength);
-        iamHere.start();
+        animator.setDuration(AnimationUtils.animationLength);
+        animator.start();
         disableFor();
     }
 
@@ -512,8 +512,8 @@ public class AnimationUtils {
         // Requires a RelativeLayout parent's params. leftMargin goes from -width to 0 and stays 0
         // afterwards.
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) from.getLayoutParams();
-        final ValueAnimator iamHere = ValueAnimator.ofInt(-width, 0);
-        iamHere.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator animator = ValueAnimator.ofInt(-width, 0);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 params.leftMargin = (Integer) valueAnimator.getAnimatedValue();
@@ -521,8 +521,8 @@ public class AnimationUtils {
             }
         });
 
-        iamHere.setDuration(AnimationUtils.animationLength);
-        iamHere.start();
+        animator.setDuration(AnimationUtils.animationLength);
+        animator.start();
         disableFor();
     }
 
@@ -530,8 +530,8 @@ public class AnimationUtils {
         int width = from.getWidth();
         // leftMargin is left at -width. The view stays VISIBLE.
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) from.getLayoutParams();
-        final ValueAnimator iamHere = ValueAnimator.ofInt(0, -width);
-        iamHere.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator animator = ValueAnimator.ofInt(0, -width);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 params.leftMargin = (Integer) valueAnimator.getAnimatedValue();
@@ -539,8 +539,8 @@ public class AnimationUtils {
             }
         });
 
-        iamHere.setDuration(AnimationUtils.animationLength);
-        iamHere.start();
+        animator.setDuration(AnimationUtils.animationLength);
+        animator.start();
         disableFor();
     }
 
@@ -551,15 +551,15 @@ public class AnimationUtils {
     void moveOutToUpUseMargin(final View from) {
         int height = from.getHeight();
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) from.getLayoutParams();
-        final ValueAnimator iamHere = ValueAnimator.ofInt(0, -height);
+        final ValueAnimator animator = ValueAnimator.ofInt(0, -height);
         // Only the end needs handling here; a cancel also reaches it through AnimatorEndListener.
-        iamHere.addListener(new AnimatorEndListener() {
+        animator.addListener(new AnimatorEndListener() {
             @Override
             public void onAnimationEnd(Animator valueAnimator) {
                 from.setVisibility(View.GONE);
             }
         });
-        iamHere.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 
             @Override
@@ -569,16 +569,16 @@ public class AnimationUtils {
             }
         });
 
-        iamHere.setDuration(AnimationUtils.animationLength);
-        iamHere.start();
+        animator.setDuration(AnimationUtils.animationLength);
+        animator.start();
         disableFor();
     }
 
     void moveInFromUpUseMargin(final View from) {
         int height = from.getHeight();
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) from.getLayoutParams();
-        final ValueAnimator iamHere = ValueAnimator.ofInt(-height, 0);
-        iamHere.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator animator = ValueAnimator.ofInt(-height, 0);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 
             @Override
@@ -588,8 +588,8 @@ public class AnimationUtils {
             }
         });
 
-        iamHere.setDuration(AnimationUtils.animationLength);
-        iamHere.start();
+        animator.setDuration(AnimationUtils.animationLength);
+        animator.start();
         disableFor();
     }
 
@@ -979,8 +979,8 @@ public class AnimationUtils {
      */
     void heightFromTo(final View from, int h1, int h2, Animator.AnimatorListener listener) {
         final ViewGroup.LayoutParams params = from.getLayoutParams();
-        final ValueAnimator iamHere = ValueAnimator.ofInt(h1, h2);
-        iamHere.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator animator = ValueAnimator.ofInt(h1, h2);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 params.height = (Integer) valueAnimator.getAnimatedValue();
@@ -988,10 +988,10 @@ public class AnimationUtils {
             }
         });
         if (listener != null) {
-            iamHere.addListener(listener);
+            animator.addListener(listener);
         }
-        iamHere.setDuration(AnimationUtils.animationLength);
-        iamHere.start();
+        animator.setDuration(AnimationUtils.animationLength);
+        animator.start();
         disableFor();
     }
 

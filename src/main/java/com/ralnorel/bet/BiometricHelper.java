@@ -45,7 +45,7 @@ public class BiometricHelper {
     private BiometricPrompt.PromptInfo promptInfo;
     private BiometricPrompt biometricPrompt;
 
-    boolean loudingFrom = false;
+    boolean loginFromBiometrics = false;
 
     public interface FinishListener{
         void onFinish(boolean pass);
@@ -247,11 +247,11 @@ public class BiometricHelper {
     }
 
 
-    public void setLoudingFrom(boolean b) {
-        this.loudingFrom = b;
+    public void setLoginFromBiometrics(boolean b) {
+        this.loginFromBiometrics = b;
     }
-    public boolean getLoudingFrom() {
-        return loudingFrom;
+    public boolean getLoginFromBiometrics() {
+        return loginFromBiometrics;
     }
 
     /**

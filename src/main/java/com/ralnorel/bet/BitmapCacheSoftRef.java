@@ -87,10 +87,10 @@ public class BitmapCacheSoftRef extends BitmapCache {
 
     public synchronized void trim()
     {
-        Reference<? extends Bitmap> sv;
+        Reference<? extends Bitmap> cleared;
         // Polling empties the reference queue of cleared references.
-        while ((sv = queue.poll()) != null) {
-            hash.remove(sv);
+        while ((cleared = queue.poll()) != null) {
+            hash.remove(cleared);
         }
 
         Set<Map.Entry<String, SoftReference<Bitmap>>> s = hash.entrySet();
@@ -109,10 +109,10 @@ public class BitmapCacheSoftRef extends BitmapCache {
                 queue.add((String)e.getKey());
         }
 
-        String zz = null;
-        while ((zz = queue.poll())!=null)
+        String key = null;
+        while ((key = queue.poll())!=null)
         {
-            hash.remove(zz);
+            hash.remove(key);
         }
 
         // Logs one "=" per two entries; for example, 7 entries give 3.

@@ -76,15 +76,15 @@ public class Bonus extends AccountFragment {
         }
         // Both limit rows get the read-only field colour under COLOR_TAG. They stay hidden until
         // updateLimits finds their keys.
-        View rolloverView = view.findViewById(R.id.frozen);
-        ((TextView)rolloverView.findViewById(R.id.text)).setHint(R.string.frozen_amount);
-        rolloverView.setBackgroundDrawable(null);
-        rolloverView.setTag(R.string.COLOR_TAG, getContext().getResources().getColor(R.color.form_field_readonly_back));
+        View limitView = view.findViewById(R.id.frozen);
+        ((TextView)limitView.findViewById(R.id.text)).setHint(R.string.frozen_amount);
+        limitView.setBackgroundDrawable(null);
+        limitView.setTag(R.string.COLOR_TAG, getContext().getResources().getColor(R.color.form_field_readonly_back));
 
-        rolloverView = view.findViewById(R.id.rollover);
-        ((TextView)rolloverView.findViewById(R.id.text)).setHint(R.string.rollower_amount);
-        rolloverView.setBackgroundDrawable(null);
-        rolloverView.setTag(R.string.COLOR_TAG, getContext().getResources().getColor(R.color.form_field_readonly_back));
+        limitView = view.findViewById(R.id.rollover);
+        ((TextView)limitView.findViewById(R.id.text)).setHint(R.string.rollower_amount);
+        limitView.setBackgroundDrawable(null);
+        limitView.setTag(R.string.COLOR_TAG, getContext().getResources().getColor(R.color.form_field_readonly_back));
 
         final Button apply = view.findViewById(R.id.getBonusButton);
         apply.setOnClickListener(new View.OnClickListener() {
@@ -289,25 +289,25 @@ public class Bonus extends AccountFragment {
     }
 
     /**
-     * frozenView first holds the rollover row, then the frozen row. Each row is visible only if
+     * limitView first holds the rollover row, then the frozen row. Each row is visible only if
      * its key is present.
      */
     void updateLimits(JSONObject responseObject, View view) {
-        View frozenView = view.findViewById(R.id.rollover);
+        View limitView = view.findViewById(R.id.rollover);
         if (responseObject.has("rollover")) {
-            frozenView.setVisibility(View.VISIBLE);
-            setTitleAndValue(frozenView, responseObject.optJSONObject("rollover"));
+            limitView.setVisibility(View.VISIBLE);
+            setTitleAndValue(limitView, responseObject.optJSONObject("rollover"));
         }
         else {
-            frozenView.setVisibility(View.GONE);
+            limitView.setVisibility(View.GONE);
         }
-        frozenView = view.findViewById(R.id.frozen);
+        limitView = view.findViewById(R.id.frozen);
         if (responseObject.has("frozen")) {
-            frozenView.setVisibility(View.VISIBLE);
-            setTitleAndValue(frozenView, responseObject.optJSONObject("frozen"));
+            limitView.setVisibility(View.VISIBLE);
+            setTitleAndValue(limitView, responseObject.optJSONObject("frozen"));
         }
         else {
-            frozenView.setVisibility(View.GONE);
+            limitView.setVisibility(View.GONE);
         }
     }
 

@@ -173,7 +173,7 @@ public class CasinoLiveGamesCategory extends SlidesFragment implements CasinoLiv
      * Builds a new providers adapter on every data change. Any exception, including one from a
      * missing view, is printed and swallowed.
      */
-    void UpdateProvaiders(CasinoLive dataproaviders) {
+    void UpdateProvaiders(CasinoLive casinoLive) {
         try {
             final RecyclerView listViewProviders = (RecyclerView) getView().findViewById(R.id.listViewProviders);
 
@@ -183,7 +183,7 @@ public class CasinoLiveGamesCategory extends SlidesFragment implements CasinoLiv
                     filterByProvider(id);
                 }
 
-            }, getFontManager(), dataproaviders, getLanguageManager());
+            }, getFontManager(), casinoLive, getLanguageManager());
 
             listViewProviders.setItemAnimator(null);
             listViewProviders.setAdapter(adapter);
@@ -193,25 +193,25 @@ public class CasinoLiveGamesCategory extends SlidesFragment implements CasinoLiv
     }
 
     @Override
-    public void changed(CasinoLive dataproaviders) {
+    public void changed(CasinoLive casinoLive) {
         // Order matters. The providers list is rebuilt first, then the games are refiltered with
         // the last chosen providerId, so the filter survives a data reload.
-        UpdateProvaiders(dataproaviders);
+        UpdateProvaiders(casinoLive);
         filterByProvider(providerId);
     }
 
     @Override
-    public void updateFinished(CasinoLive dataproaviders) {
+    public void updateFinished(CasinoLive casinoLive) {
         hideProgressBar();
     }
 
     @Override
-    public void updateStarted(CasinoLive dataproaviders) {
+    public void updateStarted(CasinoLive casinoLive) {
         showProgressBar();
     }
 
     @Override
-    public void selected(CasinoLive dataproaviders) {
+    public void selected(CasinoLive casinoLive) {
     }
 
     @Override    //CasinoLiveGamesAdapter

@@ -171,21 +171,21 @@ public class CasinoLiveMenu extends BaseFragment implements CasinoLive.Listener 
     }
 
     @Override
-    public void updateFinished(CasinoLive dataproaviders) {
+    public void updateFinished(CasinoLive casinoLive) {
         hideProgressBar();
     }
 
     @Override
-    public void updateStarted(CasinoLive dataproaviders) {
+    public void updateStarted(CasinoLive casinoLive) {
         showProgressBar();
     }
 
     @Override
-    public void changed(CasinoLive dataproaviders) {
+    public void changed(CasinoLive casinoLive) {
     }
 
     @Override
-    public void selected(CasinoLive dataproaviders) {
+    public void selected(CasinoLive casinoLive) {
     }
 
     /**
@@ -294,21 +294,21 @@ public class CasinoLiveMenu extends BaseFragment implements CasinoLive.Listener 
         }
 
         @Override
-        public void changed(CasinoLive dataproaviders) {
-            objects = dataproaviders.categories;
+        public void changed(CasinoLive casinoLive) {
+            objects = casinoLive.categories;
             notifyDataSetChanged();
         }
 
         @Override
-        public void selected(CasinoLive dataproaviders) {
+        public void selected(CasinoLive casinoLive) {
         }
 
         @Override
-        public void updateStarted(CasinoLive dataproaviders) {
+        public void updateStarted(CasinoLive casinoLive) {
         }
 
         @Override
-        public void updateFinished(CasinoLive dataproaviders) {
+        public void updateFinished(CasinoLive casinoLive) {
         }
     }
 

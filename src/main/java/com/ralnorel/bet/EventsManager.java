@@ -333,7 +333,7 @@ public class EventsManager implements LanguageManager.Listener {
 
             oddsList.remove(id);
 
-            betlisp.removeSelection(odd.id);
+            betslipManager.removeSelection(odd.id);
 
             Event event = getEvent(eventId);
             if (event != null) {
@@ -598,8 +598,8 @@ public class EventsManager implements LanguageManager.Listener {
         return s == null ? false : s.getEventsCount() > 0;
     }
 
-    EventsManager(RalnoRelAPI api, Translations translations, LanguageManager langManager, BetslipManager betlisp, Context context) {
-        this.betlisp = betlisp;
+    EventsManager(RalnoRelAPI api, Translations translations, LanguageManager langManager, BetslipManager betslipManager, Context context) {
+        this.betslipManager = betslipManager;
         this.api = api;
         this.translations = translations;
         langManager.addListener(this);
@@ -797,7 +797,7 @@ public class EventsManager implements LanguageManager.Listener {
         return sports.get(sport);
     }
 
-    BetslipManager betlisp;
+    BetslipManager betslipManager;
 
     /**
      * Started streamed events come first for all sports. Not-yet-started streamed events are
@@ -806,8 +806,8 @@ public class EventsManager implements LanguageManager.Listener {
     public ArrayList<Object> getAllLiveSteamOnly(final int mask, boolean rankSort) {
         final ArrayList<Object> res = new ArrayList<Object>();
         List<Sport> sorted = getSortedSportsArrayByMaxAmount();
-        for (Sport srt : sorted) {
-            srt.addToArray(res, true, new Event.EventMatcher() {
+        for (Sport sport : sorted) {
+            sport.addToArray(res, true, new Event.EventMatcher() {
                 @Override
                 public boolean match(Event event) {
                     return event.started && event.showStream(mask);
@@ -815,8 +815,8 @@ public class EventsManager implements LanguageManager.Listener {
             });
         }
         if (rankSort) {
-            for (Sport srt : sorted) {
-                srt.addToArray(res, true, new Event.EventMatcher() {
+            for (Sport sport : sorted) {
+                sport.addToArray(res, true, new Event.EventMatcher() {
                     @Override
                     public boolean match(Event event) {
                         return !event.started && event.showStream(mask);
@@ -834,17 +834,17 @@ public class EventsManager implements LanguageManager.Listener {
     public ArrayList<Object> getAllLive() {
         ArrayList<Object> res = new ArrayList<Object>();
         List<Sport> sorted = getSortedSportsArrayByMaxAmount();
-        for (Sport srt : sorted) {
-            List<?> list = srt.createArrayOnlyLive();
+        for (Sport sport : sorted) {
+            List<?> list = sport.createArrayOnlyLive();
             if (list.size() > 0) {
-                res.add(srt);
+                res.add(sport);
                 res.addAll(list);
             }
         }
-        for (Sport srt : sorted) {
-            List<?> list = srt.createArrayOnlySoon();
+        for (Sport sport : sorted) {
+            List<?> list = sport.createArrayOnlySoon();
             if (list.size() > 0) {
-                res.add(srt);
+                res.add(sport);
                 res.addAll(list);
             }
         }
@@ -920,10 +920,10 @@ public class EventsManager implements LanguageManager.Listener {
             // A period value containing "." marks an intermission.
             stats.intermission = json.optString("period", "").contains(".");
 
-            JSONObject jsoonStat = json.optJSONObject("statistic");
+            JSONObject statistic = json.optJSONObject("statistic");
 
-            if (jsoonStat != null) {
-                stats.showScoreCenter = jsoonStat.optBoolean("show") ? true : false;
+            if (statistic != null) {
+                stats.showScoreCenter = statistic.optBoolean("show") ? true : false;
             } else {
                 stats.showScoreCenter = false;
             }
@@ -1395,9 +1395,9 @@ public class EventsManager implements LanguageManager.Listener {
      * Merges into the current data without clearing, unlike updateNew.
      */
     public void updateFromFeaturedSlides(JSONObject json) throws Exception {
-        final JSONArray busyPlayers = json.optJSONArray("events");
-        if (busyPlayers != null) {
-            updateFromFeaturesJsonNew(busyPlayers, server_time);
+        final JSONArray events = json.optJSONArray("events");
+        if (events != null) {
+            updateFromFeaturesJsonNew(events, server_time);
         }
 
         final JSONObject odds = json.optJSONObject("odds");

@@ -82,9 +82,9 @@ public class ExpandButtonBase extends LinearLayout {
     });
     addOnLayoutChangeListener(new OnLayoutChangeListener() {
       @Override
-      public void onLayoutChange( View view, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
-        int height = arg4 - arg2;
-        int oldHeight = arg8 - arg6;
+      public void onLayoutChange( View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        int height = bottom - top;
+        int oldHeight = oldBottom - oldTop;
         if (height > oldHeight && listener != null && container.getVisibility() == View.VISIBLE) {
           listener.onExpanded(ExpandButtonBase.this);
         }

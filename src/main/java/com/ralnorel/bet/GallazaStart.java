@@ -44,11 +44,11 @@ public class GallazaStart
 	public static boolean locked;
 	public static void start(final Context context, JSONObject response, final Form form)
 	{
-		GallazaSettings ids = new GallazaSettings(response.optString("token"), context);
-		ids.setCustomLocale("en");
-		GallazaController idc = GallazaController.getInstance();
+		GallazaSettings settings = new GallazaSettings(response.optString("token"), context);
+		settings.setCustomLocale("en");
+		GallazaController controller = GallazaController.getInstance();
 		locked = false;
-		idc.initialize(ids, new GallazaController.AuthenticationListener()
+		controller.initialize(settings, new GallazaController.AuthenticationListener()
 		{
 			@Override
 			public void onAutentification(AuthentificationResult result)
@@ -70,6 +70,6 @@ public class GallazaStart
 				}
 			}
 		});
-		idc.startAutentification(context);
+		controller.startAutentification(context);
 	}
 }

@@ -182,8 +182,8 @@ public class LeftStackManager {
             Fragment topFragment = manager.findFragmentById(first.getId());
             if (topFragment == null)
                 return false;
-            boolean q0 = topFragment.getClass().getName().equals(f.getClass().getName());
-            if (q0) {
+            boolean sameClass = topFragment.getClass().getName().equals(f.getClass().getName());
+            if (sameClass) {
                 Bundle bundleTop = topFragment.getArguments();
                 Bundle bundleNew = f.getArguments();
                 if (isBundleEqual(f, bundleTop, bundleNew))
@@ -193,8 +193,8 @@ public class LeftStackManager {
             Stack<FragmentStackEntry> stack = getStack(index);
             if (stack.size() != 0) {
                 FragmentStackEntry top = stack.peek();
-                boolean q0 = top.fname.equals(f.getClass().getName());
-                if (q0) {
+                boolean sameClass = top.fname.equals(f.getClass().getName());
+                if (sameClass) {
                     Bundle bundleTop = top.arguments;
                     Bundle bundleNew = f.getArguments();
                     if (isBundleEqual(f, bundleTop, bundleNew))

@@ -58,7 +58,7 @@ public class LiveDealerGame extends Activity implements
 			mainWebView.onResume();
 		}
 
-		testTimer.start();
+		sessionTimer.start();
 
 		realityCheckDialog.resume();
 
@@ -69,7 +69,7 @@ public class LiveDealerGame extends Activity implements
 	public void onPause() {
 		super.onPause();
 
-		testTimer.pause();
+		sessionTimer.pause();
 
 		final WebView mainWebView = (WebView) findViewById(R.id.content);
 		if (mainWebView != null) {
@@ -87,7 +87,7 @@ public class LiveDealerGame extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		testTimer.stop();
+		sessionTimer.stop();
 		realityCheckDialog.stop();
 
 		WebView mainWebView;
@@ -105,7 +105,7 @@ public class LiveDealerGame extends Activity implements
 
 	}
 
-	PeriodicTimerMega testTimer;
+	PeriodicTimerMega sessionTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +129,7 @@ public class LiveDealerGame extends Activity implements
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
 
-		testTimer = new PeriodicTimerMega(1000, new PeriodicTimerMega.Listener() {
+		sessionTimer = new PeriodicTimerMega(1000, new PeriodicTimerMega.Listener() {
 
 			boolean opa = false;
 
@@ -141,11 +141,11 @@ public class LiveDealerGame extends Activity implements
 				if(textView != null){
 					// Running time is divided by 1000 to get whole seconds, e.g. 125400 becomes
 					// 125.
-					textView.setText(Utils.secondsToTimeString(testTimer.getRunningTime() / 1000));
+					textView.setText(Utils.secondsToTimeString(sessionTimer.getRunningTime() / 1000));
 				}
 			}
 		});
-		testTimer.start();
+		sessionTimer.start();
 
 
 		fontManager.updateFonts(findViewById(R.id.timer));

@@ -76,7 +76,7 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
     PeriodicTimerSimple timer;
     ShowInterpolatedNumber month =new ShowInterpolatedNumber();
     ShowInterpolatedNumber instant = new ShowInterpolatedNumber();
-    String left_ulr;
+    String currentItemUrl;
     Map<String,Integer> urls = new HashMap<String,Integer>();
     RealityCheckDialog realityCheckDialog;
 
@@ -103,7 +103,7 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
                     View current_item = v.findViewById(R.id.current_item);
                     if(current_item!=null){
 
-                        if (LiveGames.this.left_ulr != null  && LiveGames.this.left_ulr.equals(url)) {
+                        if (LiveGames.this.currentItemUrl != null  && LiveGames.this.currentItemUrl.equals(url)) {
                             current_item.setBackgroundColor(getResources().getColor(R.color.live_games_menu_item_active));
                         }else{
                             current_item.setBackgroundColor(0);
@@ -373,18 +373,18 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
         // Winners
         ((TextView)jackpot.findViewById(R.id.winners_text)).setText(data.optString("text_winners").toUpperCase());
 
-        final String ullLink = data.optString("link_info");
+        final String infoLink = data.optString("link_info");
         jackpot.findViewById(R.id.rules).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onOpenInternalWebUrl(ullLink);
+                listener.onOpenInternalWebUrl(infoLink);
             }
         });
 
         jackpot.findViewById(R.id.winners).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onOpenInternalWebUrl(ullLink);
+                listener.onOpenInternalWebUrl(infoLink);
             }
         });
 
@@ -463,7 +463,7 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
 
                 updateJackpot(response.optJSONObject("jackpot"));
 
-                left_ulr = null;
+                currentItemUrl = null;
                 urls.clear();
                 if(response.has("menu"))
                 {
@@ -522,7 +522,7 @@ public class LiveGames extends BaseFragment implements User.Listener, RealityChe
 
                                     final String url = item.optString("url");
 
-                                    left_ulr = url;
+                                    currentItemUrl = url;
                                     current_item.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View clicked) {

@@ -120,7 +120,7 @@ public class LiveGamesActivity extends Activity implements User.Listener {
                     if (left != null) {
                         // The separate right-side item is lit only when its own URL is the one
                         // loading.
-                        if (left_ulr != null && left_ulr.equals(url)) {
+                        if (currentItemUrl != null && currentItemUrl.equals(url)) {
                             left.setBackgroundColor(getResources().getColor(R.color.live_games_menu_item_active));
                         } else {
                             left.setBackgroundColor(0);
@@ -322,7 +322,7 @@ public class LiveGamesActivity extends Activity implements User.Listener {
      * URL of the menu entry marked side=right, shown on phones as the separate current_item view.
      * It is null when there is none.
      */
-    String left_ulr;
+    String currentItemUrl;
 
     /**
      * Fills the jackpot panel from the server object. Null hides the panel and stops the refresh
@@ -454,13 +454,13 @@ public class LiveGamesActivity extends Activity implements User.Listener {
             text_1.setText(jackpot.optString("text_winners").toUpperCase());
 
             // Rules and winners both open the same link_info URL through the listener.
-            final String ullLink = jackpot.optString("link_info");
+            final String infoLink = jackpot.optString("link_info");
 
             jackpotV.findViewById(R.id.rules).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onOpenInternalWebUrl(ullLink);
+                        listener.onOpenInternalWebUrl(infoLink);
                     }
                 }
             });
@@ -469,7 +469,7 @@ public class LiveGamesActivity extends Activity implements User.Listener {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onOpenInternalWebUrl(ullLink);
+                        listener.onOpenInternalWebUrl(infoLink);
                     }
                 }
             });
@@ -569,7 +569,7 @@ public class LiveGamesActivity extends Activity implements User.Listener {
                 updateJackpot(jackpot);
 
                 // Menu state is reset before being rebuilt from the new response.
-                left_ulr = null;
+                currentItemUrl = null;
                 urls.clear();
 
                 if(data.has("menu")) {
@@ -669,7 +669,7 @@ public class LiveGamesActivity extends Activity implements User.Listener {
 
                                 final String url = object.optString("url");
 
-                                left_ulr = url;
+                                currentItemUrl = url;
 
                                 left.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -1112,7 +1112,7 @@ public class Main extends FragmentActivity
 	}
 
 	void getLogin(IResult<Boolean, Boolean> results) {
-		AccountLoginFragment.FormOutside(results, this,getApi());
+		AccountLoginFragment.loginWithSavedCredentials(results, this,getApi());
 	}
 
 	void getBalance(IResult<Boolean, Boolean> results) {

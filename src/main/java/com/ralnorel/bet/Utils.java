@@ -485,27 +485,25 @@ public class Utils {
      * English symbols so AM/PM parse on any device locale; the time is read in the device time
      * zone. Failure returns the current time.
      */
-    public static Date getDateFromStupidLiveServerTime(String str) {
+    public static Date getDateFromLiveServerTimeLocal(String str) {
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("M/dd/yyyy h:mm:ss a", DateFormatSymbols.getInstance(Locale.ENGLISH));
-            Date date = (Date) formatter.parse(str);
-            return date;
+            return formatter.parse(str);
         }catch(Exception e){
             e.printStackTrace();
         }
         return new Date();
     }
 
-    static final SimpleDateFormat stupidStupidLiveServerTime = new SimpleDateFormat("M/dd/yyyy h:mm:ss a", DateFormatSymbols.getInstance(Locale.ENGLISH));
+    static final SimpleDateFormat liveServerTimeUtc = new SimpleDateFormat("M/dd/yyyy h:mm:ss a", DateFormatSymbols.getInstance(Locale.ENGLISH));
 
     /**
      * Same pattern as above, but the time is read as UTC.
      */
-    public static Date getDateFromStupidStupidLiveServerTime(String str) {
+    public static Date getDateFromLiveServerTimeUtc(String str) {
         try {
-            stupidStupidLiveServerTime.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = (Date) stupidStupidLiveServerTime.parse(str);
-            return date;
+            liveServerTimeUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return liveServerTimeUtc.parse(str);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -46,12 +46,12 @@ public class Results
 
     long tm_ms()
     {
-        return Utils.getDateFromStupidStupidLiveServerTime(calcTime.optString("tm")).getTime();
+        return Utils.getDateFromLiveServerTimeUtc(calcTime.optString("tm")).getTime();
     }
 
     long send_ms()
     {
-        return Utils.getDateFromStupidStupidLiveServerTime(calcTime.optString("send")).getTime();
+        return Utils.getDateFromLiveServerTimeUtc(calcTime.optString("send")).getTime();
     }
 
     boolean isRunning()

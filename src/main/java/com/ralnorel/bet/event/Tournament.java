@@ -110,7 +110,7 @@ public class Tournament implements Comparable<Tournament> {
      * Reuses the event with this id or creates it. A parse error is printed, and the event is
      * returned with whatever fields were set before the error.
      */
-    public Event getEventNew(int event_id, JSONObject obj, long serverTime, String sportName) {
+    public Event getEventNew(int event_id, JSONObject obj, long serverTime, String lang) {
         if (events.get(event_id) == null) {
             Event e = new Event();
             e.id = event_id;
@@ -119,7 +119,7 @@ public class Tournament implements Comparable<Tournament> {
         Event e = events.get(event_id);
 
         try {
-            e.updateFromNewLive(obj, serverTime, sportName);
+            e.updateFromNewLive(obj, serverTime, lang);
         } catch (Exception err) {
             err.printStackTrace();
         }
