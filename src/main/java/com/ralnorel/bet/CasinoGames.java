@@ -377,7 +377,7 @@ public class CasinoGames extends SlidesFragment implements Casino.Listener, List
          */
         @Override
         public int getItemViewType(int position) {
-            Object item = (Object)objects.get(position);
+            Object item = objects.get(position);
             int itemViewType = CATEGORY_ITEM;
 
             if (item instanceof Casino.Category){
@@ -397,7 +397,7 @@ public class CasinoGames extends SlidesFragment implements Casino.Listener, List
         int getCategoryPosition(int categoryId){
             int position = 0;
             for(;position<objects.size();position++){
-                Object item = (Object)objects.get(position);
+                Object item = objects.get(position);
                 if(item instanceof Casino.Category){
                     Casino.Category category = (Casino.Category) item;
                     if(category.getId() == categoryId ) {
@@ -490,7 +490,7 @@ public class CasinoGames extends SlidesFragment implements Casino.Listener, List
         }
         @Override
         public View getView(final int position, View v, ViewGroup parent) {
-            Object item = (Object)objects.get(position);
+            Object item = objects.get(position);
 
             int item_type = getItemViewType(position);
             if(item_type == CATEGORY_ITEM) {

@@ -216,7 +216,7 @@ public class CasinoLiveGames extends SlidesFragment implements CasinoLive.Listen
 				@Override
 				public int getSpanSize(int position)
 				{
-					return (int) adapter.getSpanSize(position);
+					return adapter.getSpanSize(position);
 				}
 			});
 
@@ -233,7 +233,7 @@ public class CasinoLiveGames extends SlidesFragment implements CasinoLive.Listen
 				@Override
 				public int getSpanSize(int position)
 				{
-					return (int) adapter.getSpanSize(position);
+					return adapter.getSpanSize(position);
 				}
 			});
 		}

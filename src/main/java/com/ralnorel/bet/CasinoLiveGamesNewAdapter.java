@@ -200,7 +200,7 @@ public class CasinoLiveGamesNewAdapter extends ArrayAdapter<Object> {
                 {
                     final Casino.Category category = (Casino.Category) object;
 
-                    final View path = (View) view.findViewById(R.id.path);
+                    final View path = view.findViewById(R.id.path);
                     final int id = category.getId();
 
                     ImageView icon = (ImageView) path.findViewById(R.id.icon);
@@ -217,7 +217,7 @@ public class CasinoLiveGamesNewAdapter extends ArrayAdapter<Object> {
                         Picasso.get().load(category.getIcon()).noFade().fit().into(icon);
                     }
 
-                    final View count_container = (View) path.findViewById(R.id.count_container);
+                    final View count_container = path.findViewById(R.id.count_container);
 
                     TextView text = (TextView) path.findViewById(R.id.text);
                     text.setText(category.getTitle());

@@ -79,7 +79,7 @@ public class CasinoLiveMenu extends BaseFragment implements CasinoLive.Listener 
         // The tablet header carries an icon, a title and a back arrow. A tap on either the arrow
         // or the whole header calls onLeftArrow.
         if(Constants.TABLET) {
-            View header = (View) inflater.inflate(R.layout.header_path_image, listView, false);
+            View header = inflater.inflate(R.layout.header_path_image, listView, false);
             ImageView icon = (ImageView) header.findViewById(R.id.icon);
             icon.setImageResource(R.drawable.live_casino_icon);
 
@@ -94,7 +94,7 @@ public class CasinoLiveMenu extends BaseFragment implements CasinoLive.Listener 
             getLanguageManager().updateTransilations(header);
             getFontManager().updateFonts(header);
 
-            View leftArrow = (View) header.findViewById(R.id.leftArrow);
+            View leftArrow = header.findViewById(R.id.leftArrow);
             leftArrow.setClickable(true);
             leftArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -196,8 +196,8 @@ public class CasinoLiveMenu extends BaseFragment implements CasinoLive.Listener 
 
         public ItemAdapter(Context context, ArrayList<CasinoLive.Category> objects) {
             // The two backgrounds are created once per adapter and shared by every row.
-            inactive = createFillLineBottom((int)getResources().getColor(R.color.normal_back));
-            active = createFillLineBottom((int)getResources().getColor(R.color.active_back));
+            inactive = createFillLineBottom(getResources().getColor(R.color.normal_back));
+            active = createFillLineBottom(getResources().getColor(R.color.active_back));
 
             // The empty list is replaced at once, so the adapter shares the list passed in.
             // changed() later switches to the model's current list.

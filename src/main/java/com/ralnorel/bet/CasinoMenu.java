@@ -301,7 +301,7 @@ public class CasinoMenu extends BaseFragment implements Casino.Listener {
                 public void onClick(View v) {
                     listener.onOpenCasinoCategory(id);
 
-                    currentSelected = (int) position;
+                    currentSelected = position;
                     notifyDataSetInvalidated();
                 }
             });

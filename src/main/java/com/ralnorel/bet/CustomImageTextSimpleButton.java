@@ -35,7 +35,7 @@ public class CustomImageTextSimpleButton extends CustomButton {
 	}
 
 	public View getIcon() {
-		return (View) findViewById(R.id.icon);
+		return findViewById(R.id.icon);
 	}
 
 	public TextView getIconAsText() {

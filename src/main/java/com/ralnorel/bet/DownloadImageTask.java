@@ -118,7 +118,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     	// 400x300.
     	if (width > 0 && height > 0 && width < myBitmap.getWidth() && height < myBitmap.getHeight()) {
     		float aspect = (float)myBitmap.getHeight() / (float)myBitmap.getWidth();
-    		Bitmap scaled = Bitmap.createScaledBitmap(myBitmap, (int)width, (int)(width * aspect), false);
+    		Bitmap scaled = Bitmap.createScaledBitmap(myBitmap, width, (int)(width * aspect), false);
     		
     		// The original is recycled, so callers only receive the scaled copy.
     		myBitmap.recycle();
@@ -145,7 +145,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			// Subsampling applies only when both dimensions differ from the target by more than
 			// 256 px. Otherwise the image decodes at full resolution.
 			if (Math.abs(width - options.outWidth) > 256 && Math.abs(height - options.outHeight) > 256)
-				options.inSampleSize = Utils.calculateInSampleSize(options, (int)width, (int)height);
+				options.inSampleSize = Utils.calculateInSampleSize(options, width, height);
 			else
 				options.inSampleSize = 1;
 			options.inJustDecodeBounds = false;

@@ -159,7 +159,7 @@ public class EventParser {
 
         for (Map.Entry<Integer, List<Odd>> stringListEntry : eventOdds.entrySet()) {
             int filterID = stringListEntry.getKey();
-            List<Odd> odds = (List<Odd>)(((Map.Entry)stringListEntry).getValue());
+            List<Odd> odds = stringListEntry.getValue();
             final com.ralnorel.bet.event.Filter sourceFilter = eventsManager.getFilter(filterID);
 
             if(filterID == 58) {

@@ -35,11 +35,11 @@ public class ExpandButtonBase extends LinearLayout {
   }
 
   View getButton() {
-    return (View) findViewById(R.id.expandButton);
+    return findViewById(R.id.expandButton);
   }
 
   public View getContainer() {
-    return (View) findViewById(R.id.expandedContainer);
+    return findViewById(R.id.expandedContainer);
   }
 
   public void show() {

@@ -106,7 +106,7 @@ public class FontManager {
 		} else {
 			updateFontsChild(v);
 		}
-		v.setTag(R.string.FONTS_UPDATED_TAG, (Boolean) true);
+		v.setTag(R.string.FONTS_UPDATED_TAG, true);
 	}
 
 	public void updateFontsChild(View v) {
@@ -121,7 +121,7 @@ public class FontManager {
 				if (et.getTag(R.string.FONT_TAG) != null)
 					return;
 				et.setTypeface(getTypeface(Semi_Bold), Typeface.NORMAL);
-				et.setTag(R.string.FONT_TAG, (Boolean) true);
+				et.setTag(R.string.FONT_TAG, true);
 				return;
 			}
 		}
@@ -131,7 +131,7 @@ public class FontManager {
 			if (tv.getTag(R.string.FONT_TAG) != null)
 				return;
 			tv.setTypeface(getCustom(tv, tv.getTypeface()), Typeface.NORMAL);
-			tv.setTag(R.string.FONT_TAG, (Boolean) true);
+			tv.setTag(R.string.FONT_TAG, true);
 		}
 	}
 
@@ -165,6 +165,6 @@ public class FontManager {
 		// Clears any scale encoding, then tags the field so later passes leave this font in place.
 		et.setTextScaleX(1.0f);
 		et.setTypeface(getTypeface(font), Typeface.NORMAL);
-		et.setTag(R.string.FONT_TAG, (Boolean) true);
+		et.setTag(R.string.FONT_TAG, true);
 	}
 }

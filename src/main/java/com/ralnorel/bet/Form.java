@@ -1555,7 +1555,7 @@ public class Form {
                     for (int index = 0; index < items.size(); index++) {
                         Object it = items.get(index);
                         Item c = (Item) it;
-                        String v = (String) c.getValue();
+                        String v = c.getValue();
                         if (item.equals(v)) {
                             cb.forceSellection(index);
                             break;
@@ -1571,7 +1571,7 @@ public class Form {
                     for (int index = 0; index < items.size(); index++) {
                         Object it = items.get(index);
                         Item c = (Item) it;
-                        String v = (String) c.getValue();
+                        String v = c.getValue();
                         if (item.equals(v)) {
                             cb.forceSellection(index);
                             break;
@@ -1585,7 +1585,7 @@ public class Form {
                     for (int index = 0; index < items.size(); index++) {
                         Object it = items.get(index);
                         Item c = (Item) it;
-                        String v = (String) c.getValue();
+                        String v = c.getValue();
                         if (defaultValue.equals(v)) {
                             cb.forceSellection(index);
                             done = true;

@@ -169,7 +169,7 @@ public class LiveBettingMenu extends BaseFragment  implements EventsManager.List
 
             // An existing adapter only has its list swapped, so this callback does not create a
             // new adapter.
-            ItemAdapter adapter = (ItemAdapter)getAdapter(ItemList);
+            ItemAdapter adapter = getAdapter(ItemList);
             if(adapter != null){
                 adapter.setArray(sports);
                 adapter.notifyDataSetChanged();

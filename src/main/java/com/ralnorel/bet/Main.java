@@ -3997,7 +3997,7 @@ public class Main extends FragmentActivity
 		findViewById(R.id.leftMenuBack).setVisibility(View.VISIBLE);
 		final View mainMenu = findViewById(R.id.mainMenu);
 		final View leftMenu = findViewById(R.id.leftMenu);
-		int screenWidth = (int) getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		// The open menu leaves a grey strip of R.dimen.grey_space. A 1080 px screen with a 120 px
 		// strip gives menuWidth 960.
 		final int menuWidth = (int) (screenWidth - getResources().getDimension(R.dimen.grey_space));
@@ -4038,7 +4038,7 @@ public class Main extends FragmentActivity
 		getFontManager().updateFonts(findViewById(R.id.leftMenuBack));
 		final View mainMenu = findViewById(R.id.mainMenu);
 		final View leftMenu = findViewById(R.id.leftMenu);
-		int screenWidth = (int) getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		final int menuWidth = (int) (screenWidth - getResources().getDimension(R.dimen.grey_space));
 		final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) leftMenu.getLayoutParams();
 		// Margins are reset before the offset is applied, so val is an absolute position and not
@@ -4077,7 +4077,7 @@ public class Main extends FragmentActivity
 		findViewById(R.id.leftMenuBack).setVisibility(View.VISIBLE);
 		final View mainMenu = findViewById(R.id.mainMenu);
 		final View leftMenu = findViewById(R.id.leftMenu);
-		int screenWidth = (int) getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		final int menuWidth = (int) (screenWidth - getResources().getDimension(R.dimen.grey_space));
 		final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) leftMenu.getLayoutParams();
 		lp.width = menuWidth;

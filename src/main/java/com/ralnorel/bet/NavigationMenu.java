@@ -387,7 +387,7 @@ public class NavigationMenu extends BaseFragment implements User.Listener, WeakE
         if( Constants.TABLET )
         {
 
-            ((View)v.findViewById(R.id.createAccountButton)).setOnClickListener( new View.OnClickListener()
+            v.findViewById(R.id.createAccountButton).setOnClickListener( new View.OnClickListener()
             {
                 @Override
                 public void onClick( View v )
@@ -396,7 +396,7 @@ public class NavigationMenu extends BaseFragment implements User.Listener, WeakE
                 }
             });
 
-            ((View)v.findViewById(R.id.betslipButton)).setOnClickListener( new View.OnClickListener()
+            v.findViewById(R.id.betslipButton).setOnClickListener( new View.OnClickListener()
             {
                 @Override
                 public void onClick( View v )

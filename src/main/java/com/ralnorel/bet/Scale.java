@@ -151,8 +151,7 @@ public class Scale {
                 marginParams.width = tmpMarginParams.width;
                 marginParams.height = tmpMarginParams.height;
             } else if (layoutParams instanceof ViewGroup.LayoutParams) {
-                ViewGroup.LayoutParams params =
-                        (ViewGroup.LayoutParams) view.getLayoutParams();
+                ViewGroup.LayoutParams params = view.getLayoutParams();
                 params.width = layoutParams.width;
                 params.height = layoutParams.height;
             }
@@ -195,10 +194,9 @@ public class Scale {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                View newLastView = (View) child;
-                loadScaleState(newLastView);
+                loadScaleState(child);
 
-                int width = loadScaleStateWidth(newLastView);
+                int width = loadScaleStateWidth(child);
                 scaleContentsWidth(view, group.getChildAt(i), width);
             }
         }
@@ -213,9 +211,8 @@ public class Scale {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                View newLastView = (View) child;
-                loadScaleState(newLastView);
-                loadOldChildrenWidth(newLastView);
+                loadScaleState(child);
+                loadOldChildrenWidth(child);
             }
         }
     }
@@ -225,10 +222,9 @@ public class Scale {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                View newLastView = (View) child;
-                loadScaleState(newLastView);
+                loadScaleState(child);
 
-                int height = loadScaleStateHeight(newLastView);
+                int height = loadScaleStateHeight(child);
                 scaleContentsHeight(view, group.getChildAt(i), height);
             }
         }

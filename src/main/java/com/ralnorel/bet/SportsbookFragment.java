@@ -121,7 +121,7 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
         if(Constants.TABLET){
             View header = inflater.inflate(R.layout.header_path, listView, false);
             ((TextView)header.findViewById(R.id.icon)).setText(R.string.icon_sportsbook);
-            ((TextView)header.findViewById(R.id.text)).setText(((String)getTransilations().get("Sportsbook")));
+            ((TextView)header.findViewById(R.id.text)).setText(getTransilations().get("Sportsbook"));
             if(BuildConfig.type == AppType.LT)
                 header.setBackgroundResource(R.color.tablet_path_back);
             else
@@ -129,7 +129,7 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
 
             getLanguageManager().updateTransilations(header);
             getFontManager().updateFonts(header);
-            View leftArrow = (View)header.findViewById(R.id.leftArrow);
+            View leftArrow = header.findViewById(R.id.leftArrow);
             leftArrow.setClickable(true);
             leftArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -222,7 +222,7 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
             return;
         }
 
-        ((View)view.findViewById(R.id.indicator)).setAlpha(progress);
+        view.findViewById(R.id.indicator).setAlpha(progress);
     }
 
     @Override

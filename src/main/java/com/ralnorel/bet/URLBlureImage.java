@@ -71,7 +71,7 @@ public class URLBlureImage extends URLImage {
                     src.bottom = (int)(bitmap_height/2+nh/2);
                 } else {
                     src.top = 0;
-                    src.bottom = (int)bitmap_height;
+                    src.bottom = bitmap_height;
                 }
 
 

@@ -56,11 +56,11 @@ public class PermissionUtil {
             for (Listener permissionsUtil : new ArrayList<>(listeners.keySet())) {
                 // An empty result, with no permissions at all, also counts as all granted.
                 if (denied.size() == 0) {
-                    permissionsUtil.onAllPermissionGranted((String[]) granted.toArray(new String[granted.size()]));
+                    permissionsUtil.onAllPermissionGranted(granted.toArray(new String[granted.size()]));
                 }
                 // Both callbacks run every time, possibly with empty arrays.
-                permissionsUtil.onPermissionGranted((String[]) granted.toArray(new String[granted.size()]));
-                permissionsUtil.onPermissionDeneid((String[]) denied.toArray(new String[denied.size()]));
+                permissionsUtil.onPermissionGranted(granted.toArray(new String[granted.size()]));
+                permissionsUtil.onPermissionDeneid(denied.toArray(new String[denied.size()]));
             }
         }
     }
