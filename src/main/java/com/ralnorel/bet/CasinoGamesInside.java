@@ -111,7 +111,7 @@ public class CasinoGamesInside extends BaseFragment implements Casino.Listener, 
 		{
 		// Message 3 carries a Float alpha for the indicator. Any other payload type throws here.
 		// Other ids are ignored.
-		case 3:
+		case Messenger.GAMES_INSIDE_HEADER_ALPHA:
 		{
 			View view = getView();
 			if (view == null)

@@ -106,7 +106,7 @@ public class CasinoGamesInsideLt extends BaseFragment implements Casino.Listener
     public void onMessage(int message, Object info) {
         // Message 3 carries the indicator's alpha as a Float; any other payload type makes the
         // cast throw.
-        if(message == 3) {
+        if(message == Messenger.GAMES_INSIDE_HEADER_ALPHA) {
             View view = getView();
             if(view == null) return;
             View indicator = getView().findViewById(R.id.indicator);

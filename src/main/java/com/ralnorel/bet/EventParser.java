@@ -561,7 +561,7 @@ public class EventParser {
      * empty: 2.5 gives "", while 2.3 is treated as 2.
      */
     static String parsePeriod(int sport_id, String liveLang, JSONObject translations, JSONObject data) {
-        if ( sport_id == 59 )
+        if ( sport_id == SportInfo.E_SPORTS )
             return "";
 
         String period = "";
@@ -577,7 +577,7 @@ public class EventParser {
 	            return "";
 
             switch (sport_id) {
-                case 2:
+                case SportInfo.FOOTBALL:
                     if(value == 1 || value == 2) {
                         period = String.format("%d %s", value, SportInfo.translations.optString("scorebox_quarter_football_short"));
                         return period;
@@ -591,7 +591,7 @@ public class EventParser {
                         return period;
                     }
                     break;
-                case 42: case 45: case 3: case 7:
+                case SportInfo.BEACH_VOLLEYBALL: case SportInfo.BADMINTON: case SportInfo.TENNIS: case SportInfo.VOLLEYBALL:
                     period = SportInfo.translations.optString(String.format("scorebox_tennis_set_%d", value));
                     return period;
             }
@@ -600,7 +600,7 @@ public class EventParser {
             return period;
         }
 
-        if( 2 == sport_id) {
+        if( SportInfo.FOOTBALL == sport_id) {
 	        dvalue = data.optDouble("period");
             value = (int)dvalue;
             if(dvalue - value > 0.4)

@@ -996,7 +996,7 @@ public class EventsManager implements LanguageManager.Listener {
             int score2 = 0;
             if (p != null) {
                 for (int i = 0; i < count; i++) {
-                    if (sport_id == 1 && i == 2) {
+                    if (sport_id == SportInfo.BASKETBALL && i == 2) {
                         String name = sport == null ? "HALF" : sport.getHaltTimeName();
                         periods.addColumn(name, Integer.toString(score1), Integer.toString(score2), 1);
                     }

@@ -792,7 +792,7 @@ public class Main extends FragmentActivity
 
     private final int LEFT_ANIMATION_STOPPED = 0;
     private final int LEFT_ANIMATION_RUNNING = 1;
-    private int leftAnimationState = 0;
+    private int leftAnimationState = LEFT_ANIMATION_STOPPED;
 
     /**
      * x1 holds the position where the finger went down; every delta is measured from that point.
@@ -1709,7 +1709,7 @@ public class Main extends FragmentActivity
             try {
                 JSONObject json = new JSONObject();
                 json.put("type", "pre-match");
-                json.put("sport_id", 1);
+                json.put("sport_id", SportInfo.BASKETBALL);
                 openLink(json);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1720,7 +1720,7 @@ public class Main extends FragmentActivity
             try {
                 JSONObject json = new JSONObject();
                 json.put("type", "pre-match");
-                json.put("sport_id", 24);
+                json.put("sport_id", SportInfo.EVENTS_OF_THE_DAY);
                 openLink(json);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1965,7 +1965,7 @@ public class Main extends FragmentActivity
             ActivityCompat.requestPermissions(
                     activity,
                     PERMISSIONS_STORAGE,
-                    1
+                    REQUEST_EXTERNAL_STORAGE
             );
         }
     }

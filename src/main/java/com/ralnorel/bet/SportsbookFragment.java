@@ -215,7 +215,7 @@ public class SportsbookFragment extends BaseFragment implements ListViewMagicHea
     public void onScrollProgress(float progress) {
         // The progress is sent before the view check, so listeners get it even after the view is
         // gone. The indicator fades along with it.
-        Messenger.getInstance().sendMessage(0, progress);
+        Messenger.getInstance().sendMessage(Messenger.SPORTS_BOOK_SLIDES_ALPHA, progress);
 
         View view = getView();
         if(view == null){

@@ -212,7 +212,7 @@ public class SportsbookFragmentOld extends BaseFragment implements ListViewMagic
     @Override
     public void onScrollProgress(float value) {
         // The progress is broadcast even when the view is already gone.
-        Messenger.getInstance().sendMessage(0, value);
+        Messenger.getInstance().sendMessage(Messenger.SPORTS_BOOK_SLIDES_ALPHA, value);
 
         View view = getView();
         if (view == null)

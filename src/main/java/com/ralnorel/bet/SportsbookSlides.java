@@ -226,7 +226,7 @@ public class SportsbookSlides extends BaseFragment implements Messenger.Listener
     public void onMessage(int message, final Object object) {
         switch (message) {
             // Message 0 carries the new alpha for the slide buttons
-            case 0:
+            case Messenger.SPORTS_BOOK_SLIDES_ALPHA:
                 final View view = getView();
                 if (view == null)
                     return;

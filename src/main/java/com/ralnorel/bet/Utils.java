@@ -257,7 +257,7 @@ public class Utils {
      * Id 0 has its own icon; otherwise same lookup and fallback as getIconId with large drawables.
      */
     public static int getLargeIconId(int iconId, Context context) {
-        if(iconId == 0){
+        if(iconId == SportInfo.ALL){
             return R.drawable.all;
         }
         if(iconId == SportInfo.STREAM && BuildConfig.type == AppType.LT){
