@@ -2952,12 +2952,12 @@ public class RalnoRelAPI {
     private void updateStreamMask() {
         if (BuildConfig.type == AppType.LT) {
             if (locationCountry.equals("LT")) {
-                streamMask = 255;
+                streamMask = Stream.ALL;
             } else {
-                streamMask = 0;
+                streamMask = Stream.NONE;
             }
         } else {
-            streamMask = 0;
+            streamMask = Stream.NONE;
         }
     }
 

@@ -136,27 +136,27 @@ public class User {
             // 10.
             this.streamMask = 0;
             if (streams.optBoolean("nubo",false)) {
-                streamMask |= 1;
+                streamMask |= Stream.NUBO;
             } else {
-                streamMask &= ~1;
+                streamMask &= ~Stream.NUBO;
             }
             if (streams.optBoolean("perform",false)) {
-                streamMask |= 4;
+                streamMask |= Stream.PERFORM;
             } else {
-                streamMask &= ~4;
+                streamMask &= ~Stream.PERFORM;
             }
             if (streams.optBoolean("img",false)) {
-                streamMask |= 2;
+                streamMask |= Stream.IMG;
             } else {
-                streamMask &= ~2;
+                streamMask &= ~Stream.IMG;
             }
             if (streams.optBoolean("unas",false)) {
-                streamMask |= 8;
+                streamMask |= Stream.UNAS;
             } else {
-                streamMask &= ~8;
+                streamMask &= ~Stream.UNAS;
             }
             // the nubo bit is always cleared
-            streamMask &= ~1;
+            streamMask &= ~Stream.NUBO;
         }
 
         updateListeners();

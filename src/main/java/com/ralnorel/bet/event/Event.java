@@ -506,16 +506,16 @@ public class Event implements Comparable<Event>
             switch (s)
             {
                 case "unas":
-                    stream.setType(8);
+                    stream.setType(Stream.UNAS);
                     break;
                 case "img_dge":
-                    stream.setType(2);
+                    stream.setType(Stream.IMG);
                     break;
                 case "perform":
-                    stream.setType(4);
+                    stream.setType(Stream.PERFORM);
                     break;
                 case "nubo_tv":
-                    stream.setType(1);
+                    stream.setType(Stream.NUBO);
                     break;
             }
         }

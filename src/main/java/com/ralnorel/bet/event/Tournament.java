@@ -2,6 +2,7 @@ package com.ralnorel.bet.event;
 
 import com.ralnorel.bet.EventsManager;
 import com.ralnorel.bet.Parser;
+import com.ralnorel.bet.Stream;
 import com.ralnorel.bet.Utils;
 
 import java.util.ArrayList;
@@ -155,16 +156,16 @@ public class Tournament implements Comparable<Tournament> {
 
                 switch (type) {
                     case "unas":
-                        e.stream.setType(8);
+                        e.stream.setType(Stream.UNAS);
                         break;
                     case "nubo_tv":
-                        e.stream.setType(1);
+                        e.stream.setType(Stream.NUBO);
                         break;
                     case "img_dge":
-                        e.stream.setType(2);
+                        e.stream.setType(Stream.IMG);
                         break;
                     case "perform":
-                        e.stream.setType(4);
+                        e.stream.setType(Stream.PERFORM);
                         break;
                 }
             }
