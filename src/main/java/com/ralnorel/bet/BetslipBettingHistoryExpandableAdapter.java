@@ -18,9 +18,8 @@ public class BetslipBettingHistoryExpandableAdapter extends BettingHistoryExpand
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // View type 2 is BettingHistoryData.FOOTER. Every other type falls back to the base
-        // adapter.
-        if (viewType == 2) {
+        // Every type other than the footer falls back to the base adapter.
+        if (viewType == BettingHistoryData.FOOTER) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.beting_history_item_footer, parent, false);
             fontManager.updateFonts(v);

@@ -108,9 +108,8 @@ class BettingHistoryData implements CashoutButtonsStates.Listener {
         int index;
 
         public ItemHeader(JSONObject data) {
-            // Type 0 is HEADER. The data itself is stored by update, which ItemsContainer.add
-            // always calls next.
-            super(0);
+            // The data itself is stored by update, which ItemsContainer.add always calls next.
+            super(HEADER);
             date = Utils.getDateFromServerTime(data.optString("date"));
         }
 

@@ -998,7 +998,7 @@ public class EventsManager implements LanguageManager.Listener {
                 for (int i = 0; i < count; i++) {
                     if (sport_id == SportInfo.BASKETBALL && i == 2) {
                         String name = sport == null ? "HALF" : sport.getHaltTimeName();
-                        periods.addColumn(name, Integer.toString(score1), Integer.toString(score2), 1);
+                        periods.addColumn(name, Integer.toString(score1), Integer.toString(score2), Periods.HALF);
                     }
                     String period = Integer.toString(i + 1);
                     JSONObject score = p.optJSONObject(period);
@@ -1010,7 +1010,7 @@ public class EventsManager implements LanguageManager.Listener {
 
                         // The last addColumn argument separates column kinds: 0 for periods, 1 for
                         // the half, 3 for sets, 2 for the total.
-                        periods.addColumn(period, score.optString("T1"), score.optString("T2"), 0);
+                        periods.addColumn(period, score.optString("T1"), score.optString("T2"), Periods.SIMPLE);
                         if (!scoreNotSetInStats) {
                             if (lastIsTotal && i + 1 == count) {
                                 statsText = String.format("%s-%s", score.optString("T1"), score.optString("T2"));
@@ -1034,13 +1034,13 @@ public class EventsManager implements LanguageManager.Listener {
             if (SportInfo.setsSport(sport_id) && !json.isNull("total")) {
                 String name = sport == null ? "SETS" : sport.getQuoterPeriodName();
                 JSONObject score = json.optJSONObject("total");
-                periods.addColumn(name, score.optString("T1"), score.optString("T2"), 3);
+                periods.addColumn(name, score.optString("T1"), score.optString("T2"), Periods.SET);
                 team1.bigScore = score.optString("T1");
                 team2.bigScore = score.optString("T2");
             }
 
             if (hasScore) {
-                periods.addColumn(sport == null ? "TOTAL" : sport.getPointsName(), team1.score, team2.score, 2);
+                periods.addColumn(sport == null ? "TOTAL" : sport.getPointsName(), team1.score, team2.score, Periods.TOTAL);
                 stats.periods = periods;
 
                 if (!lastIsTotal) {

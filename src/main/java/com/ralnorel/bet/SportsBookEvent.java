@@ -83,7 +83,7 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
     int lastClickedId = 0;
     EventBundle createdFrom;
     public boolean unfoldFirst = true;
-    int lastState = 0;
+    int lastState = SCROLL_STATE_IDLE;
     CustomImageButton2 lastClicked;
     boolean isVideoPaused = false;
     private VideoView video;
@@ -747,7 +747,7 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
                     tRow = new TableRow(getActivity());
                     View tView = inflater.inflate(R.layout.stats_time_text_item, tRow, false);
                     TextView tv = (TextView)tView.findViewById(R.id.time);
-                    if (stats.timer != null && stats.timer.time_type != 0) {
+                    if (stats.timer != null && stats.timer.time_type != TimerLabels.Timer.STATIC) {
                         timerLabels.add(tv,stats.timer);
                         timerLabels.start();
                     } else if (stats.time != null) {
@@ -811,12 +811,12 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
                     int cType = periods.getColumnType(j);
                     tv = (TextView)inflater.inflate(R.layout.stats_item, tRow, false);
                     switch (cType) {
-                        case 1: {
+                        case Periods.HALF: {
                             tv.setTextColor(getResources().getColor(R.color.stats_total_text_back));
                             tv.setTag(R.string.COLOR_TAG, getResources().getColor(R.color.stats_total_back));
                             break;
                         }
-                        case 2: {
+                        case Periods.TOTAL: {
                             tv.setTextColor(getResources().getColor(R.color.stats_total_text_back));
                             tv.setTag(R.string.COLOR_TAG, getResources().getColor(R.color.stats_total_back));
                             break;
@@ -853,7 +853,7 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
                     TextView tv = (TextView)tView.findViewById(R.id.time);
                     if (!SportInfo.hasActiveTime(event.sportId())) {
                         tv.setVisibility(View.GONE);
-                    } else if (stats.timer != null && stats.timer.time_type != 0) {
+                    } else if (stats.timer != null && stats.timer.time_type != TimerLabels.Timer.STATIC) {
                         timerLabels.add(tv,stats.timer);
                         timerLabels.start();
                     } else if (stats.time != null) {
@@ -921,12 +921,12 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
                     int cType = periods.getColumnType(j);
                     tv = (TextView)inflater.inflate(R.layout.stats_item, tRow, false);
                     switch (cType) {
-                        case 1: {
+                        case Periods.HALF: {
                             tv.setTextColor(getResources().getColor(R.color.stats_total_text_back));
                             tv.setTag(R.string.COLOR_TAG, getResources().getColor(R.color.stats_total_back));
                             break;
                         }
-                        case 2: {
+                        case Periods.TOTAL: {
                             tv.setTextColor(getResources().getColor(R.color.stats_total_text_back));
                             tv.setTag(R.string.COLOR_TAG, getResources().getColor(R.color.stats_total_back));
                             break;
@@ -1607,7 +1607,7 @@ public class SportsBookEvent extends BaseFragment implements ListViewMagicHeader
     public void onLiveSports(EventsManager eventsManager) {
         View root = getView();
         if (root == null) return;
-        if (lastState == 0) {
+        if (lastState == SCROLL_STATE_IDLE) {
             onCreateItems(eventsManager.getEvent(Integer.parseInt(eventId)),root,eventsManager);
         }
     }
