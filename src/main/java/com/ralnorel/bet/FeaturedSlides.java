@@ -140,7 +140,7 @@ public class FeaturedSlides {
 
     @Override
     public int getCount() {
-      return slides.length() * 100;
+      return slides.length() * Slides.max_count;
     }
 
     @Override

@@ -278,7 +278,7 @@ public class HomeMainFragmnet extends SlidesFragment
 			if (slides.length() == 1)
 				return slides.length();
 			else
-			return slides.length() * 100;
+			return slides.length() * Slides.max_count;
 		}
 
 		@Override
