@@ -60,8 +60,7 @@ public class CasinoGamesInsideAdapterLt extends RecyclerView.Adapter<RecyclerVie
         MainViewHolder viewHolder1 = (MainViewHolder) viewHolder;
         final Casino.Game item = games.get(i);
         viewHolder1.title.setText(item.getTitle());
-        Casino.Game game = item;
-        viewHolder1.icon.setImageFromUrl(((Main) context).getApi().getImagePath(game.getIconUrl()));
+        viewHolder1.icon.setImageFromUrl(((Main) context).getApi().getImagePath(item.getIconUrl()));
         // The whole row is the tap target. The listener is set on every bind, so a recycled holder
         // opens its current game.
         viewHolder1.all.setOnClickListener(new View.OnClickListener() {

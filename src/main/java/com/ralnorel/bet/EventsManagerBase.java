@@ -206,8 +206,7 @@ public class EventsManagerBase {
 			// A missing sport_id, tournament_id or id makes getInt throw. The exception is caught
 			// and null is returned, so the event is skipped.
 			int sport_id = eventData.getInt("sport_id");
-			Sport sport = null;
-			sport = sports.get(sport_id);
+			Sport sport = sports.get(sport_id);
 
 			// The sport and its translations come from the first event of that sport in the
 			// payload.
