@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnorel.bet.event.Event;
+import com.ralnorel.bet.event.Filter;
 import com.ralnorel.bet.event.Odd;
 
 import java.util.ArrayList;
@@ -176,7 +177,7 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                             // run of rows with the same getTeam(). Team 0 is home and any other
                             // value is away. For teams 0,0,1 this gives home title, two rows, away
                             // title, one row. If the teams interleave, the title repeats.
-                            if (!Constants.TABLET && object.id == 48 && object.under_over) {
+                            if (!Constants.TABLET && object.id == Filter.PlayersGroupFilter && object.under_over) {
                                 int oldValue = -1;
                                 for (EventParser.Row row : object.rows) {
                                     int currentValue = row.getTeam();
@@ -190,13 +191,13 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                                     }
                                     addRow48NoTeam(event, object, row, container, inflater);
                                 }
-                            } else if (object.id == 48 && (object.three || object.two)) {
+                            } else if (object.id == Filter.PlayersGroupFilter && (object.three || object.two)) {
                                 int index = 0;
                                 for (EventParser.Row row : object.rows) {
                                     addRow(event, object, row, container, inflater, index);
                                     index++;
                                 }
-                            } else if (object.id == 4) {
+                            } else if (object.id == Filter.HANDICAPS) {
                                 // Starting from "" gives the first row a header unless its team
                                 // name is empty. After that, a header goes in only when the name
                                 // changes from the previous row.
@@ -212,7 +213,7 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                                     addRow(event, object, row, container, inflater, index);
                                     index++;
                                 }
-                            } else if (object.id == 7) {
+                            } else if (object.id == Filter.Team_Totals) {
                                 int index = 0;
                                 // The -1 start makes the first row always open a block. Each
                                 // change of team from the code adds a team-name header and then an
@@ -228,7 +229,7 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                                     addRow(event, object, row, container, inflater, index);
                                     index++;
                                 }
-                            } else if (object.id == 6) {
+                            } else if (object.id == Filter.Totals) {
                                 int index = 0;
                                 for (EventParser.Row row : object.rows) {
                                     // Group 6 gets a single over/under header, placed before the
@@ -1003,7 +1004,7 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
             // Tablet under/over: at index 0, a header row with both team names goes first. Each
             // row's odds are then paired (0,1) and (2,3). A missing first-pair odd hides its
             // side, and the second pair is drawn only when four odds exist.
-            if (object.id == 48 && object.under_over) {
+            if (object.id == Filter.PlayersGroupFilter && object.under_over) {
                 if (index == 0) {
                     View v = inflater.inflate(R.layout.event_row, parent, false);
                     ViewGroup layout = (ViewGroup) v;
@@ -1027,7 +1028,7 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                 parent.addView(v);
             }
         } else {
-            if (object.id == 48 && object.under_over) {
+            if (object.id == Filter.PlayersGroupFilter && object.under_over) {
                 View v = inflater.inflate(R.layout.event_row, parent, false);
                 ViewGroup layout = (ViewGroup) v;
 
@@ -1037,7 +1038,7 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                 Odd player2 = (row.odds.size() > 1) ? row.odds.get(1) : null;
 
                 addToRowPlayerKofs(event, player1, player2, layout, inflater);
-            } else if (object.id == 48 && object.three) {
+            } else if (object.id == Filter.PlayersGroupFilter && object.three) {
                 if (row.odds.size() > 0) {
                     Odd odd = row.odds.get(0);
                     // With tag titles, a "player1 - player2 filter" header is followed by a 1/X/2
@@ -1049,7 +1050,7 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                         addSimpleRow(event, row, parent, inflater);
                 } else
                     addSimpleRow(event, row, parent, inflater);
-            } else if (object.id == 48 && object.two) {
+            } else if (object.id == Filter.PlayersGroupFilter && object.two) {
                 if (row.odds.size() > 0) {
                     Odd odd = row.odds.get(0);
                     // The two-slot layout is used only with tag titles and exactly two odds. Any
@@ -1068,17 +1069,17 @@ class EventFiltersItemAdapter extends ArrayAdapter<EventParser.Filter> {
                         addSimpleRow(event, row, parent, inflater);
                 } else
                     addSimpleRow(event, row, parent, inflater);
-            } else if (object.id == 1) {
+            } else if (object.id == Filter.MAIN) {
                 // Phone layouts by group id: 1 is 1/X/2, 3 is double, 4 is paired add-odd columns,
                 // and 6 and 7 are centered over/under rows. Any other group gets simple rows.
                 add2_3Row(event, row, parent, inflater);
-            } else if (object.id == 3) {
+            } else if (object.id == Filter.Double_Chance) {
                 addDouble(event, row, parent, inflater);
-            } else if (object.id == 4) {
+            } else if (object.id == Filter.HANDICAPS) {
                 addAddOddAddOdd(event, row, parent, inflater);
-            } else if (object.id == 6) {
+            } else if (object.id == Filter.Totals) {
                 addTotalTypeRowCenteredNew(event, row, parent, inflater);
-            } else if (object.id == 7) {
+            } else if (object.id == Filter.Team_Totals) {
                 addTotalTypeRowCenteredNew(event, row, parent, inflater);
             } else {
                 addSimpleRow(event, row, parent, inflater);

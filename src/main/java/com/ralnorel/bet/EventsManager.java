@@ -1192,7 +1192,7 @@ public class EventsManager implements LanguageManager.Listener {
 
         // The code falls back to the "code" key when "odd_code" is absent.
         odd.setCode(json.optString("odd_code", json.optString("code")));
-        if (odd.filter == 48
+        if (odd.filter == Filter.PlayersGroupFilter
             && odd.orderFrom(odd.code, "ODD_HND_PLR_") != -1) {
             odd.row_id = json.optInt("team_players_order_id");// player handicap odds use the player order as row
         }

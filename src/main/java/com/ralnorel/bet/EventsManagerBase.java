@@ -51,7 +51,7 @@ public class EventsManagerBase {
 		
 		for ( Map.Entry<Integer, Odd> entry : oddsList.entrySet() ) {
 			Odd odd = entry.getValue() ;
-			if ( odd.filter != 57 )
+			if ( odd.filter != Filter.Outrights )
 				return false;
 		}
 		return true;
@@ -141,7 +141,7 @@ public class EventsManagerBase {
 			if(event.outright) {
 				odd.tournament_title = event.tournament_title;
 				if( odd.event_title == null || odd.event_title.length() == 0) {
-					if(odd.filter == 57) {
+					if(odd.filter == Filter.Outrights) {
 						odd.event_title = event.tournament_title;
 					}
 				}
@@ -178,7 +178,7 @@ public class EventsManagerBase {
 		// setCode must run before the filter 48 check, because orderFrom reads odd.code.
 		odd.setCode(oddData.optString("odd_code", oddData.optString("code")));
 
-        if(odd.filter == 48) {
+        if(odd.filter == Filter.PlayersGroupFilter) {
             if (odd.orderFrom(odd.code, "ODD_HND_PLR_") != -1)
                 odd.row_id = oddData.optInt("team_players_order_id");
 	    }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralnorel.bet.event.Event;
+import com.ralnorel.bet.event.Filter;
 import com.ralnorel.bet.event.Odd;
 import com.ralnorel.bet.event.Sport;
 import com.ralnorel.bet.event.Stats;
@@ -521,7 +522,7 @@ class LiveEventsItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 			if (!event.valid()) {
 				holder.oddsGroup.setVisibility(View.GONE);
-			} else if (event.hasMainOdds && event.hasRowOdds(1, 300)) {
+			} else if (event.hasMainOdds && event.hasRowOdds(Filter.MAIN, 300)) {
 
 				Map<String, Odd> odds = new HashMap<>();
 
@@ -552,7 +553,7 @@ class LiveEventsItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 				holder.oddsGroup.setVisibility(View.VISIBLE);
 
-			} else if (event.hasRowOdds(1, 100)) {
+			} else if (event.hasRowOdds(Filter.MAIN, 100)) {
 
 				Map<String, Odd> odds = new HashMap<>();
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnorel.bet.event.Event;
+import com.ralnorel.bet.event.Filter;
 import com.ralnorel.bet.event.Odd;
 
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class SportsbookTournament extends BaseFragment implements PathItem.Liste
                 eventOutright = firstEvent.outright;
 
             if (eventOutright) {
-                List<Odd> officialOddsList = firstEvent.getFilterOdds(58);
+                List<Odd> officialOddsList = firstEvent.getFilterOdds(Filter.Special);
                 // Events are reordered by the filter 57 odd only when the first event has no
                 // filter 58 odds. Otherwise the delivered order is kept.
                 if (officialOddsList == null || officialOddsList.size() == 0) {
@@ -201,8 +202,8 @@ public class SportsbookTournament extends BaseFragment implements PathItem.Liste
 
                 ArrayList<Object> outrightItems = new ArrayList<Object>();
                 for (Event event : events) {
-                    List<Odd> officialOdds = event.getFilterOdds(58);
-                    event.getFilterOdds(1);
+                    List<Odd> officialOdds = event.getFilterOdds(Filter.Special);
+                    event.getFilterOdds(Filter.MAIN);
                     // Events without filter 58 odds, or that are not outright, get a plain event
                     // row. The rest expand into filter and odd rows.
                     if (officialOdds == null || officialOdds.isEmpty() || !event.outright) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnorel.bet.event.Event;
+import com.ralnorel.bet.event.Filter;
 import com.ralnorel.bet.event.Odd;
 
 import java.util.ArrayList;
@@ -281,7 +282,7 @@ public class SportsbookTournamentAdapter {
                 // Outright events use only the two team slots. The draw slot is hidden but keeps
                 // its space.
                 if (event.outright) {
-                    List<Odd> odds = event.getFilterOdds(57);
+                    List<Odd> odds = event.getFilterOdds(Filter.Outrights);
                     oddsGroup.findViewById(R.id.draw).setVisibility(View.INVISIBLE);
 
                     List<View> views = new ArrayList<>();
