@@ -261,6 +261,9 @@ public class CasinoGamesInside extends BaseFragment implements Casino.Listener, 
 			listView.setDividerHeight(0);
 
 			listView.setAdapter(new ItemAdapter(getActivity(), items, m_Casino));
+			listView.setSelectionFromTop(top_index, top);
+			top = 0;
+			top_index = 0;
 
 			m_Casino.getSlides();
 
