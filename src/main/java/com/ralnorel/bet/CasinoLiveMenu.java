@@ -161,6 +161,7 @@ public class CasinoLiveMenu extends BaseFragment implements CasinoLive.Listener 
         if(savedInstanceState!=null){
             top = savedInstanceState.getInt("top", 0);
             top_index = savedInstanceState.getInt("top_index", 0);
+            ((ListView) getView().findViewById(R.id.listView)).setSelectionFromTop(top_index, top);
         }
 
         super.onActivityCreated(savedInstanceState);

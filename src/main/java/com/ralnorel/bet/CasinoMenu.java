@@ -217,6 +217,9 @@ public class CasinoMenu extends BaseFragment implements Casino.Listener {
 
             ItemAdapter itemAdapter = new ItemAdapter(getActivity(), categories);
             listView.setAdapter(itemAdapter);
+            listView.setSelectionFromTop(top_index, top);
+            top = 0;
+            top_index = 0;
 
             view.requestLayout();
         } catch (Exception e) {

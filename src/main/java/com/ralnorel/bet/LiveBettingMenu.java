@@ -173,8 +173,12 @@ public class LiveBettingMenu extends BaseFragment  implements EventsManager.List
             if(adapter != null){
                 adapter.setArray(sports);
                 adapter.notifyDataSetChanged();
-            }else
+            }else {
                 ItemList.setAdapter(new ItemAdapter(getActivity(), sports));
+                ItemList.setSelectionFromTop(top_index, top);
+                top = 0;
+                top_index = 0;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
