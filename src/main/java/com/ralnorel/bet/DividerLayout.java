@@ -88,7 +88,8 @@ public class DividerLayout extends LinearLayout {
 						margin = params.bottomMargin + params.topMargin;
 					}
 					
-					// The offset adds each visible child's height plus its top and bottom margins.
+					// The offset adds the height plus top and bottom margins of every child that is not
+					// GONE; an INVISIBLE child still takes its slot.
 					// The line sits at offset - 1, the last pixel row of that slot. With 40 and 60
 					// px children that each have 5 px margins, lines fall at y=49 and y=119.
 					offset += child.getHeight() + margin;

@@ -47,7 +47,8 @@ public class LiveBettingTabletInPreMatch extends BaseFragment implements LiveEve
     private Listener listener;
 
     /**
-     * Scroll position read from saved state. createAdapterForSport resets both to 0.
+     * Scroll position read from saved state, or the tournament header picked from the arguments.
+     * createAdapterForSport scrolls the list there once the sport is built, then resets both to 0.
      */
     int top = 0;
     int top_index = 0;

@@ -326,8 +326,8 @@ public class LiveGamesActivity extends Activity implements User.Listener {
 
     /**
      * Fills the jackpot panel from the server object. Null hides the panel and stops the refresh
-     * timer. Otherwise the first non-null call starts a timer that refetches the jackpot
-     * periodically.
+     * timer. Otherwise the first non-null call while no timer runs starts one that refetches the
+     * jackpot periodically.
      */
     public void updateJackpot(JSONObject jackpot) {
 
@@ -490,8 +490,8 @@ public class LiveGamesActivity extends Activity implements User.Listener {
             );
         }
 
-        // Created only once. Later calls keep the running timer, which calls the fetching
-        // updateJackpot() with period 30000.
+        // Created when none is running (onPause and a null jackpot close it). Later calls keep the
+        // running timer, which calls the fetching updateJackpot() with period 30000.
         if (timer == null) {
             timer = new PeriodicTimerSimple(30000L, new PeriodicTimerSimple.Listener() {
                 @Override

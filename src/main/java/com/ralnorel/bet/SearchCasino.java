@@ -86,7 +86,7 @@ public class SearchCasino extends Search implements Casino.Listener {
             item.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ClearFocus();
-                    // A casino game is opened by id only.
+                    // A casino game is opened by its slug only.
                     listener.onSearchOpenCasino(game.getSlug());
                 }
             });

@@ -1081,8 +1081,8 @@ public class CameraNewFragment extends Fragment {
     }
 
     /**
-     * The camera is started or built 200 ms after onStart. The setup runnable is cancelled in
-     * onDestroyView.
+     * The camera is built 200 ms after onStart; a camera whose delayed stop from onStop is still
+     * pending is stopped first. The setup runnable is cancelled in onDestroyView.
      */
     @Override
     public void onStart() {
