@@ -57,8 +57,8 @@ public class AspectView extends FrameLayout {
             height = (int)(width * aspect);
 
             ViewGroup.LayoutParams p = getLayoutParams();
-            // The height is written into the layout params and the minimum height so that
-            // super.onMeasure lays children out at that size.
+            // The height is written into the layout params and the minimum height, and passed to
+            // super.onMeasure as an EXACTLY spec, so children are laid out at that size.
             p.height = height;
 
             setMinimumHeight(height);

@@ -49,7 +49,6 @@ public class CasinoGamesInsideAdapterLt extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
         View v = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.game_item_lt, parent, false);
         fontManager.updateFonts(v);
         return new MainViewHolder(v);

@@ -158,8 +158,8 @@ public class DialogFactory {
 			f.updateFonts(back);
 			dialog.show();
 
-			// -2 is WRAP_CONTENT, so the window wraps its content in both directions on both
-			// device types. It is applied after show().
+			// The window wraps its content in both directions on both device types. It is applied
+			// after show().
 			if (Constants.TABLET) {
 				dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			} else {

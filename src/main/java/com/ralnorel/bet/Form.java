@@ -368,7 +368,6 @@ public class Form {
                 }
             }
 
-            // type 0 is a post request
             if (this.action.type == Action.ActionType_POST) {
                 api.post(action, params, CreateValidatorResponseListener(key));
             }
@@ -638,7 +637,7 @@ public class Form {
     public void runActionInWebView(WebView web, Action action) {
         String actionUrl = action.getAction(null, this);
 
-        // type 1 loads the url, type 0 posts the parameters
+        // GET loads the url, POST posts the parameters
         if (action.type == Action.ActionType_GET) {
             web.loadUrl(actionUrl);
         }

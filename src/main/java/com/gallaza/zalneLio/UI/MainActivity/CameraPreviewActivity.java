@@ -745,7 +745,6 @@ public class CameraPreviewActivity extends AppCompatActivity implements
     }
 
     private void showsnackBar(String message) {
-        // -1 is Snackbar.LENGTH_SHORT.
         Snackbar.make(findViewById(R.id.newMain), message, Snackbar.LENGTH_SHORT).show();
     }
 
