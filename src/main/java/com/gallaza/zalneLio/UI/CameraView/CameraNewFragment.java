@@ -1101,24 +1101,13 @@ public class CameraNewFragment extends Fragment {
                 fotoapparat.stop();
                 fotoapparat = null;
             }
-            if (fotoapparat != null) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (fotoapparat != null) {
-                            fotoapparat.start();
-                        }
-                    }
-                }, 200);
-            } else {
-                fotoapparatSetupHandler.postDelayed(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            setupCamera();
-                                                        }
-                                                    }, 200
-                );
-            }
+            fotoapparatSetupHandler.postDelayed(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        setupCamera();
+                                                    }
+                                                }, 200
+            );
         }
 
 
