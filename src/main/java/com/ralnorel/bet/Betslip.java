@@ -1339,7 +1339,7 @@ public class Betslip extends BaseFragment implements BetslipManager.Listener, Us
 
         public String toString() {
             BetslipManager betslip = getBetslipManager();
-            return String.format("%s%s%s (%s)", betslip.currencyPrefix, data.optString("stake"), betslip.currencyPostfix, SettingsState.newServerToDate(data.optString("valid_until")));
+            return String.format("%s%s%s (%s)", betslip.currencyPrefix, data.optString("stake"), betslip.currencyPostfix, getApi().getSettingsState().newServerToDate(data.optString("valid_until")));
         }
     }
 }

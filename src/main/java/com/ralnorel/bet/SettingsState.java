@@ -131,14 +131,14 @@ public class SettingsState {
     }
 
     /**
-     * Same parsing as newServerToServer, but outputs "yyyy-MM-dd HH:mm".
+     * Same parsing as newServerToServer, but outputs "yyyy-MM-dd HH:mm" in the user's zone, as
+     * toShort does for the same dates elsewhere.
      */
-    public static String newServerToDate(String serverNewTime) {
+    public String newServerToDate(String serverNewTime) {
         try {
             liveServerLongNew.setTimeZone(TimeZone.getTimeZone("UTC"));
             final Date date = liveServerLongNew.parse(serverNewTime.replaceAll("Z$", "+0000"));
-            // The zone the user chose, as toShort uses for the same dates elsewhere.
-            localShort.setTimeZone(Main.Instance != null ? Main.Instance.getApi().getTimeZone() : TimeZone.getDefault());
+            localShort.setTimeZone(timeZone);
             return localShort.format(date);
         } catch (Exception e) {
             e.printStackTrace();
