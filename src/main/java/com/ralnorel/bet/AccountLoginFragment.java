@@ -94,7 +94,14 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 
 				}
 			});
-			((EditText)allView.findViewById(R.id.passwordText)).setText(sp.getString("PASSWORD_PREFERENCE",""));
+			// The password is kept encrypted; one that can't be read back is not filled in.
+			String savedPassword = sp.getString("PASSWORD_PREFERENCE","");
+			try {
+				savedPassword = savedPassword.isEmpty() ? "" : BiometricHelper.decriptSavedPassword(savedPassword);
+			} catch (Exception e) {
+				savedPassword = "";
+			}
+			((EditText)allView.findViewById(R.id.passwordText)).setText(savedPassword);
 		}
 		final CheckBox saveUserName = (CheckBox)allView.findViewById(R.id.save_user_name);
 		if (!Constants.SAVE_USER) {
@@ -427,7 +434,11 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 		}
 		if (Constants.SAVE_PASSWORD) {
 			if (sp.getBoolean("SAVE_PASSWORD_PREFERENCE", false)) {
-				editor.putString("PASSWORD_PREFERENCE", password);
+				try {
+					editor.putString("PASSWORD_PREFERENCE", BiometricHelper.encriptSavedPassword(password));
+				} catch (Exception e) {
+					editor.putString("PASSWORD_PREFERENCE", "");
+				}
 			} else {
 				editor.putString("PASSWORD_PREFERENCE", "");
 			}

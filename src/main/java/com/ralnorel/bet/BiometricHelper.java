@@ -56,6 +56,8 @@ public class BiometricHelper {
 
     private static String KeyStoreId = "AndroidKeyStore";
     private static String SecretKeyName = "SecretKey";
+    // The key of the password the login form remembers, which it fills in without a prompt.
+    private static String SavedPasswordKeyName = "SavedPasswordKey";
 
     /**
      * Each call replaces the earlier prompt and callback. The listener gets true on success and
@@ -106,6 +108,7 @@ public class BiometricHelper {
             promptInfo = new BiometricPrompt.PromptInfo.Builder()
                     .setTitle(translations.get(context.getString(R.string.biometrics_load)))
                     .setNegativeButtonText(translations.get(context.getString(R.string.cancel)))
+                    .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                     .build();
 
             biometricPrompt.authenticate(promptInfo);
@@ -160,6 +163,7 @@ public class BiometricHelper {
                 promptInfo = new BiometricPrompt.PromptInfo.Builder()
                         .setTitle(translations.get(context.getString(R.string.biometrics_save)))
                         .setNegativeButtonText(translations.get(context.getString(R.string.cancel)))
+                        .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                         .build();
 
                 biometricPrompt.authenticate(promptInfo);
@@ -178,11 +182,23 @@ public class BiometricHelper {
      * Output has the form "Base64(ciphertext),Base64(IV)", which is the only form decript accepts.
      */
     public String encript(String text) throws IOException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, InvalidKeyException, NoSuchPaddingException, BadPaddingException, KeyStoreException, IllegalBlockSizeException {
-        return encryptSecretInformation(text);
+        return encryptSecretInformation(text, SecretKeyName);
     }
 
     public String decript(String text) throws IOException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, InvalidKeyException, NoSuchPaddingException, BadPaddingException, KeyStoreException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
-        return decryptSecretInformation(text);
+        return decryptSecretInformation(text, SecretKeyName);
+    }
+
+    /**
+     * As encript and decript, with a key that needs no prompt: for the password the login form
+     * remembers.
+     */
+    public static String encriptSavedPassword(String text) throws IOException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, InvalidKeyException, NoSuchPaddingException, BadPaddingException, KeyStoreException, IllegalBlockSizeException {
+        return new BiometricHelper().encryptSecretInformation(text, SavedPasswordKeyName);
+    }
+
+    public static String decriptSavedPassword(String text) throws IOException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, InvalidKeyException, NoSuchPaddingException, BadPaddingException, KeyStoreException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
+        return new BiometricHelper().decryptSecretInformation(text, SavedPasswordKeyName);
     }
 
     private void generateSecretKey(KeyGenParameterSpec keyGenParameterSpec) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
@@ -204,9 +220,9 @@ public class BiometricHelper {
     }
 
     /**
-     * Returns the AES key stored under SecretKeyName and creates it on first use.
+     * Returns the AES key stored under keyName and creates it on first use.
      */
-    private SecretKey getSecretKey() throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, UnrecoverableKeyException {
+    private SecretKey getSecretKey(String keyName) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, UnrecoverableKeyException {
 
         KeyStore keyStore = KeyStore.getInstance(KeyStoreId);
 
@@ -214,18 +230,23 @@ public class BiometricHelper {
         keyStore.load(null);
 
         // Generate the key if it does not already exist
-        if (keyStore.getKey(SecretKeyName, null) == null) {
+        if (keyStore.getKey(keyName, null) == null) {
             try {
-                // This key needs no user authentication, so encript and decript work without a
-                // prompt. Block mode and padding must match getCipher, or cipher.init rejects the
-                // key. If generation throws, the error is only printed and the getKey below
-                // returns null.
-                generateSecretKey(new KeyGenParameterSpec.Builder(
-                        SecretKeyName,
-                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                        .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
-                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
-                        .build());
+                // The biometric key is usable only for 60 seconds after the user authenticated,
+                // so encript and decript work only after a successful prompt; the saved-password
+                // key needs no user authentication. Block mode and padding must match getCipher,
+                // or cipher.init rejects the key. If generation throws, the error is only printed
+                // and the getKey below returns null.
+                if (keyName.equals(SecretKeyName)) {
+                    generateSecretKey();
+                } else {
+                    generateSecretKey(new KeyGenParameterSpec.Builder(
+                            keyName,
+                            KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                            .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                            .build());
+                }
                 keyStore.load(null);
             }catch (Exception exx)
             {
@@ -233,7 +254,7 @@ public class BiometricHelper {
             }
         }
 
-        return ((SecretKey)keyStore.getKey(SecretKeyName, null));
+        return ((SecretKey)keyStore.getKey(keyName, null));
     }
 
     /**
@@ -407,10 +428,10 @@ public class BiometricHelper {
                 }
             }
 
-            private String encryptSecretInformation(String secretInformation) throws NoSuchAlgorithmException, NoSuchPaddingException, UnrecoverableKeyException, CertificateException, KeyStoreException, IOException, BadPaddingException, IllegalBlockSizeException, InvalidKeyException {
+            private String encryptSecretInformation(String secretInformation, String keyName) throws NoSuchAlgorithmException, NoSuchPaddingException, UnrecoverableKeyException, CertificateException, KeyStoreException, IOException, BadPaddingException, IllegalBlockSizeException, InvalidKeyException {
                 // Exceptions are unhandled for getCipher() and getSecretKey().
                 Cipher cipher =getCipher();
-                SecretKey secretKey = getSecretKey();
+                SecretKey secretKey = getSecretKey(keyName);
                 // No IV is passed, so the keystore picks a fresh random IV and the same text
                 // encrypts differently each time. getIV returns that IV so it can be stored.
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
@@ -426,12 +447,12 @@ public class BiometricHelper {
                 return Base64.encodeToString(encryptedBytes, Base64.DEFAULT) + "," + Base64.encodeToString(cipher.getIV(), Base64.DEFAULT);
             }
 
-            private String decryptSecretInformation(String encryptedData)  throws NoSuchAlgorithmException, NoSuchPaddingException, UnrecoverableKeyException, CertificateException, KeyStoreException, IOException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
+            private String decryptSecretInformation(String encryptedData, String keyName)  throws NoSuchAlgorithmException, NoSuchPaddingException, UnrecoverableKeyException, CertificateException, KeyStoreException, IOException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
                 // Exceptions are unhandled for getCipher() and getSecretKey().
                 String[] arr = encryptedData.split(",");
 
                 Cipher cipher = getCipher();
-                SecretKey secretKey = getSecretKey();
+                SecretKey secretKey = getSecretKey(keyName);
                 // The IV must be the one saved by encryptSecretInformation. In CBC a different IV
                 // changes the first decrypted block.
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(Base64.decode(arr[1], Base64.DEFAULT)));

@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class AccountLoginTest {
         waitLoggedInAs(main, "empty");
     }
 
-    /** Remembered login and logout: the login name and password ticked to be remembered are filled in after logging out; logout ends the server session. */
+    /** Remembered login and logout: the login name and password ticked to be remembered are filled in after logging out, the password not kept as typed; logout ends the server session. */
     @Test
     public void logoutAndRememberedLogin() throws Exception {
         Main main = start(false);
@@ -101,6 +102,8 @@ public class AccountLoginTest {
         ((CheckBox) login.getView().findViewById(R.id.save_password)).setChecked(true);
         typeAndLogin(login, "empty", "empty123");
         waitLoggedInAs(main, "empty");
+        Map<String, ?> kept = main.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getAll();
+        assertFalse(kept.toString(), kept.containsValue("empty123"));
         logout(main);
         JSONObject status = RalnoRelApiTest.call(main.getApi()::getProfile).object;
         assertFalse(status.toString(), status.getJSONObject("user").getBoolean("logged_in"));
