@@ -303,11 +303,17 @@ public class GallazaRulesTest {
         };
     }
 
-    /** What handleActivityResult reports: an error or a result suppresses the user exit; nothing recorded counts as an exit. */
+    /**
+     * What handleActivityResult reports: an error or a result suppresses the user exit; nothing recorded counts as an
+     * exit. The SDK started without its settings ends at once with an exit code.
+     */
     @Test
     public void outcomeIsHandedBackToTheCallersListener() {
         List<String> calls = new ArrayList<>();
         try {
+            GallazaController.getInstance().setSettings(null);
+            assertTrue(Robolectric.buildActivity(CameraPreviewActivity.class).setup().get().isFinishing());
+            assertNotNull(GallazaController.exitCode);
             GallazaController.exitCode = new ExitCode(1);
             GallazaController.gallazaError = new GallazaErrorResponse("TOKEN_NOT_VALID", "Token is not valid");
             GallazaController.handleActivityResult(5, null, recorder(calls));

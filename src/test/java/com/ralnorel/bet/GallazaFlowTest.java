@@ -131,7 +131,7 @@ public class GallazaFlowTest {
      * calls end it, and handleActivityResult hands the error to the caller's listener. Choosing a
      * document, as far as it goes: after the process was killed the SDK comes back from its saved
      * settings (only a start for a result can) with the documents offered at once; choosing one asks
-     * for the camera, then the document type goes to the unreachable server and the refusal is
+     * for the camera, then the document type goes, once, to the unreachable server and the refusal is
      * handed back the same way.
      */
     @Test
@@ -177,6 +177,8 @@ public class GallazaFlowTest {
         assertEquals(Status.LOADING, model.getSetDocumentTypeResponseMutableLiveData().getValue().status);
         AppRun.waitUntil("the refused document type", () -> model.getSetDocumentTypeResponseMutableLiveData().getValue().status
                 == Status.ERROR && AppRun.texts(screen).contains(SERVICE_ERROR));
+        restored.pause().resume();
+        assertEquals("the granted camera continues the flow once", Status.ERROR, model.getSetDocumentTypeResponseMutableLiveData().getValue().status);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(sdk.isFinishing());
         outcome.clear();

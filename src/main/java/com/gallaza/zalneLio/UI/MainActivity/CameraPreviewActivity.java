@@ -121,6 +121,11 @@ public class CameraPreviewActivity extends AppCompatActivity implements
         // The restore runs before setContentView because it sets the locale, and the layout
         // inflated afterwards picks that locale up.
         restoreAppAfterDeath(savedInstanceState);
+        // A fresh start without settings has already finished with its exit code; nothing else
+        // runs.
+        if (savedInstanceState == null && isFinishing()) {
+            return;
+        }
         observeCountriesList();
         observeProccessUploadCompletion();
         observeUploadsFinished();
@@ -222,9 +227,10 @@ public class CameraPreviewActivity extends AppCompatActivity implements
         super.onPostResume();
 
         // Set in onRequestPermissionsResult when the camera is granted. The document flow
-        // continues here, once the activity has resumed, instead of inside the permission
+        // continues here once, after the activity has resumed, instead of inside the permission
         // callback.
         if(mReturningWithResult) {
+            mReturningWithResult = false;
             if(this.selectedDocument != null) {
                 observeIfCanSetupCameraFragment(selectedDocument);
                 cameraViewModel.setDocumentType(selectedDocument);
@@ -700,11 +706,12 @@ public class CameraPreviewActivity extends AppCompatActivity implements
             }
         });
 
-        // This relies on GallazaController.processUploadCompletion having been created in
-        // observeUploadsFinished under the same getHandleResultsChecking setting.
+        // Only a SUCCESS marks GallazaController.processUploadCompletion, which observeUploadsFinished
+        // has created by then under the same getHandleResultsChecking setting. The loading value
+        // that processing and a retake set first, and an error, leave it as it is.
         cameraViewModel.getProcessUploadCompletion().observe(this, processUploadCompletionResource -> {
 
-            if (processUploadCompletionResource != null) {
+            if (processUploadCompletionResource != null && processUploadCompletionResource.status == Status.SUCCESS) {
                 if (GallazaController.getInstance().getSettings().getHandleResultsChecking() != null
                         && GallazaController.getInstance().getSettings().getHandleResultsChecking()) {
                     GallazaController.processUploadCompletion.setSuccess(true);
