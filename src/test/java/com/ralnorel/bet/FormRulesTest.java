@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,11 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ralnorel.bet.tasks.PermissionUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -179,5 +182,28 @@ public class FormRulesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A camera request for a page that the system cancels, with empty results, grants nothing. */
+    @Test
+    public void cancelledPermissionRequestGrantsNothing() throws Exception {
+        Main main = AppRun.start(false);
+        List<String> heard = new ArrayList<>();
+        PermissionUtil.Listener listener = new PermissionUtil.Listener() {
+            public void onAllPermissionGranted(String[] permissions) {
+                heard.add("all granted");
+            }
+
+            public void onPermissionGranted(String[] permissions) {
+                heard.add(permissions.length + " granted");
+            }
+
+            public void onPermissionDeneid(String[] permissions) {
+                heard.add(permissions.length + " denied");
+            }
+        };
+        PermissionUtil.requestPermissions(main, new String[]{Manifest.permission.CAMERA}, listener);
+        main.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(Arrays.asList("0 granted", "0 denied"), heard);
     }
 }

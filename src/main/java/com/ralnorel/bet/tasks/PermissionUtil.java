@@ -54,8 +54,9 @@ public class PermissionUtil {
 
             // Every registered listener gets this result, not only the one that made the request.
             for (Listener permissionsUtil : new ArrayList<>(listeners.keySet())) {
-                // An empty result, with no permissions at all, also counts as all granted.
-                if (denied.size() == 0) {
+                // An empty result, with no permissions at all, is a cancelled request: nothing is
+                // granted.
+                if (denied.size() == 0 && granted.size() > 0) {
                     permissionsUtil.onAllPermissionGranted(granted.toArray(new String[granted.size()]));
                 }
                 // Both callbacks run every time, possibly with empty arrays.
