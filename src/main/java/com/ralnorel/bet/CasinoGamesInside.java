@@ -281,14 +281,14 @@ public class CasinoGamesInside extends BaseFragment implements Casino.Listener, 
 	}
 
 	/**
-	 * The slide spinner is hidden on both success and error. An adapter is set only when the
-	 * response holds a "banners" array.
+	 * The slide spinner is hidden on both success and error, unless the view is gone by then. An
+	 * adapter is set only when the response holds a "banners" array.
 	 */
 	void updateSlides(View slide, Slides slides)
 	{
 		View progressBar = slide.findViewById(R.id.slide_progressBar);
 		progressBar.setVisibility(View.VISIBLE);
-		getApi().getCasinoGamesSlides(new RalnoRelAPI.ResponseJsonListener() {
+		getApi().getCasinoGamesSlides(new RalnoRelAPI.ResponseFragmentJsonListener(this) {
 			@Override
 			public void onResponse(JSONObject response)
 			{
@@ -301,7 +301,7 @@ public class CasinoGamesInside extends BaseFragment implements Casino.Listener, 
 			}
 
 			@Override
-			public void onError(Response response)
+			public void onShowError(Response response)
 			{
 				progressBar.setVisibility(View.GONE);
 			}

@@ -447,10 +447,10 @@ public class CasinoGamesInsideLt extends BaseFragment implements Casino.Listener
 
         final View progressBar = parent.findViewById(R.id.slide_progressBar);
         // The slide spinner stays visible until the banner request answers, with or without
-        // success.
+        // success, while the view is still there.
         progressBar.setVisibility(View.VISIBLE);
 
-          getApi().getCasinoGamesSlides(new RalnoRelAPI.ResponseJsonListener()
+          getApi().getCasinoGamesSlides(new RalnoRelAPI.ResponseFragmentJsonListener(this)
           {
             @Override
             public void onResponse(JSONObject response)
@@ -473,7 +473,7 @@ public class CasinoGamesInsideLt extends BaseFragment implements Casino.Listener
             }
 
             @Override
-            public void onError(Response error)
+            public void onShowError(Response error)
             {
                 progressBar.setVisibility(View.GONE);
 
