@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 
 import java.io.File;
@@ -77,7 +78,9 @@ public class PicturesProvider extends BaseFragment {
                 imageFile = new File(getActivity().getExternalFilesDir(null), imgFileName);
             }
 
-            this.imageFile = Uri.fromFile(imageFile);
+            // From API 24 a file URI may not leave the app, so the camera gets the file provider's.
+            this.imageFile = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(imageFile)
+                    : FileProvider.getUriForFile(getActivity(), "com.ralnorel.betapp.lt.provider", imageFile);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.imageFile);
 
             final Intent chooserIntent = Intent.createChooser(gallIntent, getString(R.string.pick_title));
