@@ -210,6 +210,12 @@ public class LiveGamesActivity extends Activity implements User.Listener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        getMyApplication().getApi().getUser().removeListener(this);
+        super.onDestroy();
+    }
+
     View getView() {
         return findViewById(R.id.main);
     }
