@@ -129,7 +129,7 @@ public class CasinoLiveGamesNewAdapter extends ArrayAdapter<Object> {
         }
 
 
-        image.getId();
+        image.setImageFromUrl(((Main) getContext()).getApi().getImagePath(game.getIconUrl()));
 
 
         TextView title = (TextView) view.findViewById(R.id.title);
