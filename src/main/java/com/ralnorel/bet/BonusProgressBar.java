@@ -64,6 +64,7 @@ public class BonusProgressBar extends RelativeLayout {
     public void setProgress(float progress) {
         this.progress = progress;
         requestLayout();
+        invalidate();
     }
 
     public void init ()

@@ -32,6 +32,8 @@ public class CardView extends FrameLayout {
     android.graphics.Path clipPath = new android.graphics.Path();
 
     public void init() {
+        // A FrameLayout without a background skips onDraw, and with it the clip.
+        setWillNotDraw(false);
     }
 
     RectF rect = new RectF();

@@ -22,8 +22,10 @@ public class FixWidthTextView extends TextView {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     int w = getMeasuredWidth();
     int h = getMeasuredHeight();
-    if (w < 0 || h < 0) {
+    if (w <= 0 || h <= 0) {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    } else {
+      setMeasuredDimension(w, h);
     }
   }
 }
