@@ -94,14 +94,7 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 
 				}
 			});
-			// The password is kept encrypted; one that can't be read back is not filled in.
-			String savedPassword = sp.getString("PASSWORD_PREFERENCE","");
-			try {
-				savedPassword = savedPassword.isEmpty() ? "" : BiometricHelper.decriptSavedPassword(savedPassword);
-			} catch (Exception e) {
-				savedPassword = "";
-			}
-			((EditText)allView.findViewById(R.id.passwordText)).setText(savedPassword);
+			((EditText)allView.findViewById(R.id.passwordText)).setText(getSavedPassword(sp));
 		}
 		final CheckBox saveUserName = (CheckBox)allView.findViewById(R.id.save_user_name);
 		if (!Constants.SAVE_USER) {
@@ -396,6 +389,23 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 		});
 	}
 
+	/**
+	 * The remembered password, kept encrypted from Android 6 on, where the key store holds AES keys.
+	 * One that can't be read back is cleared and not used.
+	 */
+	static String getSavedPassword(SharedPreferences sp) {
+		String saved = sp.getString("PASSWORD_PREFERENCE", "");
+		if (saved.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			return saved;
+		}
+		try {
+			return BiometricHelper.decriptSavedPassword(saved);
+		} catch (Exception e) {
+			sp.edit().putString("PASSWORD_PREFERENCE", "").apply();
+			return "";
+		}
+	}
+
 	public static void loginWithSavedCredentials(final IResult<Boolean, Boolean> result, Main main, RalnoRelAPI mApi){
 		if (Constants.SAVE_USER&&Constants.SAVE_PASSWORD){
 			SharedPreferences sp = main.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
@@ -403,7 +413,7 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 			boolean savePass = sp.getBoolean("SAVE_PASSWORD_PREFERENCE", false);
 			if (saveName&&savePass){
 				mApi.login(sp.getString("USER_NAME_PREFERENCE",""),
-						sp.getString("PASSWORD_PREFERENCE",""), new RalnoRelAPI.LoginResponseListener() {
+						getSavedPassword(sp), new RalnoRelAPI.LoginResponseListener() {
 					@Override
 					public void onLoginResponse(Response response) {
 						result.OnResult(true);
@@ -435,7 +445,8 @@ public class AccountLoginFragment extends BaseFragment implements WeakEventsMana
 		if (Constants.SAVE_PASSWORD) {
 			if (sp.getBoolean("SAVE_PASSWORD_PREFERENCE", false)) {
 				try {
-					editor.putString("PASSWORD_PREFERENCE", BiometricHelper.encriptSavedPassword(password));
+					editor.putString("PASSWORD_PREFERENCE", Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+							? password : BiometricHelper.encriptSavedPassword(password));
 				} catch (Exception e) {
 					editor.putString("PASSWORD_PREFERENCE", "");
 				}

@@ -35,10 +35,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Shows BiometricPrompt dialogs for login and save, encrypts strings with an AES key held in
- * AndroidKeyStore, and keeps a saved flag, a user and a password in the "PREFERENCES"
- * SharedPreferences. Build must run before any preference accessor, or sharedPreferences is still
- * null.
+ * Shows BiometricPrompt dialogs for login and save, encrypts strings with AES keys held in
+ * AndroidKeyStore (one for these credentials, one for the password the login form remembers), and
+ * keeps a saved flag, a user and a password in the "PREFERENCES" SharedPreferences. Build must run
+ * before any preference accessor, or sharedPreferences is still null.
  */
 public class BiometricHelper {
 
@@ -232,9 +232,9 @@ public class BiometricHelper {
         // Generate the key if it does not already exist
         if (keyStore.getKey(keyName, null) == null) {
             try {
-                // The biometric key is usable only for 60 seconds after the user authenticated,
-                // so encript and decript work only after a successful prompt; the saved-password
-                // key needs no user authentication. Block mode and padding must match getCipher,
+                // The biometric key is usable only for 60 seconds after the user authenticated
+                // (a strong biometric prompt or the screen lock), so encript and decript follow a
+                // successful prompt; the saved-password key needs no user authentication. Block mode and padding must match getCipher,
                 // or cipher.init rejects the key. If generation throws, the error is only printed
                 // and the getKey below returns null.
                 if (keyName.equals(SecretKeyName)) {
@@ -381,14 +381,14 @@ public class BiometricHelper {
 
 
             /**
-             * Returns true only for BIOMETRIC_SUCCESS; every other result, or an exception, gives
-             * false.
+             * Returns true only for BIOMETRIC_SUCCESS with a strong biometric, the kind the prompts
+             * ask for; every other result, or an exception, gives false.
              */
             public static boolean CanUse(Context context) {
                 boolean result = false;
                 try {
                     BiometricManager biometricManager = BiometricManager.from(context);
-                    switch (biometricManager.canAuthenticate()) {
+                    switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
                         case BiometricManager.BIOMETRIC_SUCCESS:
                             Log.d("MY_APP_TAG", "App can authenticate using biometrics.");
                             result = true;
