@@ -31,7 +31,9 @@ public class PicturesProvider extends BaseFragment {
 
     private boolean hadCameraPermission() {
         boolean hasCameraPreview = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-        boolean hasPermissions = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        // From Android 13 storage can no longer be granted; the photo goes to the app's own files.
+        boolean hasPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         return hasCameraPreview && hasPermissions;
     }
 
