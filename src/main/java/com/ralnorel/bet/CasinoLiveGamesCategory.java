@@ -80,6 +80,8 @@ public class CasinoLiveGamesCategory extends SlidesFragment implements CasinoLiv
         RecyclerView listView = (RecyclerView) branch.findViewById(R.id.games) ;
 
         adapter = new CasinoLiveGamesAdapter(getChildFragmentManager(), getApi(), getFontManager(), this, true);
+        // On tablets the adapter's own refresh puts this slides row first.
+        adapter.slides = getSlides();
 
 
         // Tablets use two columns with separators. The providers button, providers list and
