@@ -234,9 +234,9 @@ public class BiometricHelper {
             try {
                 // The biometric key is usable only for 60 seconds after the user authenticated
                 // (a strong biometric prompt or the screen lock), so encript and decript follow a
-                // successful prompt; the saved-password key needs no user authentication. Block mode and padding must match getCipher,
-                // or cipher.init rejects the key. If generation throws, the error is only printed
-                // and the getKey below returns null.
+                // successful prompt; the saved-password key needs no user authentication. Block
+                // mode and padding must match getCipher, or cipher.init rejects the key. If
+                // generation throws, the error is only printed and the getKey below returns null.
                 if (keyName.equals(SecretKeyName)) {
                     generateSecretKey();
                 } else {

@@ -176,7 +176,7 @@ public class Main extends FragmentActivity
             try {
                 Main.this.hideDownloadIndicator();
                 Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                        ? FileProvider.getUriForFile(Main.this, "com.ralnorel.betapp.lt.provider", file)
+                        ? FileProvider.getUriForFile(Main.this, FILE_PROVIDER, file)
                         : Uri.fromFile(file);
                 Intent intent = new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(uri, "application/vnd.android.package-archive");
@@ -514,6 +514,9 @@ public class Main extends FragmentActivity
     }
 
     public static int RC_SIGN_IN = 23498;
+
+    // The manifest's FileProvider, for update packages and camera pictures.
+    static final String FILE_PROVIDER = "com.ralnorel.betapp.lt.provider";
 
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {

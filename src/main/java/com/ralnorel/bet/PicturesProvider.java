@@ -82,7 +82,7 @@ public class PicturesProvider extends BaseFragment {
 
             // From API 24 a file URI may not leave the app, so the camera gets the file provider's.
             this.imageFile = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(imageFile)
-                    : FileProvider.getUriForFile(getActivity(), "com.ralnorel.betapp.lt.provider", imageFile);
+                    : FileProvider.getUriForFile(getActivity(), Main.FILE_PROVIDER, imageFile);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.imageFile);
 
             final Intent chooserIntent = Intent.createChooser(gallIntent, getString(R.string.pick_title));
